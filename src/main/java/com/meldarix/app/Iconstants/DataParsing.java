@@ -1,0 +1,104 @@
+package com.meldarix.app.Iconstants;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+import com.meldarix.app.ui.Splash;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The provider's provisioning answer and the balance link: one HTTP request carrying the
+ * credentials and the device fields that Splash gathers, answered with one key=value a line.
+ */
+public class DataParsing {
+
+    public static String balance = "", registrarIp = "", size = "", vpn = "", newkey = "",
+            en_pref = "", prefix = "", oldkey = "", sprt = "", rtrp = "", rereg = "", keep = "",
+            ip = "", bal_url = "", pin2pin = "", vRecharge = "", onlineCredit = "", email = "",
+            ratesWebURL = "", FILE_UPLOAD_URL = "", signup_url = "", api_url = "", api_usr = "",
+            api_pwd = "", header = "", footer = "", smsApi = "", chat_page_user = "";
+
+    /** Returns 5 when provisioned, 2 for an inactive account, 3 when the server can't be reached, 1 when refused. */
+    public static int setOPXMLData(String link, String brandpin, String username, String password) {
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        form.add(new BasicNameValuePair("brandpin", "" + brandpin));
+        form.add(new BasicNameValuePair("username", "" + username));
+        form.add(new BasicNameValuePair("password", "" + password));
+        form.add(new BasicNameValuePair("imei", Splash.imei));
+        form.add(new BasicNameValuePair("version", Splash.versionNum));
+        form.add(new BasicNameValuePair("osversion", Splash.osversionNum));
+        form.add(new BasicNameValuePair("country", Splash.country));
+        form.add(new BasicNameValuePair("isp", Splash.isp));
+        String answer;
+        try {
+            HttpPost post = new HttpPost(link);
+            post.setEntity(new UrlEncodedFormEntity(form));
+            HttpResponse response = new DefaultHttpClient().execute(post);
+            answer = EntityUtils.toString(response.getEntity(), "ISO-8859-1");
+        } catch (IOException e) {
+            return 3;
+        }
+        int status = 1;
+        for (String line : answer.split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq < 0) continue;
+            String key = line.substring(0, eq).trim(), value = line.substring(eq + 1).trim();
+            if (key.equals("status")) {
+                status = Integer.parseInt(value);
+                continue;
+            }
+            try {
+                Field field = DataParsing.class.getField(key);
+                field.set(null, value);
+            } catch (NoSuchFieldException | IllegalAccessException e) {
+                // a field this app does not use
+            }
+        }
+        return status;
+    }
+
+    /** Reads the balance link; sends APP_balance_update, or APP_balance_update_zero when nothing is left. */
+    public static void setBalance(String link, String httpLink, String displayName, String username,
+                                  String password, Context ctx) throws IOException {
+        List<NameValuePair> form = new ArrayList<NameValuePair>();
+        form.add(new BasicNameValuePair("username", username));
+        form.add(new BasicNameValuePair("password", password));
+        HttpPost post = new HttpPost(link);
+        post.setEntity(new UrlEncodedFormEntity(form));
+        String answer = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity(), "ISO-8859-1").trim();
+        double amount;
+        try {
+            amount = Double.parseDouble(answer);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        balance = answer;
+        ctx.sendBroadcast(new Intent(amount > 0 ? "com.telvalin.mosipplus.APP_balance_update"
+                : "com.telvalin.mosipplus.APP_balance_update_zero"));
+    }
+
+    public static String encrypt_SHA1(String msg) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(msg.getBytes("ISO-8859-1"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

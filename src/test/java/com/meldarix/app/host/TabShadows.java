@@ -1,0 +1,77 @@
+package com.meldarix.app.host;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part for HomeSIP's tabs: Robolectric's own TabHost, TabSpec and TabActivity shadows only
+ * record tabs, so these empty shadows let the framework's code run, and the LocalActivityManager
+ * shadow builds each tab's activity the way the phone would, as a child of the tab host's activity.
+ */
+public class TabShadows {
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivity {
+    }
+
+    @Implements(LocalActivityManager.class)
+    public static class TabActivityManager {
+        @RealObject
+        LocalActivityManager real;
+        private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+        private ActivityController<? extends Activity> current;
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            ActivityController<? extends Activity> tab = tabs.get(id);
+            if (current != null && current != tab) current.pause();
+            if (tab == null) {
+                Activity parent = ReflectionHelpers.getField(real, "mParent");
+                tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).create();
+                ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
+                tab.start().postCreate(null).resume();
+                tabs.put(id, tab);
+            } else if (current != tab) {
+                tab.resume();
+            }
+            current = tab;
+            return tab.get().getWindow();
+        }
+
+        @Implementation
+        protected Activity getActivity(String id) {
+            ActivityController<? extends Activity> tab = tabs.get(id);
+            return tab == null ? null : tab.get();
+        }
+
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return current == null ? null : current.get();
+        }
+    }
+}
