@@ -46,6 +46,10 @@ public class SipProfile {
         return profile;
     }
 
+    public String getSipUserName() {
+        return username;
+    }
+
     public ContentValues getDbContentValues() {
         ContentValues values = new ContentValues();
         if (id != -1) values.put("id", id);

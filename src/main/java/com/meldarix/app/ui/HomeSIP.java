@@ -1,7 +1,10 @@
 package com.meldarix.app.ui;
 
 import android.app.TabActivity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.meldarix.app.R;
 import com.meldarix.app.api.ISipService;
@@ -22,5 +25,23 @@ public class HomeSIP extends TabActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.home);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, "Check Rates");
+        menu.add(0, 2, 0, "Recharge PIN");
+        menu.add(0, 3, 0, "Transfer Credit");
+        menu.add(0, 4, 0, "Online Charge");
+        menu.add(0, 5, 0, "Rates List");
+        menu.add(0, 6, 0, "Customer Service");
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?>[] screens = { Rates.class, RechargePin.class, TransferCredit.class, PurchaseCredit.class, PurchaseCredit.class, CustomerService.class };
+        startActivity(new Intent(this, screens[item.getItemId() - 1]).putExtra("values", item.getItemId() == 4 ? "onlinecharge" : "rates"));
+        return true;
     }
 }
