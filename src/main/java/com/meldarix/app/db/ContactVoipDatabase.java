@@ -1,5 +1,6 @@
 package com.meldarix.app.db;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,11 +17,34 @@ public class ContactVoipDatabase {
     }
 
     public ArrayList<String> getDBPhoneRecords() {
+        return numbers("voip_contacts");
+    }
+
+    /** The device numbers already sent to the provider's CONTACTSTATUS. */
+    public ArrayList<String> getNativeDBPhoneRecords() {
+        return numbers("native_numbers");
+    }
+
+    private ArrayList<String> numbers(String table) {
         ArrayList<String> numbers = new ArrayList<String>();
-        Cursor c = db.rawQuery("SELECT number FROM voip_contacts", null);
+        Cursor c = db.query(table, new String[]{"number"}, null, null, null, null, null);
         while (c.moveToNext()) numbers.add(c.getString(0));
         c.close();
         return numbers;
+    }
+
+    public void addNativePhnum(String number) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        db.insert("native_numbers", null, values);
+    }
+
+    public void addRow(String number, String name, String extra) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("name", name);
+        values.put("extra", extra);
+        db.insert("voip_contacts", null, values);
     }
 
     public void deleteRows(String number) {

@@ -21,6 +21,7 @@ public class DBAdapter extends SQLiteOpenHelper {
                 + " transport INTEGER, proxy TEXT)");
         db.execSQL("CREATE TABLE rates (prefix TEXT, rate TEXT)");
         db.execSQL("CREATE TABLE voip_contacts (number TEXT, name TEXT, extra TEXT)");
+        db.execSQL("CREATE TABLE native_numbers (number TEXT)");
     }
 
     @Override
