@@ -50,6 +50,11 @@ public class SipProfile {
         return username;
     }
 
+    /** The domain of the account's address: acc_id is "name <sip:user@domain>". */
+    public String getSipDomain() {
+        return acc_id.substring(acc_id.indexOf('@') + 1).replace(">", "").trim();
+    }
+
     public ContentValues getDbContentValues() {
         ContentValues values = new ContentValues();
         if (id != -1) values.put("id", id);
