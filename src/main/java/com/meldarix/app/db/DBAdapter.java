@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/** The app's database: SIP accounts, rates, and the numbers known to be app users. */
+/** The app's database: SIP accounts, rates, the numbers known to be app users, and the call log. */
 public class DBAdapter extends SQLiteOpenHelper {
 
     private SQLiteDatabase db;
@@ -21,6 +21,8 @@ public class DBAdapter extends SQLiteOpenHelper {
                 + " transport INTEGER, proxy TEXT)");
         db.execSQL("CREATE TABLE rates (prefix TEXT, rate TEXT)");
         db.execSQL("CREATE TABLE voip_contacts (number TEXT, name TEXT, extra TEXT)");
+        db.execSQL("CREATE TABLE call_logs (id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, time INTEGER,"
+                + " duration INTEGER, type INTEGER)");
     }
 
     @Override

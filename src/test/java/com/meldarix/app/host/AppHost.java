@@ -8,10 +8,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meldarix.app.api.ISipService;
+import com.meldarix.app.service.SipService;
 import com.meldarix.app.ui.Splash;
 
 import org.robolectric.Robolectric;
@@ -40,8 +43,21 @@ public class AppHost {
     /** Intents the app sent to other apps (mail, browser, contacts). */
     public final List<Intent> external = new ArrayList<>();
 
+    /** The SIP service the app binds; created here, as Robolectric creates no services. */
+    public final SipService sip;
+    private static ISipService lastSip;
+
     public AppHost() {
         Splash.userSettings_httpLink = PROVIDER;
+        // a new host is a new start of the app: the SIP stack of the one before stops
+        try {
+            if (lastSip != null) lastSip.sipStop();
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        sip = Robolectric.buildService(SipService.class).create().get();
+        lastSip = ISipService.Stub.asInterface(sip.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), lastSip.asBinder());
     }
 
     /** Opens Splash as the launcher does. */
