@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-/** The app's database: SIP accounts, rates, and the numbers known to be app users. */
+/** The app's database: SIP accounts, rates, the numbers known to be app users, and the call log. */
 public class DBAdapter extends SQLiteOpenHelper {
 
     private SQLiteDatabase db;

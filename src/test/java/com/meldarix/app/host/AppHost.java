@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.meldarix.app.api.ISipService;
+import com.meldarix.app.service.SipService;
 import com.meldarix.app.ui.Splash;
 
 import org.robolectric.Robolectric;
@@ -42,9 +45,22 @@ public class AppHost {
     /** Intents the app sent to other apps (mail, browser, contacts). */
     public final List<Intent> external = new ArrayList<>();
 
+    /** The SIP service the app binds; created here, as Robolectric creates no services. */
+    public final SipService sip;
+    private static ISipService lastSip;
+
     public AppHost() {
         Splash.userSettings_httpLink = PROVIDER;
         if (ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI) == null) Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        // a new host is a new start of the app: the SIP stack of the one before stops
+        try {
+            if (lastSip != null) lastSip.sipStop();
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        sip = Robolectric.buildService(SipService.class).create().get();
+        lastSip = ISipService.Stub.asInterface(sip.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), lastSip.asBinder());
     }
 
     /** Opens Splash as the launcher does. */
