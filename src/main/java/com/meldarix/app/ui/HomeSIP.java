@@ -21,6 +21,9 @@ public class HomeSIP extends TabActivity {
     public static ISipService service;
     public static boolean calloghit, call_conn_status, home_status;
     private static HomeSIP instance;
+    /** The tabs, in the order the screens' indexes use. */
+    private static final Class<?>[] TABS = {CallLogsActivity.class, CustomerService.class};
+    private static final String[] TAB_NAMES = {"Recents", "Support"};
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -48,6 +51,10 @@ public class HomeSIP extends TabActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.home);
+        for (int i = 0; i < TABS.length; i++) {
+            getTabHost().addTab(getTabHost().newTabSpec(TAB_NAMES[i]).setIndicator(TAB_NAMES[i])
+                    .setContent(new Intent(this, TABS[i])));
+        }
         Intent sip = new Intent(this, SipService.class);
         startService(sip);
         bindService(sip, connection, BIND_AUTO_CREATE);

@@ -1,6 +1,7 @@
 package com.meldarix.app.host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The host's part for HomeSIP's tabs: Robolectric's own TabHost, TabSpec and TabActivity shadows only
+ * The host's part for HomeSIP's tabs: Robolectric's own TabHost, TabSpec, ActivityGroup and TabActivity shadows only
  * record tabs, so these empty shadows let the framework's code run, and the LocalActivityManager
  * shadow builds each tab's activity the way the phone would, as a child of the tab host's activity.
  */
@@ -34,8 +35,12 @@ public class TabShadows {
     public static class RealTabSpec {
     }
 
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ShadowActivity {
+    }
+
     @Implements(TabActivity.class)
-    public static class RealTabActivity extends ShadowActivity {
+    public static class RealTabActivity extends RealActivityGroup {
     }
 
     @Implements(LocalActivityManager.class)

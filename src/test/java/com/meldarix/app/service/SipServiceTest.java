@@ -45,13 +45,9 @@ public class SipServiceTest {
 
     @Test
     public void dialledNumberReachesTheFarEndAndIsLoggedWhenItHangsUp() throws Exception {
-        // the far end at kamailio's gateway: answers, then hangs up after 1.5 s
-        Process sipp = new ProcessBuilder("sipp", "-sf", "src/test/resources/uas-hangup.xml",
-                "-i", "127.0.0.1", "-p", "5070", "-m", "1", "-nostdin")
-                .redirectErrorStream(true).redirectOutput(new File("target/sipp.log")).start();
+        Process sipp = farEnd();
         try {
             AppHost host = registered();
-            host.until("sipp", 5000, () -> portTaken(5070));
             HomeSIP.service.makeCallWithOptions("4420123456", 1, null);
             host.until("call up", 10000, () -> HomeSIP.call_conn_status && firstByte(host, "abc.txt") == 1);
             host.until("hang up", 10000, () -> PreferenceManager.getDefaultSharedPreferences(host.app)
@@ -70,6 +66,16 @@ public class SipServiceTest {
         AppHost host = registered();
         HomeSIP.service.setAccountRegistration(1, 0);
         host.until("unregistered", 5000, () -> !"Registered".equals(regStatus(host)));
+    }
+
+    /** The far end at kamailio's gateway: answers one call, then hangs up after 1.5 s. */
+    public static Process farEnd() throws Exception {
+        Process sipp = new ProcessBuilder("sipp", "-sf", "src/test/resources/uas-hangup.xml",
+                "-i", "127.0.0.1", "-p", "5070", "-m", "1", "-nostdin")
+                .redirectErrorStream(true).redirectOutput(new File("target/sipp.log")).start();
+        long end = System.currentTimeMillis() + 5000;
+        while (!portTaken(5070) && System.currentTimeMillis() < end) Thread.sleep(50);
+        return sipp;
     }
 
     static boolean portTaken(int port) {
