@@ -1,16 +1,26 @@
 package com.meldarix.app.ui;
 
 import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 import com.meldarix.app.R;
 import com.meldarix.app.api.ISipService;
+import com.telvalin.xmpp.client.XMPPRosterServiceAdapter;
+import com.telvalin.xmpp.client.service.IXMPPRosterService;
+import com.telvalin.xmpp.client.service.XMPPService;
 
 /** The home screen: one tab a part of the app. */
 public class HomeSIP extends TabActivity {
 
     public static ISipService service;
     public static boolean calloghit;
+    /** The XMPP service, once bound. */
+    public static XMPPRosterServiceAdapter serviceAdapter;
     private static HomeSIP instance;
 
     public static HomeSIP getInstance() {
@@ -22,5 +32,27 @@ public class HomeSIP extends TabActivity {
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.home);
+        bindXMPPService();
+    }
+
+    /** True while the XMPP service is logged in. */
+    public static boolean isConnected() {
+        return serviceAdapter != null && serviceAdapter.isAuthenticated();
+    }
+
+    /** Binds the XMPP service and, unless the user turned the connection off, logs in. */
+    private void bindXMPPService() {
+        Intent intent = new Intent(this, XMPPService.class).setAction("com.telvalin.xmpp.client.XMPPSERVICE");
+        bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                serviceAdapter = new XMPPRosterServiceAdapter(IXMPPRosterService.Stub.asInterface(binder));
+                if (PreferenceManager.getDefaultSharedPreferences(HomeSIP.this).getBoolean("connstartup", true))
+                    serviceAdapter.connect();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+                serviceAdapter = null;
+            }
+        }, BIND_AUTO_CREATE);
     }
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meldarix.app.ui.Splash;
+import com.telvalin.xmpp.client.service.XMPPService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,14 @@ public class AppHost {
 
     public AppHost() {
         Splash.userSettings_httpLink = PROVIDER;
+        createXMPPService();
+    }
+
+    /** Robolectric creates no services: the XMPP service is made here, and its binder handed to bindService. */
+    private void createXMPPService() {
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+                service.onBind(new Intent(app, XMPPService.class)));
     }
 
     /** Opens Splash as the launcher does. */
