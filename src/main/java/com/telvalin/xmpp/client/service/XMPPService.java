@@ -113,7 +113,7 @@ public class XMPPService extends Service {
 			mConnection.addConnectionListener(new ConnectionListener() {
 				@Override
 				public void connectionClosedOnError(Exception e) {
-					mWorker.execute(() -> closed(e.getMessage()));
+					closed(e.getMessage());
 				}
 			});
 			mConnection.addAsyncStanzaListener(this::messageReceived,
