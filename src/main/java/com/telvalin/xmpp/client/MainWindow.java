@@ -68,9 +68,6 @@ import com.meldarix.app.R;
 import com.meldarix.app.db.SmsDBManager;
 import com.meldarix.app.ui.HomeSIP;
 import com.meldarix.app.ui.messages.MessageHistory;
-import com.meldarix.app.ui.messages.SMSHistory;
-import com.meldarix.app.ui.messages.SMS_contact_message;
-import com.meldarix.app.ui.messages.Select_contact_message;
 import com.meldarix.app.utils.PreferencesProviderWrapper;
 import com.telvalin.xmpp.client.chat.ChatWindow;
 import com.telvalin.xmpp.client.data.ChatProvider;
@@ -222,7 +219,7 @@ public class MainWindow extends FragmentActivity {
 				TextView tv_number = (TextView) v.findViewById(R.id.textView_remote_number);
 				TextView tv_type = (TextView) v.findViewById(R.id.textView_remote_type);
 
-				Intent i = new Intent(getApplicationContext(), SMSHistory.class);
+				Intent i = new Intent().setClassName(getApplicationContext(), "com.meldarix.app.ui.messages.SMSHistory");
 				i.putExtra("number", tv_number.getText().toString().toString().trim());
 				i.putExtra("number_type", tv_type.getText().toString().toString().trim());
 				startActivity(i);
@@ -311,7 +308,7 @@ public class MainWindow extends FragmentActivity {
 		image_add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent ii = new Intent(getApplicationContext(), Select_contact_message.class);
+				Intent ii = new Intent().setClassName(getApplicationContext(), "com.meldarix.app.ui.messages.Select_contact_message");
 
 				if (im_selected) {
 					ii.putExtra("action", "im");
@@ -319,7 +316,7 @@ public class MainWindow extends FragmentActivity {
 				} else {
 					ii.putExtra("action", "sms");
 					mPrefs.setPreferenceBooleanValue("load_msg", false);
-					ii = new Intent(getApplicationContext(), SMS_contact_message.class);
+					ii = new Intent().setClassName(getApplicationContext(), "com.meldarix.app.ui.messages.SMS_contact_message");
 				}
 
 				startActivity(ii);
@@ -798,6 +795,17 @@ public class MainWindow extends FragmentActivity {
 	private void displayOwnStatus() {
 	}
 
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		getMenuInflater().inflate(R.menu.main_options, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return applyMainMenuChoice(item) || super.onOptionsItemSelected(item);
+	}
+
 	private boolean applyMainMenuChoice(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
@@ -1004,7 +1012,7 @@ public class MainWindow extends FragmentActivity {
 			if (HomeSIP.isConnected() && (STATUS_MODE.equals("6")))
 				if (HomeSIP.serviceAdapter != null) {
 					HomeSIP.serviceAdapter.sendPresenceRequest(roster_screenname.getText().toString(), "subscribed");
-					HomeSIP.serviceAdapter.addRosterItem(roster_screenname.getText().toString(),
+					HomeSIP.serviceAdapter.tryToAddRosterEntry(roster_screenname.getText().toString(),
 							roster_screenname.getText().toString(), "");
 				}
 			
