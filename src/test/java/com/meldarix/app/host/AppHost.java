@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.telvalin.xmpp.client.service.XMPPService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,18 +45,34 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app sent to other apps (mail, browser, contacts). */
     public final List<Intent> external = new ArrayList<>();
+    private static ServiceController<XMPPService> lastXMPPService;
 
     public AppHost() {
         Splash.userSettings_httpLink = PROVIDER;
         if (ShadowContentResolver.getProvider(ContactsContract.Contacts.CONTENT_URI) == null) Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        createProviders();
         createXMPPService();
     }
 
-    /** Robolectric creates no services: the XMPP service is made here, and its binder handed to bindService. */
+    /** A phone creates the app's content providers when its process starts; Robolectric waits for their first use. */
+    private void createProviders() {
+        try {
+            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                app.getContentResolver().acquireContentProviderClient(p.authority).close();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Robolectric creates no services: the XMPP service is made here, and its binder handed to bindService.
+     * A new host is a new start of the app: the service of the one before ends, and its connection closes.
+     */
     private void createXMPPService() {
-        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        if (lastXMPPService != null) lastXMPPService.destroy();
+        lastXMPPService = Robolectric.buildService(XMPPService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-                service.onBind(new Intent(app, XMPPService.class)));
+                lastXMPPService.get().onBind(new Intent(app, XMPPService.class)));
     }
 
     /** Opens Splash as the launcher does. */
