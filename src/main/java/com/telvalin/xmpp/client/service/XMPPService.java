@@ -54,10 +54,10 @@ public class XMPPService extends Service {
 	private static XMPPService running;
 
 	private XMPPConfiguration mConfig;
-	private XMPPTCPConnection mConnection;
+	private volatile XMPPTCPConnection mConnection;
 	private Roster mRoster;
-	private ConnectionState mState = ConnectionState.OFFLINE;
-	private String mLastError;
+	private volatile ConnectionState mState = ConnectionState.OFFLINE;
+	private volatile String mLastError;
 	private final RemoteCallbackList<IXMPPRosterCallback> mCallbacks = new RemoteCallbackList<IXMPPRosterCallback>();
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
 
