@@ -1,25 +1,31 @@
 package com.meldarix.app.ui;
 
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.meldarix.app.R;
 import com.meldarix.app.api.ISipService;
 import com.meldarix.app.service.SipService;
 import com.meldarix.app.utils.Log;
+import com.telvalin.xmpp.client.XMPPRosterServiceAdapter;
+import com.telvalin.xmpp.client.service.IXMPPRosterService;
+import com.telvalin.xmpp.client.service.XMPPService;
 
 /** The home screen: one tab a part of the app. */
 public class HomeSIP extends TabActivity {
 
     public static ISipService service;
     public static boolean calloghit, call_conn_status, home_status;
+    /** The XMPP service, once bound. */
+    public static XMPPRosterServiceAdapter serviceAdapter;
     private static HomeSIP instance;
     /** The tabs, in the order the screens' indexes use. */
     private static final Class<?>[] TABS = {CallLogsActivity.class, CustomerService.class};
@@ -58,12 +64,34 @@ public class HomeSIP extends TabActivity {
         Intent sip = new Intent(this, SipService.class);
         startService(sip);
         bindService(sip, connection, BIND_AUTO_CREATE);
+        bindXMPPService();
     }
 
     @Override
     protected void onDestroy() {
         unbindService(connection);
         super.onDestroy();
+    }
+
+    /** True while the XMPP service is logged in. */
+    public static boolean isConnected() {
+        return serviceAdapter != null && serviceAdapter.isAuthenticated();
+    }
+
+    /** Binds the XMPP service and, unless the user turned the connection off, logs in. */
+    private void bindXMPPService() {
+        Intent intent = new Intent(this, XMPPService.class).setAction("com.telvalin.xmpp.client.XMPPSERVICE");
+        bindService(intent, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                serviceAdapter = new XMPPRosterServiceAdapter(IXMPPRosterService.Stub.asInterface(binder));
+                if (PreferenceManager.getDefaultSharedPreferences(HomeSIP.this).getBoolean("connstartup", true))
+                    serviceAdapter.connect();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+                serviceAdapter = null;
+            }
+        }, BIND_AUTO_CREATE);
     }
 
     @Override

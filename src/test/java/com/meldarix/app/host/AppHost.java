@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.os.RemoteException;
@@ -17,10 +19,12 @@ import android.widget.TextView;
 import com.meldarix.app.api.ISipService;
 import com.meldarix.app.service.SipService;
 import com.meldarix.app.ui.Splash;
+import com.telvalin.xmpp.client.service.XMPPService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +48,7 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app sent to other apps (mail, browser, contacts). */
     public final List<Intent> external = new ArrayList<>();
+    private static ServiceController<XMPPService> lastXMPPService;
 
     /** The SIP service the app binds; created here, as Robolectric creates no services. */
     public final SipService sip;
@@ -60,7 +65,31 @@ public class AppHost {
         }
         sip = Robolectric.buildService(SipService.class).create().get();
         lastSip = ISipService.Stub.asInterface(sip.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), lastSip.asBinder());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class),
+                new ComponentName(app, SipService.class), lastSip.asBinder());
+        createProviders();
+        createXMPPService();
+    }
+
+    /** A phone creates the app's content providers when its process starts; Robolectric waits for their first use. */
+    private void createProviders() {
+        try {
+            for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                app.getContentResolver().acquireContentProviderClient(p.authority).close();
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+    }
+
+    /**
+     * Robolectric creates no services: the XMPP service is made here, and its binder handed to bindService.
+     * A new host is a new start of the app: the service of the one before ends, and its connection closes.
+     */
+    private void createXMPPService() {
+        if (lastXMPPService != null) lastXMPPService.destroy();
+        lastXMPPService = Robolectric.buildService(XMPPService.class).create();
+        Intent intent = new Intent(app, XMPPService.class).setAction("com.telvalin.xmpp.client.XMPPSERVICE");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, XMPPService.class), lastXMPPService.get().onBind(intent));
     }
 
     /** Opens Splash as the launcher does. */
