@@ -2,6 +2,7 @@ package com.meldarix.app.service;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,8 +12,11 @@ import android.os.IBinder;
 
 import com.meldarix.app.api.ISipService;
 import com.meldarix.app.api.SipProfile;
+import com.meldarix.app.api.SipUri;
 import com.meldarix.app.db.CallLogsDBManager;
 import com.meldarix.app.db.DBProvider;
+import com.meldarix.app.db.HistoryDB;
+import com.meldarix.app.db.IMDatabase;
 import com.meldarix.app.ui.HomeSIP;
 import com.meldarix.app.utils.Log;
 import com.meldarix.app.utils.PreferencesProviderWrapper;
@@ -69,7 +73,8 @@ import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 /**
  * The SIP user agent (jain-sip, UDP): registers the stored account, places calls and writes the call
- * log when they end. All its work runs on one worker thread, the jain-sip events included.
+ * log when they end, sends and receives instant messages (kept in IMDatabase). All its work runs on
+ * one worker thread, the jain-sip events included.
  */
 public class SipService extends Service implements SipListener {
 
@@ -121,6 +126,9 @@ public class SipService extends Service implements SipListener {
 
         @Override
         public void sendMessage(String message, String callee, int accountId) {
+            // stored at once: MessageHistory lists the thread again as soon as this returns
+            storeMessage(SipUri.getDisplayedSimpleContact(callee), message, "6");
+            post(() -> message(message, callee, accountId));
         }
     };
 
@@ -210,6 +218,41 @@ public class SipService extends Service implements SipListener {
         callNumber = number;
         callStart = System.currentTimeMillis();
         send(invite);
+    }
+
+    /** A SIP MESSAGE (text/plain) to "sip:number@domain", through the registrar like a call. */
+    private void message(String text, String callee, int accountId) throws Exception {
+        account = SipProfile.getProfileFromDbId(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
+        startStack();
+        URI uri = addresses.createURI(callee);
+        Request m = request(Request.MESSAGE, uri, addresses.createAddress(uri), provider.getNewCallId());
+        m.setContent(text, headers.createContentTypeHeader("text", "plain"));
+        send(m);
+    }
+
+    /** An incoming message: stored, announced to the message screens, and notified. */
+    private void received(Request req) {
+        SipURI from = (SipURI) ((FromHeader) req.getHeader(FromHeader.NAME)).getAddress().getURI();
+        String text = req.getRawContent() == null ? "" : new String(req.getRawContent(), StandardCharsets.UTF_8);
+        storeMessage(from.getUser(), text, "1");
+        // MessageHistory refreshes when "sender" without "sip:" is its number
+        String sender = "sip:" + from.getUser();
+        sendBroadcast(new Intent("com.telvalin.mosippro.APP_Message_update").putExtra("sender", sender));
+        sendBroadcast(new Intent("com.telvalin.mosippro.APP_MessageHistory_update").putExtra("sender", sender));
+        new SipNotifications(this).showNotificationForMessage("sip:" + from.getUser() + "@" + from.getHost(),
+                from.getUser(), text);
+    }
+
+    /** A row of IMDatabase: number is the address's user part, type "1" incoming or "6" outgoing. */
+    private void storeMessage(String number, String text, String type) {
+        ContentValues row = new ContentValues();
+        row.put("table_row_number", number);
+        row.put("table_row_time", String.valueOf(System.currentTimeMillis()));
+        row.put("table_row_message", text);
+        row.put("table_row_type", type);
+        IMDatabase db = new IMDatabase(this);
+        db.addRow(HistoryDB.TABLE, row);
+        db.close();
     }
 
     private Request request(String method, URI uri, Address to, CallIdHeader callId) throws Exception {
@@ -364,6 +407,7 @@ public class SipService extends Service implements SipListener {
         } else {
             t.sendResponse(messages.createResponse(Response.OK, req));
             if (req.getMethod().equals(Request.BYE) && call != null) endCall(2);
+            if (req.getMethod().equals(Request.MESSAGE)) received(req);
         }
     }
 
