@@ -3,17 +3,12 @@ package com.meldarix.app.Iconstants;
 import android.content.Context;
 import android.content.Intent;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
+import com.meldarix.app.ServiceHandler;
 import com.meldarix.app.ui.Splash;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -42,15 +37,8 @@ public class DataParsing {
         form.add(new BasicNameValuePair("osversion", Splash.osversionNum));
         form.add(new BasicNameValuePair("country", Splash.country));
         form.add(new BasicNameValuePair("isp", Splash.isp));
-        String answer;
-        try {
-            HttpPost post = new HttpPost(link);
-            post.setEntity(new UrlEncodedFormEntity(form));
-            HttpResponse response = new DefaultHttpClient().execute(post);
-            answer = EntityUtils.toString(response.getEntity(), "ISO-8859-1");
-        } catch (IOException e) {
-            return 3;
-        }
+        String answer = new ServiceHandler().makeServiceCall(link, ServiceHandler.POST, form);
+        if (answer == null) return 3;
         int status = 1;
         for (String line : answer.split("\n")) {
             int eq = line.indexOf('=');
@@ -72,20 +60,18 @@ public class DataParsing {
 
     /** Reads the balance link; sends APP_balance_update, or APP_balance_update_zero when nothing is left. */
     public static void setBalance(String link, String httpLink, String displayName, String username,
-                                  String password, Context ctx) throws IOException {
+                                  String password, Context ctx) {
         List<NameValuePair> form = new ArrayList<NameValuePair>();
         form.add(new BasicNameValuePair("username", username));
         form.add(new BasicNameValuePair("password", password));
-        HttpPost post = new HttpPost(link);
-        post.setEntity(new UrlEncodedFormEntity(form));
-        String answer = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity(), "ISO-8859-1").trim();
+        String answer = new ServiceHandler().makeServiceCall(link, ServiceHandler.POST, form);
         double amount;
         try {
-            amount = Double.parseDouble(answer);
-        } catch (NumberFormatException e) {
+            amount = Double.parseDouble(answer.trim());
+        } catch (RuntimeException e) {
             return;
         }
-        balance = answer;
+        balance = answer.trim();
         ctx.sendBroadcast(new Intent(amount > 0 ? "com.telvalin.mosipplus.APP_balance_update"
                 : "com.telvalin.mosipplus.APP_balance_update_zero"));
     }

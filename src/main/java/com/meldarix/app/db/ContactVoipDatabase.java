@@ -47,6 +47,20 @@ public class ContactVoipDatabase {
         db.insert("voip_contacts", null, values);
     }
 
+    /** The app users, by name: number, name. */
+    public ArrayList<ArrayList<Object>> getAllRowsAsArrays() {
+        ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
+        Cursor c = db.query("voip_contacts", new String[]{"number", "name"}, null, null, null, null, "name");
+        while (c.moveToNext()) {
+            ArrayList<Object> row = new ArrayList<Object>();
+            row.add(c.getString(0));
+            row.add(c.getString(1));
+            rows.add(row);
+        }
+        c.close();
+        return rows;
+    }
+
     public void deleteRows(String number) {
         db.delete("voip_contacts", "number = ?", new String[]{number});
     }

@@ -106,7 +106,7 @@ public class CustomerService extends ListActivity {
 		
           {
           // Back is handed to the parent activity that hosts this screen.
-          if (super.getParent() != null) super.getParent().onBackPressed(); else super.onBackPressed();
+          super.getParent().onBackPressed();
           } 
     }
 }

@@ -577,14 +577,14 @@ public class Dialerpage extends Activity implements
                     while (cursor.moveToNext()) {
 
                         String contactId = cursor.getString(cursor
-                                .getColumnIndex(ContactsContract.Contacts.Entities._ID));
+                                .getColumnIndex(ContactsContract.Contacts.Entity._ID));
                         String Name = cursor
                                 .getString(cursor
-                                        .getColumnIndexOrThrow(ContactsContract.Contacts.Entities.DISPLAY_NAME));
+                                        .getColumnIndexOrThrow(ContactsContract.Contacts.Entity.DISPLAY_NAME));
 
                         String hasPhone = cursor
                                 .getString(cursor
-                                        .getColumnIndex(ContactsContract.Contacts.Entities.HAS_PHONE_NUMBER));
+                                        .getColumnIndex(ContactsContract.Contacts.Entity.HAS_PHONE_NUMBER));
                         String b = "false";
 
                         if (hasPhone.equalsIgnoreCase("1")) {

@@ -14,6 +14,9 @@ import android.os.RemoteException;
 import com.meldarix.app.R;
 import com.meldarix.app.api.ISipService;
 import com.meldarix.app.service.SipService;
+import com.meldarix.app.ui.contacts.MainWindowContacts;
+import com.meldarix.app.ui.messages.MessagesActivity;
+import com.telvalin.xmpp.client.MainWindow;
 import com.meldarix.app.utils.Log;
 import com.telvalin.xmpp.client.XMPPRosterServiceAdapter;
 import com.telvalin.xmpp.client.service.IXMPPRosterService;
@@ -28,8 +31,10 @@ public class HomeSIP extends TabActivity {
     public static XMPPRosterServiceAdapter serviceAdapter;
     private static HomeSIP instance;
     /** The tabs, in the order the screens' indexes use. */
-    private static final Class<?>[] TABS = {CallLogsActivity.class, CustomerService.class};
-    private static final String[] TAB_NAMES = {"Recents", "Support"};
+    private static final Class<?>[] TABS = {CallLogsActivity.class, Dialerpage.class, MainWindowContacts.class,
+            MessagesActivity.class, Exit_app1.class, Settings.class, MainWindow.class, Favorites.class, CustomerService.class};
+    private static final String[] TAB_NAMES = {"Recents", "Keypad", "Contacts", "Messages", "Exit", "Settings", "Chat",
+            "Favorites", "Support"};
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -61,6 +66,7 @@ public class HomeSIP extends TabActivity {
             getTabHost().addTab(getTabHost().newTabSpec(TAB_NAMES[i]).setIndicator(TAB_NAMES[i])
                     .setContent(new Intent(this, TABS[i])));
         }
+        getTabHost().setCurrentTab(1);
         Intent sip = new Intent(this, SipService.class);
         startService(sip);
         bindService(sip, connection, BIND_AUTO_CREATE);
@@ -101,13 +107,12 @@ public class HomeSIP extends TabActivity {
         menu.add(0, 3, 0, "Transfer Credit");
         menu.add(0, 4, 0, "Online Charge");
         menu.add(0, 5, 0, "Rates List");
-        menu.add(0, 6, 0, "Customer Service");
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Class<?>[] screens = { Rates.class, RechargePin.class, TransferCredit.class, PurchaseCredit.class, PurchaseCredit.class, CustomerService.class };
+        Class<?>[] screens = { Rates.class, RechargePin.class, TransferCredit.class, PurchaseCredit.class, PurchaseCredit.class };
         startActivity(new Intent(this, screens[item.getItemId() - 1]).putExtra("values", item.getItemId() == 4 ? "onlinecharge" : "rates"));
         return true;
     }

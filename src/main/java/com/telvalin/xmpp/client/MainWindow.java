@@ -68,6 +68,9 @@ import com.meldarix.app.R;
 import com.meldarix.app.db.SmsDBManager;
 import com.meldarix.app.ui.HomeSIP;
 import com.meldarix.app.ui.messages.MessageHistory;
+import com.meldarix.app.ui.messages.SMSHistory;
+import com.meldarix.app.ui.messages.SMS_contact_message;
+import com.meldarix.app.ui.messages.Select_contact_message;
 import com.meldarix.app.utils.PreferencesProviderWrapper;
 import com.telvalin.xmpp.client.chat.ChatWindow;
 import com.telvalin.xmpp.client.data.ChatProvider;
@@ -219,7 +222,7 @@ public class MainWindow extends FragmentActivity {
 				TextView tv_number = (TextView) v.findViewById(R.id.textView_remote_number);
 				TextView tv_type = (TextView) v.findViewById(R.id.textView_remote_type);
 
-				Intent i = new Intent().setClassName(getApplicationContext(), "com.meldarix.app.ui.messages.SMSHistory");
+				Intent i = new Intent(getApplicationContext(), SMSHistory.class);
 				i.putExtra("number", tv_number.getText().toString().toString().trim());
 				i.putExtra("number_type", tv_type.getText().toString().toString().trim());
 				startActivity(i);
@@ -308,7 +311,7 @@ public class MainWindow extends FragmentActivity {
 		image_add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent ii = new Intent().setClassName(getApplicationContext(), "com.meldarix.app.ui.messages.Select_contact_message");
+				Intent ii = new Intent(getApplicationContext(), Select_contact_message.class);
 
 				if (im_selected) {
 					ii.putExtra("action", "im");
@@ -316,7 +319,7 @@ public class MainWindow extends FragmentActivity {
 				} else {
 					ii.putExtra("action", "sms");
 					mPrefs.setPreferenceBooleanValue("load_msg", false);
-					ii = new Intent().setClassName(getApplicationContext(), "com.meldarix.app.ui.messages.SMS_contact_message");
+					ii = new Intent(getApplicationContext(), SMS_contact_message.class);
 				}
 
 				startActivity(ii);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.Window;
 import android.widget.TabHost;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -59,6 +61,7 @@ public class TabShadows {
                 tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class), intent).create();
                 ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
+                shadowOf(tab.get()).setParent(parent);
                 tab.start().postCreate(null).resume();
                 tabs.put(id, tab);
             } else if (current != tab) {

@@ -38,9 +38,9 @@ public class SipServiceTest {
 
     @Test
     public void registersAndShowsRegistered() {
-        RegistrationState view = new RegistrationState(RuntimeEnvironment.getApplication(), null);
         AppHost host = registered();
-        host.until("the view", 2000, () -> RegistrationState.textView == view && view.getText().equals("Registered"));
+        host.until("the keypad's view", 2000, () -> RegistrationState.textView.getText().equals("Registered")
+                && RegistrationState.textView.getContext() == HomeSIP.getInstance().getCurrentActivity());
     }
 
     @Test

@@ -101,7 +101,8 @@ public class MoneyTest {
     @Test
     public void customerServiceMailsTheSupportAddress() {
         AppHost host = AccountTest.register(USER, "secret100102");
-        CustomerService service = open(host, 6, CustomerService.class);
+        HomeSIP.getInstance().getTabHost().setCurrentTab(8);
+        CustomerService service = (CustomerService) HomeSIP.getInstance().getCurrentActivity();
         service.getListView().performItemClick(null, 0, 0);
         host.pump();
         Intent mail = host.external.get(host.external.size() - 1);
@@ -109,6 +110,6 @@ public class MoneyTest {
         assertEquals("support@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(USER));
         service.onBackPressed();
-        assertTrue(service.isFinishing());
+        assertTrue(HomeSIP.getInstance().isFinishing());
     }
 }
