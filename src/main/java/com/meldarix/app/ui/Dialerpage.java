@@ -17,6 +17,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -223,6 +224,7 @@ public class Dialerpage extends Activity implements
     };
     public static String phonenumber;
     DialingFeedback mDialingfeedback;
+    private SimpleGestureFilter detector;
 
     private final View.OnLongClickListener mOnDialerLongClick = new View.OnLongClickListener() {
         @Override
@@ -322,6 +324,7 @@ public class Dialerpage extends Activity implements
 
         accountChooserButton = (RegistrationState) findViewById(R.id.accountChooserButton);
         mEtNumber = (EditText) findViewById(R.id.screen_tab_dialer_editText_number);
+        detector = new SimpleGestureFilter(this, this);
 
         mEtNumber.setFocusable(false);
         mEtNumber.setFocusableInTouchMode(false);
@@ -447,6 +450,11 @@ public class Dialerpage extends Activity implements
                     DataParsing.setBalance(balance_link,
                             Splash.userSettings_httpLink, acc.display_name,
                             acc.username, acc.data, getApplicationContext());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            bal.setText(DataParsing.balance);
+                        }
+                    });
                 }
 
             }
@@ -561,6 +569,12 @@ public class Dialerpage extends Activity implements
     @Override
     public void onBackPressed() {
         super.getParent().onBackPressed();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        detector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.meldarix.app.R;
 import com.meldarix.app.db.IMDatabase;
 import com.meldarix.app.host.AppHost;
+import com.meldarix.app.ui.DialerTest;
 import com.meldarix.app.ui.messages.MessageHistory;
 
 import org.junit.Test;
@@ -57,8 +58,8 @@ public class SipMessageTest {
     public void messageSentFromMessageHistoryReachesTheOtherAccount() throws Exception {
         Process phone = sipp("uas-message.xml", 5072);
         try {
-            AppHost host = SipServiceTest.registered();
-            host.until("sipp", 5000, () -> SipServiceTest.portTaken(5072));
+            AppHost host = DialerTest.registered();
+            host.until("sipp", 5000, () -> DialerTest.portTaken(5072));
             assertEquals("100102 registered", 0, exit(sipp("register-100102.xml", 5073, "127.0.0.1:5060")));
             MessageHistory screen = open(host);
             ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("Hello 100102");
@@ -73,14 +74,14 @@ public class SipMessageTest {
 
     @Test
     public void emptyMessageAsksForText() {
-        AppHost host = SipServiceTest.registered();
+        AppHost host = DialerTest.registered();
         open(host).findViewById(R.id.send_button).performClick();
         assertEquals("Please enter the Message", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void incomingMessageIsStoredListedAndNotified() throws Exception {
-        AppHost host = SipServiceTest.registered();
+        AppHost host = DialerTest.registered();
         new SipNotifications(host.app).setViewingMessageFrom(null); // a thread left on screen by an earlier test
         assertEquals("sipp sent it", 0, exit(sipp("uac-message.xml", 5074, "127.0.0.1:5060")));
         NotificationManager notifications = host.app.getSystemService(NotificationManager.class);

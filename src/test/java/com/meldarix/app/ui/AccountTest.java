@@ -1,9 +1,9 @@
 package com.meldarix.app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.meldarix.app.R;
@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J2 and the start of J3: first start, registration, start with a stored account. */
+/** J1, J2 and J3: first start, registration, start with a stored account that registers over SIP. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -74,6 +74,7 @@ public class AccountTest {
         register(USER, PASSWORD);
         AppHost again = new AppHost().launch();
         again.await(HomeSIP.class, 15000);
-        assertNotNull(HomeSIP.getInstance());
+        again.until("Registered", 10000, () -> "Registered".equals(PreferenceManager
+                .getDefaultSharedPreferences(again.app).getString("reg_status", "")));
     }
 }

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.meldarix.app.R;
 import com.meldarix.app.db.CallLogsDBManager;
 import com.meldarix.app.host.AppHost;
-import com.meldarix.app.service.SipServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,7 @@ public class CallLogsTest {
         assertEquals(String.valueOf(R.drawable.outgoing), ((java.util.Map<?, ?>) calls.getAdapter().getItem(0)).get("typeView"));
         assertEquals(String.valueOf(R.drawable.missed), ((java.util.Map<?, ?>) calls.getAdapter().getItem(1)).get("typeView"));
 
-        Process farEnd = SipServiceTest.farEnd();
+        Process farEnd = DialerTest.farEnd();
         try {
             host.until("registered", 10000, () -> "Registered".equals(PreferenceManager
                     .getDefaultSharedPreferences(host.app).getString("reg_status", "")));
