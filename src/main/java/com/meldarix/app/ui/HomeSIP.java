@@ -53,6 +53,18 @@ public class HomeSIP extends TabActivity {
         }
     };
 
+    private final ServiceConnection xmppConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            serviceAdapter = new XMPPRosterServiceAdapter(IXMPPRosterService.Stub.asInterface(binder));
+            if (PreferenceManager.getDefaultSharedPreferences(HomeSIP.this).getBoolean("connstartup", true))
+                serviceAdapter.connect();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            serviceAdapter = null;
+        }
+    };
+
     public static HomeSIP getInstance() {
         return instance;
     }
@@ -76,6 +88,7 @@ public class HomeSIP extends TabActivity {
     @Override
     protected void onDestroy() {
         unbindService(connection);
+        unbindService(xmppConnection);
         super.onDestroy();
     }
 
@@ -87,17 +100,7 @@ public class HomeSIP extends TabActivity {
     /** Binds the XMPP service and, unless the user turned the connection off, logs in. */
     private void bindXMPPService() {
         Intent intent = new Intent(this, XMPPService.class).setAction("com.telvalin.xmpp.client.XMPPSERVICE");
-        bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                serviceAdapter = new XMPPRosterServiceAdapter(IXMPPRosterService.Stub.asInterface(binder));
-                if (PreferenceManager.getDefaultSharedPreferences(HomeSIP.this).getBoolean("connstartup", true))
-                    serviceAdapter.connect();
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-                serviceAdapter = null;
-            }
-        }, BIND_AUTO_CREATE);
+        bindService(intent, xmppConnection, BIND_AUTO_CREATE);
     }
 
     @Override

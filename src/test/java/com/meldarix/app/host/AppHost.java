@@ -132,12 +132,15 @@ public class AppHost {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                // a standard activity: the one on the stack and all above it close, and a new one opens
                 for (int i = 0; i < stack.size(); i++) {
                     if (stack.get(i).get().getClass() == cls) {
-                        while (stack.size() > i + 1) stack.get(stack.size() - 1).get().finish();
-                        pump();
-                        stack.get(i).newIntent(intent);
-                        return;
+                        for (boolean shown = true; stack.size() > i; shown = false) {
+                            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+                            c.get().finish();
+                            if (shown) c.pause().stop();
+                            c.destroy();
+                        }
                     }
                 }
             }

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import android.preference.PreferenceManager;
+import com.meldarix.app.api.SipProfile;
+import com.meldarix.app.db.DBProvider;
 import com.meldarix.app.R;
 import com.meldarix.app.host.AppHost;
 
@@ -111,5 +114,22 @@ public class MoneyTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(USER));
         service.onBackPressed();
         assertTrue(HomeSIP.getInstance().isFinishing());
+    }
+
+    @Test
+    public void settingsReprovisionsAndRegistersAgainWithNewCredentials() {
+        AppHost host = DialerTest.registered();
+        host.until("XMPP", 10000, HomeSIP::isConnected);
+        HomeSIP before = HomeSIP.getInstance();
+        before.getTabHost().setCurrentTab(5);
+        Settings settings = (Settings) before.getCurrentActivity();
+        ((EditText) settings.findViewById(R.id.screen_identity_editText_impi)).setText(OTHER);
+        ((EditText) settings.findViewById(R.id.screen_identity_editText_password)).setText("secret" + OTHER);
+        settings.findViewById(R.id.screen_identity_btnsubmit).performClick();
+        host.until("a new home", 15000, () -> HomeSIP.getInstance() != before);
+        assertEquals(OTHER, SipProfile.getProfileFromDbId(host.app, 1, DBProvider.ACCOUNT_FULL_PROJECTION).username);
+        host.until("SIP and XMPP again", 15000, () -> "Registered".equals(PreferenceManager.getDefaultSharedPreferences(host.app)
+                .getString("reg_status", "")) && HomeSIP.isConnected());
+        assertEquals(OTHER + "@127.0.0.1", PreferenceManager.getDefaultSharedPreferences(host.app).getString("account_jabberID", ""));
     }
 }
