@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part for HomeSIP's tabs: Robolectric's own TabHost, TabSpec, ActivityGroup and TabActivity shadows only
@@ -50,25 +52,44 @@ public class TabShadows {
         @RealObject
         LocalActivityManager real;
         private final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<>();
+        private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
         private ActivityController<? extends Activity> current;
+        /** Whether the tab host's activity is resumed: a tab is resumed only then, as on the phone. */
+        private boolean shown;
+
+        private void show(ActivityController<? extends Activity> tab, boolean on) {
+            if (on && resumed.add(tab)) tab.resume();
+            else if (!on && resumed.remove(tab)) tab.pause();
+        }
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
             ActivityController<? extends Activity> tab = tabs.get(id);
-            if (current != null && current != tab) current.pause();
+            if (current != null && current != tab) show(current, false);
             if (tab == null) {
                 Activity parent = ReflectionHelpers.getField(real, "mParent");
                 tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Activity.class), intent).create();
                 ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
                 shadowOf(tab.get()).setParent(parent);
-                tab.start().postCreate(null).resume();
+                tab.start().postCreate(null);
                 tabs.put(id, tab);
-            } else if (current != tab) {
-                tab.resume();
             }
             current = tab;
+            if (shown) show(tab, true);
             return tab.get().getWindow();
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            shown = true;
+            if (current != null) show(current, true);
+        }
+
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            shown = false;
+            if (current != null) show(current, false);
         }
 
         @Implementation

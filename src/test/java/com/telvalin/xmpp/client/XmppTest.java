@@ -52,7 +52,7 @@ public class XmppTest {
     @Test
     public void serviceLogsInAndTheBannerFollowsTheConnection() {
         AppHost host = AccountTest.register("100101", "secret100101");
-        MainWindow main = open(host, new Intent(host.app, MainWindow.class), MainWindow.class);
+        MainWindow main = chatTab();
         View banner = main.findViewById(R.id.error_view);
         host.until("online", 15000, () -> HomeSIP.isConnected() && banner.getVisibility() == View.GONE);
         shadowOf(main).clickMenuItem(R.id.menu_connect);
@@ -62,7 +62,7 @@ public class XmppTest {
     @Test
     public void messageReachesTheOtherAccountAndItsReplyShowsUnread() throws Exception {
         AppHost host = AccountTest.register("100101", "secret100101");
-        open(host, new Intent(host.app, MainWindow.class), MainWindow.class);
+        chatTab();
         XMPPTCPConnection friend = login("100102", "secret100102");
         List<String> received = new CopyOnWriteArrayList<>();
         friend.addAsyncStanzaListener(s -> received.add(s.getFrom().asBareJid() + ": " + ((Message) s).getBody()),
@@ -76,7 +76,8 @@ public class XmppTest {
         host.until("sent shown", 5000, () -> AppHost.texts(chat.findViewById(R.id.chat_list)).contains("hello 100102"));
 
         chat.finish();
-        MainWindow main = host.await(MainWindow.class, 5000);
+        host.await(HomeSIP.class, 5000);
+        MainWindow main = chatTab();
         friend.sendStanza(friend.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom(ME))
                 .ofType(Message.Type.chat).setBody("hi back").build());
         host.until("reply listed", 10000, () -> AppHost.texts(main.findViewById(R.id.list_im)).contains("hi back"));
@@ -94,7 +95,7 @@ public class XmppTest {
         row.put("message", "old news");
         row.put("date", System.currentTimeMillis());
         host.app.getContentResolver().insert(ChatProvider.CONTENT_URI, row);
-        MainWindow main = open(host, new Intent(host.app, MainWindow.class), MainWindow.class);
+        MainWindow main = chatTab();
         ListView list = (ListView) main.findViewById(R.id.list_im);
         host.until("chat listed", 5000, () -> list.getChildCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -106,7 +107,7 @@ public class XmppTest {
     @Test
     public void statusChangeReachesAContactsPresence() throws Exception {
         AppHost host = AccountTest.register("100101", "secret100101");
-        MainWindow main = open(host, new Intent(host.app, MainWindow.class), MainWindow.class);
+        MainWindow main = chatTab();
         host.until("online", 15000, HomeSIP::isConnected);
         XMPPTCPConnection friend = login("100103", "secret100103");
         Roster roster = Roster.getInstanceFor(friend);
@@ -130,6 +131,12 @@ public class XmppTest {
             if (entry != null) roster.removeEntry(entry);
             friend.disconnect();
         }
+    }
+
+    /** HomeSIP's Chat tab. */
+    static MainWindow chatTab() {
+        HomeSIP.getInstance().getTabHost().setCurrentTab(6);
+        return (MainWindow) HomeSIP.getInstance().getCurrentActivity();
     }
 
     static <T extends android.app.Activity> T open(AppHost host, Intent intent, Class<T> cls) {
