@@ -430,6 +430,7 @@ public class Login extends Activity {
                 DataParsing.oldkey.trim());
         prefProviderWrapper.setPreferenceStringValue("username", mEtUsername
                 .getText().toString().trim());
+        prefProviderWrapper.setPreferenceStringValue("balance", DataParsing.bal_url);
         prefProviderWrapper.setPreferenceStringValue("pin2pin",
                 DataParsing.pin2pin);
         prefProviderWrapper.setPreferenceStringValue("phonevalue", mETphone

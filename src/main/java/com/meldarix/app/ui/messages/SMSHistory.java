@@ -141,6 +141,7 @@ public class SMSHistory extends ListActivity {
 		sendButton = (Button) findViewById(R.id.send_button);
 		callButton = (Button) findViewById(R.id.call_msg_btn);
 		profileimg = (ImageView) findViewById(R.id.image_home);
+		bal = (TextView) findViewById(R.id.balance);
 
 		smsDb = new SmsDBManager(getApplicationContext());
 		DisplayMetrics mDisplay = getApplicationContext().getResources()
@@ -689,9 +690,7 @@ public class SMSHistory extends ListActivity {
 			String action = intent.getAction();
 			if (action.equals("com.telvalin.mosipplus.APP_balance_update")) {
 				try {
-					bal.setText(""
-							+ prefProviderWrapper.getPreferenceStringValue(
-									"balance", ""));
+					bal.setText("" + DataParsing.balance);
 				} catch (Exception e) {
 					System.out.println("Application is Updated error");
 				}
@@ -725,7 +724,7 @@ public class SMSHistory extends ListActivity {
 							1, DBProvider.ACCOUNT_FULL_PROJECTION);
 					if (account != null) {
 						String link = prefProviderWrapper
-								.getPreferenceStringValue("bal_link", "");
+								.getPreferenceStringValue("balance", "");
 						DataParsing.setBalance(link,
 								Splash.userSettings_httpLink,
 								account.display_name, account.username,
