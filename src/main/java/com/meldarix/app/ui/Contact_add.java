@@ -27,11 +27,9 @@ public class Contact_add extends Activity{
 	Button submit, cancel;
 	EditText et_name, et_email, et_number;
 	private CheckBox mshowPassword;
-	Button settings;
 	TextView txt_header,txt_name, txt_email, txt_number;
 	/**
-	 * Set only after a successful batch; Favorites reads it in onResume, clears it and reloads its
-	 * list.
+	 * Set only after a successful batch; Favorites clears it in onResume.
 	 */
 	public static boolean is_contact_added = false;
 
@@ -55,8 +53,7 @@ public class Contact_add extends Activity{
 		mshowPassword = (CheckBox) findViewById(R.id.screen_identity_checkBox_showPassword);
 		submit = (Button) findViewById(R.id.screen_identity_btnsubmit);
 		cancel = (Button) findViewById(R.id.screen_identity_btncancel);
-		
-		settings.setVisibility(4);
+		txt_name = (TextView) findViewById(R.id.screen_identity_text_impi);
 		
 	    
 		txt_header.setText("Add Contact");
@@ -166,8 +163,7 @@ public class Contact_add extends Activity{
 		        } 
 		catch (Exception e) 
 		{
-			// Any failure is only logged and shown as a toast; is_contact_added stays false, so
-			// Favorites does not reload.
+			// Any failure is only logged and shown as a toast; is_contact_added stays false.
 			e.printStackTrace(); 
 			Toast.makeText(getApplicationContext(),"Exception: " + e.getMessage(), Toast.LENGTH_SHORT).show(); 
 		} 

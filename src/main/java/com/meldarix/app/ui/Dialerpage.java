@@ -900,12 +900,10 @@ public class Dialerpage extends Activity implements
                         data_contacts = new ContactVoipDatabase(getApplicationContext());
                         data_contacts.addRow(number, phonename, null);
                         System.out.println("numbernumber 1 : " + number);
-                        phoneNum = number;
-                        new SendRosterAddRequest().execute();
+                        new SendRosterAddRequest().execute(number);
                     } else {
                         System.out.println("numbernumber 2 : " + number);
-                        phoneNum = number;
-                        new SendRosterAddRequest().execute();
+                        new SendRosterAddRequest().execute(number);
 
                         data_contacts.addRow(number, phonename, null);
                     }
@@ -921,9 +919,7 @@ public class Dialerpage extends Activity implements
         }
     }
 
-    public String phoneNum = "";
-
-    public class SendRosterAddRequest extends AsyncTask<Void, Void, Void> {
+    public class SendRosterAddRequest extends AsyncTask<String, Void, Void> {
 
 
         @Override
@@ -932,8 +928,8 @@ public class Dialerpage extends Activity implements
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-
+        protected Void doInBackground(String... params) {
+            String phoneNum = params[0];
             String reg_ip = "@"
                     + prefProviderWrapper.getPreferenceStringValue(
                     "registrarIp", DataParsing.registrarIp);

@@ -82,6 +82,7 @@ public class Favorites extends Activity implements TextWatcher {
 		btn_addcontact.setVisibility(View.GONE);
 		allcontacts = (Button) findViewById(R.id.allcontacts);
 		favcontacts = (Button) findViewById(R.id.favcontacts);
+		tv_label = (TextView) findViewById(R.id.tv_label);
 		tv_label.setText("Favorites");
 		et_search_contact.addTextChangedListener(this);
 		
@@ -103,6 +104,7 @@ public class Favorites extends Activity implements TextWatcher {
 		boolfavcontacts = false;
 		
 		lv.setOnItemClickListener(mOnItemListViewClickListener);
+		lv.setOnItemLongClickListener(mOnItemLongClickListener);
 		lv.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		lv.setTextFilterEnabled(true);
 	}
@@ -115,26 +117,23 @@ public class Favorites extends Activity implements TextWatcher {
 		// Clearing the box also clears the list filter, through onTextChanged.
 		et_search_contact.setText("");
 		
-		// The list reloads only after Contact_add has saved a contact; the flag is cleared first
-		// so later resumes do not reload again.
-		if(Contact_add.is_contact_added)
-		{
-			Contact_add.is_contact_added = false;
-			boolallcontacts = true;
-			boolfavcontacts = false;
-			
-			load();
-			
-			ListAdapter adapter = new SimpleAdapter(
-					this,
-					contactList, 
-					R.layout.aa_simple_list_item,
-					new String[] 
-					{ TAG_nameView,TAG_numberView }, 
-					new int[] 
-					{ R.id.txt_contactname,R.id.txt_contactid });
-				lv.setAdapter(adapter);
-		}
+		// The list reloads on every resume, so contacts starred elsewhere show; the flag set by
+		// Contact_add is cleared.
+		Contact_add.is_contact_added = false;
+		boolallcontacts = true;
+		boolfavcontacts = false;
+		
+		load();
+		
+		ListAdapter adapter = new SimpleAdapter(
+				this,
+				contactList, 
+				R.layout.aa_simple_list_item,
+				new String[] 
+				{ TAG_nameView,TAG_numberView }, 
+				new int[] 
+				{ R.id.txt_contactname,R.id.txt_contactid });
+			lv.setAdapter(adapter);
 	}
 	
 	public void onBackPressed() {
@@ -190,7 +189,7 @@ public class Favorites extends Activity implements TextWatcher {
 						{
 							case 0:
 								ContentValues values = new ContentValues();
-								String[] selectionArgs = { lv.getItemAtPosition(position).toString() };
+								String[] selectionArgs = { ((HashMap<?, ?>) lv.getItemAtPosition(position)).get(TAG_nameView).toString() };
 								values.put(ContactsContract.Contacts.STARRED, 1);
 								// Matching by DISPLAY_NAME stars every contact whose name equals
 								// the argument exactly.
@@ -218,7 +217,7 @@ public class Favorites extends Activity implements TextWatcher {
 						{
 							case 0:
 								ContentValues values = new ContentValues();
-								String[] selectionArgs = { lv.getItemAtPosition(position).toString() };
+								String[] selectionArgs = { ((HashMap<?, ?>) lv.getItemAtPosition(position)).get(TAG_nameView).toString() };
 								values.put(ContactsContract.Contacts.STARRED, 0);
 								// Matches by exact display name as above, clearing STARRED on
 								// every match.
