@@ -19,7 +19,6 @@ import com.meldarix.app.db.CallLogsDBManager;
 import com.meldarix.app.db.ContactVoipDatabase;
 import com.meldarix.app.host.AppHost;
 import com.meldarix.app.host.PhoneContacts;
-import com.meldarix.app.service.SipServiceTest;
 import com.telvalin.xmpp.client.data.RosterProvider;
 
 import org.junit.Test;
@@ -118,7 +117,7 @@ public class ContactsTest {
 
     @Test
     public void contactDetailsCallsTheNumber() throws Exception {
-        Process farEnd = SipServiceTest.farEnd();
+        Process farEnd = DialerTest.farEnd();
         try {
             AppHost host = AccountTest.register(AccountTest.USER, AccountTest.PASSWORD);
             PhoneContacts.add(host.app, "Ann", "4420123456");
