@@ -19,6 +19,8 @@ import com.meldarix.app.R;
 import com.meldarix.app.host.AppHost;
 import com.meldarix.app.ui.AccountTest;
 import com.meldarix.app.ui.HomeSIP;
+import com.meldarix.app.db.ContactVoipDatabase;
+import com.meldarix.app.ui.messages.Select_contact_message;
 import com.telvalin.xmpp.client.chat.ChatWindow;
 import com.telvalin.xmpp.client.data.ChatProvider;
 import com.telvalin.xmpp.client.data.RosterProvider;
@@ -68,8 +70,14 @@ public class XmppTest {
         friend.addAsyncStanzaListener(s -> received.add(s.getFrom().asBareJid() + ": " + ((Message) s).getBody()),
                 MessageWithBodiesFilter.INSTANCE);
         host.until("online", 15000, HomeSIP::isConnected);
-        ChatWindow chat = open(host, new Intent(host.app, ChatWindow.class).setData(Uri.parse("100102@127.0.0.1"))
-                .putExtra(ChatWindow.INTENT_EXTRA_USERNAME, "100102"), ChatWindow.class);
+        // the chat opens from the Chat tab's add button, picking the app user
+        new ContactVoipDatabase(host.app).addRow("100102", "Bob", null);
+        chatTab().findViewById(R.id.add_msg).performClick();
+        Select_contact_message pick = host.await(Select_contact_message.class, 5000);
+        ListView users = pick.findViewById(R.id.section_list_view);
+        users.performItemClick(users.getAdapter().getView(1, null, users), 1, 0);
+        ChatWindow chat = host.await(ChatWindow.class, 5000);
+        assertEquals("100102@127.0.0.1", chat.getIntent().getDataString());
         ((EditText) chat.findViewById(R.id.chat_input)).setText("hello 100102");
         chat.findViewById(R.id.chat_send).performClick();
         host.until("delivery", 10000, () -> received.contains(ME + ": hello 100102"));
@@ -137,11 +145,6 @@ public class XmppTest {
     static MainWindow chatTab() {
         HomeSIP.getInstance().getTabHost().setCurrentTab(6);
         return (MainWindow) HomeSIP.getInstance().getCurrentActivity();
-    }
-
-    static <T extends android.app.Activity> T open(AppHost host, Intent intent, Class<T> cls) {
-        host.app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return host.await(cls, 5000);
     }
 
     static XMPPTCPConnection login(String user, String password) throws Exception {
