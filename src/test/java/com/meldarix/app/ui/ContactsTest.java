@@ -102,7 +102,15 @@ public class ContactsTest {
             host.until("in the roster", 10000, () -> inRoster(host, jid));
             host.until("refreshed", 10000, () -> "Done contacts refreshing".equals(ShadowToast.getTextOfLatestToast()));
             contacts.findViewById(R.id.btn_im).performClick();
-            assertEquals(List.of("1", "100102"), rows(contacts.findViewById(R.id.section_list_view_u2call)));
+            ListView users = contacts.findViewById(R.id.section_list_view_u2call);
+            // the list is rebuilt from the roster in the background; a row may be read mid-rebuild
+            host.until("app users listed", 10000, () -> {
+                try {
+                    return rows(users).equals(List.of("1", "100102"));
+                } catch (IndexOutOfBoundsException e) {
+                    return false;
+                }
+            });
         } finally {
             HomeSIP.serviceAdapter.removeRosterItem(jid);
             host.until("roster cleaned", 10000, () -> !inRoster(host, jid));
