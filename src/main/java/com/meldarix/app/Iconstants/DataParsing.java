@@ -8,9 +8,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 import com.meldarix.app.ServiceHandler;
 import com.meldarix.app.ui.Splash;
+import com.meldarix.app.ui.contacts.MainWindowContacts;
 
 import java.lang.reflect.Field;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,15 +76,8 @@ public class DataParsing {
                 : "com.telvalin.mosipplus.APP_balance_update_zero"));
     }
 
+    /** The screens' own SHA-1 (lowercase hex), for the API's LOGINSECRET. */
     public static String encrypt_SHA1(String msg) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(msg.getBytes("ISO-8859-1"))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        return MainWindowContacts.encrypt_SHA1(msg);
     }
 }
