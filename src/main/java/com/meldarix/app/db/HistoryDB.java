@@ -38,6 +38,15 @@ public class HistoryDB extends SQLiteOpenHelper {
         getWritableDatabase().insert(table, null, values);
     }
 
+    public void addRow(String number, long timeMs, String text, String type) {
+        ContentValues values = new ContentValues();
+        values.put("table_row_number", number);
+        values.put("table_row_time", "" + timeMs);
+        values.put("table_row_message", text);
+        values.put("table_row_type", type);
+        addRow(TABLE, values);
+    }
+
     /** One row per number, newest first: id, number, newest time, its text, count. */
     public ArrayList<ArrayList<Object>> getAllcallbygroup() {
         return rows("SELECT id, table_row_number, MAX(CAST(table_row_time AS INTEGER)), table_row_message, COUNT(*)"

@@ -2,7 +2,6 @@ package com.meldarix.app.service;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,18 +14,16 @@ import com.meldarix.app.api.SipProfile;
 import com.meldarix.app.api.SipUri;
 import com.meldarix.app.db.CallLogsDBManager;
 import com.meldarix.app.db.DBProvider;
-import com.meldarix.app.db.HistoryDB;
 import com.meldarix.app.db.IMDatabase;
 import com.meldarix.app.ui.HomeSIP;
+import com.meldarix.app.ui.Login;
 import com.meldarix.app.utils.Log;
 import com.meldarix.app.utils.PreferencesProviderWrapper;
 
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -245,13 +242,8 @@ public class SipService extends Service implements SipListener {
 
     /** A row of IMDatabase: number is the address's user part, type "1" incoming or "6" outgoing. */
     private void storeMessage(String number, String text, String type) {
-        ContentValues row = new ContentValues();
-        row.put("table_row_number", number);
-        row.put("table_row_time", String.valueOf(System.currentTimeMillis()));
-        row.put("table_row_message", text);
-        row.put("table_row_type", type);
         IMDatabase db = new IMDatabase(this);
-        db.addRow(HistoryDB.TABLE, row);
+        db.addRow(number, System.currentTimeMillis(), text, type);
         db.close();
     }
 
@@ -359,24 +351,19 @@ public class SipService extends Service implements SipListener {
         a.setURI(r.getRequestURI());
         a.setAlgorithm("MD5");
         if (c.getOpaque() != null) a.setOpaque(c.getOpaque());
-        String ha1 = md5(account.username + ":" + c.getRealm() + ":" + account.data);
-        String ha2 = md5(r.getMethod() + ":" + r.getRequestURI());
+        String ha1 = Login.encryptString(account.username + ":" + c.getRealm() + ":" + account.data);
+        String ha2 = Login.encryptString(r.getMethod() + ":" + r.getRequestURI());
         if (c.getQop() == null) {
-            a.setResponse(md5(ha1 + ":" + c.getNonce() + ":" + ha2));
+            a.setResponse(Login.encryptString(ha1 + ":" + c.getNonce() + ":" + ha2));
         } else {
             String cnonce = Long.toHexString(System.nanoTime());
             a.setQop("auth");
             a.setNonceCount(1);
             a.setCNonce(cnonce);
-            a.setResponse(md5(ha1 + ":" + c.getNonce() + ":00000001:" + cnonce + ":auth:" + ha2));
+            a.setResponse(Login.encryptString(ha1 + ":" + c.getNonce() + ":00000001:" + cnonce + ":auth:" + ha2));
         }
         r.addHeader(a);
         return r;
-    }
-
-    static String md5(String s) throws Exception {
-        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, d));
     }
 
     private void request(RequestEvent e) throws Exception {
