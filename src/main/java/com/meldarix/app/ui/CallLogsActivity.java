@@ -80,6 +80,29 @@ public class CallLogsActivity extends ListActivity {
 		lv.setOnItemClickListener(mOnItemListViewClickListener);
 		lv.setOnItemLongClickListener(mOnItemListViewLongClickListener);
 		lv.setVerticalFadingEdgeEnabled(true);				
+		btn_clear.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				deleteAllCalls();
+			}
+		});
+	}
+
+	private void deleteAllCalls(){
+		db_callLogs.open();
+		db_callLogs.deleteAllRows();
+		db_callLogs.close();
+		upDateCallLogs();
+		if(contactList.size()==0)
+		{
+			t.setText("No Call History");
+			t.setVisibility(View.VISIBLE);
+			lv.setVisibility(View.GONE);
+		}
+		else{
+			t.setVisibility(View.GONE);
+			lv.setVisibility(View.VISIBLE);
+			upDateCallLogs();
+		}
 	}
 	
 	
@@ -237,22 +260,7 @@ public class CallLogsActivity extends ListActivity {
 				        					}
 				                            break;
 				                        case 1:                       
-				                        db_callLogs.open();
-					            		db_callLogs.deleteAllRows();
-					            		db_callLogs.close();
-					            		upDateCallLogs();
-					            		if(contactList.size()==0)
-					        			{
-					        				t.setText("No Call History");
-					        				t.setVisibility(View.VISIBLE);
-					        				lv.setVisibility(View.GONE);
-					        			}
-					        			else{
-					        				t.setVisibility(View.GONE);
-					        				lv.setVisibility(View.VISIBLE);
-					        				upDateCallLogs();
-					        			}
-				                            
+				                        deleteAllCalls();
 				                            break;
 				                        case 2:
 				                        	Intent in = new Intent(Intent.ACTION_INSERT);

@@ -49,6 +49,8 @@ public class AppHost {
     /** Intents the app sent to other apps (mail, browser, contacts). */
     public final List<Intent> external = new ArrayList<>();
     private static ServiceController<XMPPService> lastXMPPService;
+    private final ServiceController<SipService> sipService;
+    private int startId;
 
     /** The SIP service the app binds; created here, as Robolectric creates no services. */
     public final SipService sip;
@@ -63,7 +65,8 @@ public class AppHost {
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
-        sip = Robolectric.buildService(SipService.class).create().get();
+        sipService = Robolectric.buildService(SipService.class).create();
+        sip = sipService.get();
         lastSip = ISipService.Stub.asInterface(sip.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class),
                 new ComponentName(app, SipService.class), lastSip.asBinder());
@@ -105,10 +108,18 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** One round: the main looper runs, started activities open, finished ones close. */
+    /**
+     * One round: the main looper runs, started services get their intents, started activities open,
+     * finished ones close. A stopped service stays while it is bound, as on a phone.
+     */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            String service = next.getComponent() == null ? "" : next.getComponent().getClassName();
+            if (service.equals(XMPPService.class.getName())) lastXMPPService.withIntent(next).startCommand(0, ++startId);
+            if (service.equals(SipService.class.getName())) sipService.withIntent(next).startCommand(0, ++startId);
+        }
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = next.getComponent();
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {

@@ -90,6 +90,16 @@ public class CallLogsTest {
         assertEquals("No Call History", ((android.widget.TextView) logs.findViewById(R.id.empty)).getText().toString());
     }
 
+    @Test
+    public void clearButtonDeletesAllCalls() {
+        AppHost host = withCalls();
+        Activity logs = HomeSIP.getInstance().getCurrentActivity();
+        logs.findViewById(R.id.clear_logs).performClick();
+        assertEquals(0, list(logs).getAdapter().getCount());
+        assertTrue(new CallLogsDBManager(host.app).getAllcallbygroup().isEmpty());
+        assertEquals("No Call History", ((android.widget.TextView) logs.findViewById(R.id.empty)).getText().toString());
+    }
+
     /** Long-presses a row and picks an item of the dialog. */
     static void choose(ListView lv, int position, int item) {
         lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, position), position, 0);

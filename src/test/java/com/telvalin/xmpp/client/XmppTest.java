@@ -52,13 +52,15 @@ public class XmppTest {
     static final String ME = "100101@127.0.0.1";
 
     @Test
-    public void serviceLogsInAndTheBannerFollowsTheConnection() {
+    public void serviceLogsInAndTheMenuDisconnectsAndReconnects() {
         AppHost host = AccountTest.register("100101", "secret100101");
         MainWindow main = chatTab();
         View banner = main.findViewById(R.id.error_view);
         host.until("online", 15000, () -> HomeSIP.isConnected() && banner.getVisibility() == View.GONE);
         shadowOf(main).clickMenuItem(R.id.menu_connect);
         host.until("offline banner", 5000, () -> AppHost.texts(banner).contains("Offline"));
+        shadowOf(main).clickMenuItem(R.id.menu_connect);
+        host.until("online again", 15000, () -> HomeSIP.isConnected() && banner.getVisibility() == View.GONE);
     }
 
     @Test
