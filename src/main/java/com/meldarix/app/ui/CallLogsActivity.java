@@ -91,6 +91,11 @@ public class CallLogsActivity extends ListActivity {
 		db_callLogs.open();
 		db_callLogs.deleteAllRows();
 		db_callLogs.close();
+		showCallLogs();
+	}
+
+	/** Reloads the list after a delete; an empty one gives way to "No Call History". */
+	private void showCallLogs(){
 		upDateCallLogs();
 		if(contactList.size()==0)
 		{
@@ -246,18 +251,7 @@ public class CallLogsActivity extends ListActivity {
 				                        	db_callLogs.open();
 				        					db_callLogs.deleteRow(name_number);
 				        					db_callLogs.close();
-				        					upDateCallLogs();
-				        					if(contactList.size()==0)
-				        					{
-				        						t.setText("No Call History");
-				        						t.setVisibility(View.VISIBLE);
-				        						lv.setVisibility(View.GONE);
-				        					}
-				        					else{
-				        						t.setVisibility(View.GONE);
-				        						lv.setVisibility(View.VISIBLE);
-				        						upDateCallLogs();
-				        					}
+				        					showCallLogs();
 				                            break;
 				                        case 1:                       
 				                        deleteAllCalls();
