@@ -108,7 +108,7 @@ public class CallLogs_historyActivity extends Activity {
 		public void onClick(View arg0) {
     	ConnectivityManager conflg=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile3g=conflg.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean net3g=mobile3g.isConnectedOrConnecting();
+		boolean net3g=mobile3g!=null && mobile3g.isConnectedOrConnecting();
 		NetworkInfo mobileWifi=conflg.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean netWifi=mobileWifi.isConnectedOrConnecting();
 		// A call is allowed on mobile data or Wi-Fi, whether connected or still connecting.

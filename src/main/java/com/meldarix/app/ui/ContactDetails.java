@@ -48,7 +48,7 @@ public class ContactDetails extends Activity{
 	TextView tv_contactname;
 	ImageView image_contact,iv_favorite;
 	Bitmap mPhoto = null;
-	String string_contact_name,hasPhone,phoneNo,lookupID,contactName,string_contact_id,contact_starred;
+	String string_contact_name,hasPhone,phoneNo,lookupID,contactName,string_contact_id,contact_starred="0";
 	ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
 	ListView lv_contactdetails;
 	private static final String TAG_typeView = "typeView";
@@ -131,7 +131,7 @@ public class ContactDetails extends Activity{
             			// used as a contact id. If a marker is missing, the exception is swallowed
             			// for that row only.
             			tv_contactname.setText(contact_name.split("%24%")[0]);
-            			checkForMultipleNumbers(contact_name.split("%25%")[1]);
+            			checkForMultipleNumbers(string_contact_id = contact_name.split("%25%")[1]);
             		} 
             		catch (Exception ex) {
             		}
@@ -148,8 +148,8 @@ public class ContactDetails extends Activity{
     	
 		public void onClick(View arg0) {
 			
-			// contact_starred holds the STARRED value of the last phone row read. The values "0"
-			// and "1" toggle both the provider and the icon.
+			// contact_starred holds the STARRED value of the last phone row read, "0" while none
+			// was read. The values "0" and "1" toggle both the provider and the icon.
 			if(contact_starred.equals("0"))
 			{
 				ContentValues values = new ContentValues();
@@ -179,6 +179,13 @@ public class ContactDetails extends Activity{
 	protected void onResume() {
 	super.onResume();
 	iscall_Start=false;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("contact_name", string_contact_name);
+		outState.putSerializable("contact_id", string_contact_id);
 	}
 	
 	  @Override
@@ -365,6 +372,7 @@ public class ContactDetails extends Activity{
             InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(ContactDetails.this.getApplicationContext().getContentResolver(), contactPhotoUri);
             if (photoDataStream != null) {
         		mPhoto = BitmapFactory.decodeStream(photoDataStream);
+        		photoDataStream.close();
         		image_contact.setImageBitmap(mPhoto);
         		}
             // The star is only switched on here. Otherwise the layout's default is kept.

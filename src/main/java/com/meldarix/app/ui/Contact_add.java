@@ -66,8 +66,8 @@ public class Contact_add extends Activity{
 		et_email.setVisibility(8);
 		mshowPassword.setVisibility(8);
 
-		// Limits the number field to the numeric keypad.
-		et_number.setInputType(InputType.TYPE_CLASS_NUMBER);
+		// Gives the number field the phone keypad, which also has + * and #.
+		et_number.setInputType(InputType.TYPE_CLASS_PHONE);
 
 		if (mInputMethodManager!= null)
 			mInputMethodManager.hideSoftInputFromWindow(

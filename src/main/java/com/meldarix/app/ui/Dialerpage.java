@@ -294,7 +294,7 @@ public class Dialerpage extends Activity implements
         db = new RatesDBManager(this);
         sp_headerkey = getApplicationContext().getSharedPreferences(
                 "headerkey", MODE_PRIVATE);
-        sp_headerkey = getApplicationContext().getSharedPreferences(
+        sp_footerkey = getApplicationContext().getSharedPreferences(
                 "footerkey", MODE_PRIVATE);
 
         if (DataParsing.header.length() != 0
@@ -305,7 +305,7 @@ public class Dialerpage extends Activity implements
         }
         if (DataParsing.footer.length() != 0
                 && !DataParsing.footer.equals(null)) {
-            SharedPreferences.Editor save_key = sp_headerkey.edit();
+            SharedPreferences.Editor save_key = sp_footerkey.edit();
             save_key.putString("footer", DataParsing.footer);
             save_key.commit();
         }
@@ -316,7 +316,7 @@ public class Dialerpage extends Activity implements
             txt_username.setText(account.username);
         } catch (Exception e) {
         }
-        txt_footer.setText(sp_headerkey.getString("footer", "").trim());
+        txt_footer.setText(sp_footerkey.getString("footer", "").trim());
 
         prefProviderWrapper = new PreferencesProviderWrapper(this);
         balance_link = prefProviderWrapper.getPreferenceStringValue("balance",
@@ -476,7 +476,8 @@ public class Dialerpage extends Activity implements
     public void onResume() {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         super.onResume();
-        mDialingfeedback = new DialingFeedback(this, false);
+        if (mDialingfeedback == null)
+            mDialingfeedback = new DialingFeedback(this, false);
         mDialingfeedback.resume();
         try {
             txt_username.setText(prefProviderWrapper.getPreferenceStringValue(
@@ -794,6 +795,7 @@ public class Dialerpage extends Activity implements
                     phoneNo = cursor
                             .getString(cursor
                                     .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    if (phoneNo == null) continue;
 
                     phoneNo = phoneNo.replace("-", "").replace(" ", "")
                             .replace("+", "").replace("#", "").replace(":", "")

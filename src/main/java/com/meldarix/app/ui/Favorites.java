@@ -430,9 +430,9 @@ public class Favorites extends Activity implements TextWatcher {
 	            final int x = (int) event.getX();
 	            final int y = (int) event.getY();
 	            final Rect bounds = drawable.getBounds();
-	            // Example: with getRight() 300, drawable width 40 and right padding 10, x is
-	            // accepted from 250 to 300.
-	            if (x >= (v.getRight() - bounds.width() - fuzz) && x <= (v.getRight() - v.getPaddingRight() + fuzz)
+	            // x is relative to the view. Example: with width 300, drawable width 40 and right
+	            // padding 10, x is accepted from 250 to 300.
+	            if (x >= (v.getWidth() - bounds.width() - fuzz) && x <= (v.getWidth() - v.getPaddingRight() + fuzz)
 	                    && y >= (v.getPaddingTop() - fuzz) && y <= (v.getHeight() - v.getPaddingBottom()) + fuzz) {
 	                return onDrawableTouch(event);
 	            }

@@ -23,6 +23,7 @@ import com.telvalin.xmpp.client.data.RosterProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +152,30 @@ public class ContactsTest {
         assertEquals("1", starred(host, id));
         details.findViewById(R.id.cb_favourite).performClick();
         assertEquals("0", starred(host, id));
+    }
+
+    @Test
+    public void detailsKeepTheirContactWhenRecreatedAndStarWithoutNumbersOrId() {
+        AppHost host = new AppHost();
+        long ann = PhoneContacts.add(host.app, "Ann", "4420123456");
+        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, new Intent(host.app, ContactDetails.class)
+                .putExtra("contact_name", "Ann").putExtra("contact_id", String.valueOf(ann))).setup().recreate().get();
+        assertEquals(List.of("Ann"), AppHost.texts(details.findViewById(R.id.contact_name)));
+        assertEquals(1, details.<ListView>findViewById(R.id.list_contactdetails).getAdapter().getCount());
+
+        long bob = PhoneContacts.add(host.app, "Bob");
+        open(host, new Intent(host.app, ContactDetails.class).putExtra("contact_name", "Bob")
+                .putExtra("contact_id", String.valueOf(bob)), ContactDetails.class).findViewById(R.id.cb_favourite).performClick();
+        assertEquals("1", starred(host, bob));
+
+        // found through the roster entry whose alias carries the contact's id
+        ContentValues roster = new ContentValues();
+        roster.put("jid", "4420123456@127.0.0.1");
+        roster.put("alias", "Ann%24%yes%25%" + ann);
+        host.app.getContentResolver().insert(RosterProvider.CONTENT_URI, roster);
+        open(host, new Intent(host.app, ContactDetails.class).putExtra("contact_name", "Ann"), ContactDetails.class)
+                .findViewById(R.id.cb_favourite).performClick();
+        assertEquals("1", starred(host, ann));
     }
 
     @Test
