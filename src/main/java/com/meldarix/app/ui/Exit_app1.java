@@ -43,7 +43,9 @@ public class Exit_app1 extends Activity {
 			// The tab that was current before this one, so Cancel and Back can return to it.
 			tabnum = ppp.getPreferenceStringValue("tab_num","0");
 			
-			tab_number = Integer.parseInt(tabnum);
+			// A resume while this screen still shows reads back its own 4; the tab before it stays.
+			if (!tabnum.equals("4"))
+				tab_number = Integer.parseInt(tabnum);
 			
 			// Marks this screen, tab 4, as the current tab.
 			ppp.setPreferenceStringValue("tab_num", "4");

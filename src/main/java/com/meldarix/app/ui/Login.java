@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -258,11 +259,12 @@ public class Login extends Activity {
         ConnectivityManager cm = (ConnectivityManager) this
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean is_3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .isConnectedOrConnecting();
+        // a device without a mobile or Wi-Fi radio has no info for it
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean is_3g = mobile != null && mobile.isConnectedOrConnecting();
 
-        boolean is_wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                .isConnectedOrConnecting();
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean is_wifi = wifi != null && wifi.isConnectedOrConnecting();
 
         if (!is_3g && !is_wifi) {
             Toast.makeText(this,
@@ -587,11 +589,14 @@ public class Login extends Activity {
             ConnectivityManager cm = (ConnectivityManager) Login.this
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                    .isConnectedOrConnecting();
+            // a device without a mobile or Wi-Fi radio has no info for it
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobile != null)
+                mobile.isConnectedOrConnecting();
 
-            cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                    .isConnectedOrConnecting();
+            NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (wifi != null)
+                wifi.isConnectedOrConnecting();
 
             submit.setEnabled(false);
             DataParsing.balance = "";
@@ -610,6 +615,8 @@ public class Login extends Activity {
                 status = DataParsing.setOPXMLData(Splash.userSettings_httpLink,
                         branpin, username, password);
             } catch (Exception e) {
+                // no answer was read: not the status of an earlier login
+                status = 3;
             }
             return null;
         }
@@ -620,13 +627,13 @@ public class Login extends Activity {
             if (status == 5) {
 
                 setProfileAccount();
-                SystemClock.sleep(2000);
 
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
                         try {
+                            SystemClock.sleep(2000);
                             getAllRates();
                         } catch (Exception ee) {
                             System.out
@@ -762,6 +769,8 @@ public class Login extends Activity {
         } catch (Exception e) {
             System.out
                     .println("Error in Calling rates :: " + e.getLocalizedMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

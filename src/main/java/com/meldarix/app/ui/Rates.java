@@ -204,6 +204,8 @@ public class Rates extends Activity {
 			some = "Invalid Request";
 		} catch (Exception e) {
 			some = "Invalid Request";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

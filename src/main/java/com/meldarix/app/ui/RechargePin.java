@@ -131,6 +131,7 @@ public class RechargePin extends Activity {
 
 		voucherpin = Vouchercode.getText().toString();
 		String pin = account.username;
+		result = "";
 
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
@@ -177,6 +178,8 @@ public class RechargePin extends Activity {
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());
 			result = "Invalid Request";
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	

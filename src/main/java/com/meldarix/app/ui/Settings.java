@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -283,7 +284,7 @@ public class Settings extends Activity {
 
 	protected void buildAccount() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		branpin = mEtUsername.getText().toString().trim();
+		branpin = mEtbrandpin.getText().toString().trim();
 		username = mEtUsername.getText().toString().trim();
 		password = mEtPassword.getText().toString().trim();
 		callId = prefs.getString("caller_id", "");
@@ -621,8 +622,11 @@ public class Settings extends Activity {
 		@Override
 		protected void onPreExecute() {
 			ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-			conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+			// a device without a mobile or Wi-Fi radio has no info for it
+			NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (mobile != null) mobile.isConnectedOrConnecting();
+			NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			if (wifi != null) wifi.isConnectedOrConnecting();
 
 			submit.setEnabled(false);
 			DataParsing.balance="";
@@ -639,6 +643,8 @@ public class Settings extends Activity {
 				status = DataParsing.setOPXMLData(Splash.userSettings_httpLink,branpin, username, password);
 
 			} catch (Exception e) {
+				// no answer was read: not the status of an earlier request
+				status = 3;
 				System.out.println("Exception in Reading the Contacts");
 			}
 			return null;
@@ -649,11 +655,11 @@ public class Settings extends Activity {
 
 			if(status == 5){
 				setProfileAccount();
-				SystemClock.sleep(2000);
 				new Thread(new Runnable() {
 					@Override 
 					public void run() {
 						try {	
+							SystemClock.sleep(2000);
 							getAllRates();
 					    
 					    } catch (Exception e) {

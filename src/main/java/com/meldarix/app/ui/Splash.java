@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -153,8 +154,11 @@ public class Splash extends Activity {
         // Network Connection
         try {
             ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-            boolean isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+            // a device without a mobile or Wi-Fi radio has no info for it
+            NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            boolean is3g = mobile != null && mobile.isConnectedOrConnecting();
+            NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            boolean isWifi = wifi != null && wifi.isConnectedOrConnecting();
             if (!is3g && !isWifi) {
                 showDialogError("Please make sure your Network Connection is ON ");
                 return;
@@ -520,6 +524,7 @@ public class Splash extends Activity {
                 save();
             } else {
                 prefProviderWrapper.setPreferenceStringValue("splash_status","False");
+                database.close();
             }
 
         } catch (Exception ee) {
@@ -551,20 +556,20 @@ public class Splash extends Activity {
             prefProviderWrapper.setPreferenceStringValue("ratesWebURL",DataParsing.ratesWebURL);
             prefProviderWrapper.setPreferenceStringValue("fileserver",DataParsing.FILE_UPLOAD_URL);
 
-            if (DataParsing.rereg.trim() != null) {
+            if (DataParsing.rereg.trim().length() != 0) {
                 account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
             } else {
                 account.reg_timeout = Integer.parseInt("1800");
             }
 
-            if (DataParsing.rtrp.trim() != null) {
+            if (DataParsing.rtrp.trim().length() != 0) {
                 account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
             } else {
                 account.rtp_port = Integer.parseInt("4000");
             }
             account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
 
-            if (DataParsing.keep.trim() != null) {
+            if (DataParsing.keep.trim().length() != 0) {
                 account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
             } else {
                 account.ka_interval = Integer.parseInt("5");
@@ -944,6 +949,7 @@ public class Splash extends Activity {
 
                     }
                 }
+                phones.close();
 
                 // keep only stored numbers no longer present in the phone contacts
                 try {

@@ -167,6 +167,7 @@ public class TransferCredit extends Activity {
         psubscriberpin = SubscriberPin.getText().toString();
         pamount = PinAmount.getText().toString();
         String pin = account.username;
+        result = "";
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
             nameValuePairs.add(new BasicNameValuePair("request", "{\"LOGINUSER\":\"" + DataParsing.api_usr + "\",\"LOGINSECRET\":\"" + DataParsing.encrypt_SHA1(DataParsing.api_pwd) + "\",\"SECTION\":\"BALANCE\",\"ACTION\":\"PIN2PIN\",\"DATA\":{\"USERNAME\":" + JSONObject.quote(pin) + ",\"AMOUNT\":" + JSONObject.quote(pamount) + ",\"DSTUN\":" + JSONObject.quote(psubscriberpin) + "}}"));
@@ -204,6 +205,8 @@ public class TransferCredit extends Activity {
             result = "Invalid Request";
         } catch (Exception e) {
             result = "Invalid Request";
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

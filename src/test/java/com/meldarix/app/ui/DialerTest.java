@@ -131,4 +131,17 @@ public class DialerTest {
         assertTrue(home.isFinishing());
         assertNotEquals("Registered", PreferenceManager.getDefaultSharedPreferences(host.app).getString("reg_status", ""));
     }
+
+    @Test
+    public void exitScreenResumedAgainReturnsToTheTabBefore() {
+        AppHost host = AccountTest.register("100101", "secret100101");
+        keypad(host);
+        HomeSIP home = HomeSIP.getInstance();
+        home.getTabHost().setCurrentTab(4);
+        host.pump();
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        host.pump();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_cancel).performClick();
+        assertEquals(1, home.getTabHost().getCurrentTab());
+    }
 }
