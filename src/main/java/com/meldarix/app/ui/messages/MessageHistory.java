@@ -47,6 +47,7 @@ import com.meldarix.app.ui.HomeSIP;
 import com.meldarix.app.ui.contacts.IMSectionListAdapter;
 import com.meldarix.app.utils.PreferencesProviderWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -121,7 +122,6 @@ public class MessageHistory extends ListActivity {
 		callButton = (Button) findViewById(R.id.call_msg_btn);
 		imdb = new IMDatabase(getApplicationContext());
 		mprefs = new PreferencesProviderWrapper(getApplicationContext());
-		Bundle b = getIntent().getExtras();
 
 		// Contact profile image
 		profileimg = (ImageView) findViewById(R.id.image_home);
@@ -163,11 +163,10 @@ public class MessageHistory extends ListActivity {
 
 		try {
 
-			// The number used for the history query, calls and matching broadcasts comes from the
-			// raw intent extra, not the stored preference. Brackets, slashes, dots, semicolons,
-			// dashes, plus signs and "N" are stripped, so "+1(555)123-4567" becomes "15551234567".
-			// A missing extra or bundle lands in the catch and leaves an empty number.
-			number = b.getString("number");
+			// The number used for the history query, calls and matching broadcasts is the stored
+			// one read above. Brackets, slashes, dots, semicolons, dashes, plus signs and "N" are
+			// stripped, so "+1(555)123-4567" becomes "15551234567". With no number stored it is empty.
+			number = str_number.equals("null") ? "" : str_number;
 
 			number = number.replace("(", "");
 			number = number.replace("/", "");
@@ -229,7 +228,7 @@ public class MessageHistory extends ListActivity {
 						if (HomeSIP.service != null) {
 							// This static flag blocks repeated taps from placing a second call.
 							// onResume resets it, so another call is possible only after the
-							// screen comes back.
+							// screen comes back or after a call that failed to start.
 							if (!iscall_Start) {
 								iscall_Start = true;
 								HomeSIP.service.makeCallWithOptions(number,
@@ -243,6 +242,7 @@ public class MessageHistory extends ListActivity {
 									.show();
 						}
 					} catch (RemoteException e) {
+						iscall_Start = false;
 						e.printStackTrace();
 					}
 
@@ -386,10 +386,15 @@ public class MessageHistory extends ListActivity {
 						.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 
 		}
+		contact.close();
 		return bitmap;
 
 	}

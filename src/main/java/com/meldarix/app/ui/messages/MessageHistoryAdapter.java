@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.meldarix.app.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,6 +106,10 @@ public class MessageHistoryAdapter extends SimpleAdapter{
 						.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

@@ -38,6 +38,7 @@ import com.meldarix.app.db.SmsDBManager;
 import com.meldarix.app.ui.HomeSIP;
 import com.meldarix.app.utils.PreferencesProviderWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -72,8 +73,8 @@ public class MessagesActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// This always reloads the IM list, whichever tab is showing.
-			if (intent.getAction().equals("com.telvalin.mosippro.APP_Message_update")) {
+			// Reloads the IM list only while the IM tab is showing; the SMS tab keeps its list.
+			if (intent.getAction().equals("com.telvalin.mosippro.APP_Message_update") && im_selected) {
 				try {
 					updateMessages();
 				} catch (Exception e) {
@@ -465,6 +466,8 @@ public class MessagesActivity extends Activity {
 				if (image != null) {
 					Bitmap roundedbitmap = getRoundedShape(image, 52);
 					imgview.setImageBitmap(roundedbitmap);
+				} else {
+					imgview.setImageDrawable(null);
 				}
 
 				return view;
@@ -544,6 +547,8 @@ public class MessagesActivity extends Activity {
 				if (image != null) {
 					Bitmap roundedbitmap = getRoundedShape(image, 52);
 					imgview.setImageBitmap(roundedbitmap);
+				} else {
+					imgview.setImageDrawable(null);
 				}
 
 				return view;
@@ -571,6 +576,10 @@ public class MessagesActivity extends Activity {
 						.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

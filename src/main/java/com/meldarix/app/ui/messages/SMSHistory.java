@@ -202,7 +202,8 @@ public class SMSHistory extends ListActivity {
 					try {
 						if (HomeSIP.service != null) {
 							// iscall_Start is static and blocks further calls until onResume
-							// clears it, so repeated taps place only one call.
+							// clears it (or the call fails to start), so repeated taps place only
+							// one call.
 							if (!iscall_Start) {
 								iscall_Start = true;
 								HomeSIP.service.makeCallWithOptions(number, 1,
@@ -215,6 +216,7 @@ public class SMSHistory extends ListActivity {
 									.show();
 						}
 					} catch (RemoteException e) {
+						iscall_Start = false;
 						e.printStackTrace();
 					}
 				} else {
@@ -298,6 +300,10 @@ public class SMSHistory extends ListActivity {
 						.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}
@@ -581,13 +587,14 @@ public class SMSHistory extends ListActivity {
 		// Always uses the account stored with id 1.
 		SipProfile account = SipProfile.getProfileFromDbId(getApplicationContext(),
 				1, DBProvider.ACCOUNT_FULL_PROJECTION);
-		// Fill the placeholders of the SMS API template
-		smsapi = smsapi.replace("zz", "&");
-		smsapi = smsapi.replace("u1s1er", account.username);
-		smsapi = smsapi.replace("d1n2u3m", number);
-		smsapi = smsapi.replace("smstext", URLEncoder.encode(bodyInput.getText().toString()));
-
 		try {
+			// Fill the placeholders of the SMS API template; with no account 1 the username is
+			// null and the send ends as "Invalid Request".
+			smsapi = smsapi.replace("zz", "&");
+			smsapi = smsapi.replace("u1s1er", account.username);
+			smsapi = smsapi.replace("d1n2u3m", number);
+			smsapi = smsapi.replace("smstext", URLEncoder.encode(bodyInput.getText().toString()));
+
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httppost = new HttpGet(smsapi);
 			// Making HTTP Request

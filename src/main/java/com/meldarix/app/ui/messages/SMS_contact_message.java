@@ -265,13 +265,14 @@ public class SMS_contact_message extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
+	private final Filter textFilter = new MyFilter();
+
 	private TextWatcher filterTextWatcher = new TextWatcher() {
 
 		public void afterTextChanged(Editable s) {
-			// This adapter is never shown; it only supplies a MyFilter, whose publishResults
-			// replaces the activity's adapters.
-			StandardArrayAdapter temp = new StandardArrayAdapter(COUNTRIES);
-			temp.getFilter().filter(s.toString());
+			// One MyFilter for the screen, so a new keystroke cancels a pending filtering and the
+			// results publish in order; its publishResults replaces the activity's adapters.
+			textFilter.filter(s.toString());
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
@@ -297,7 +298,9 @@ public class SMS_contact_message extends Activity {
 
 			if (input != null) {
 
-				return BitmapFactory.decodeStream(input);
+				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				return bitmap;
 			}
 
 		}
@@ -575,7 +578,7 @@ public class SMS_contact_message extends Activity {
 				latter_txt.setText(latter);
 				latter_txt.setSingleLine(true);
 				latter_txt.setHorizontallyScrolling(false);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources()
+				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 						.getDimension(R.dimen.message_item_text_padding_top));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -612,10 +615,11 @@ public class SMS_contact_message extends Activity {
 		// A new static list is made on every call, so earlier copies in COUNTRIES are not
 		// affected.
 		COUNTRIES_ARY = new ArrayList<String>();
+		Cursor phones = null;
 		try {
 			String sortOrder = Contacts.DISPLAY_NAME
 					+ " COLLATE LOCALIZED ASC";
-			Cursor phones = getContentResolver().query(Contacts.CONTENT_URI,
+			phones = getContentResolver().query(Contacts.CONTENT_URI,
 					null, null, null, sortOrder);
 			while (phones.moveToNext()) {
 
@@ -641,10 +645,11 @@ public class SMS_contact_message extends Activity {
 				}
 
 			}
+		} catch (Exception e) {
+		} finally {
 			if (phones != null) {
 				phones.close();
 			}
-		} catch (Exception e) {
 		}
 
 	}

@@ -137,12 +137,13 @@ public class Select_contact_message extends Activity {
 
 		}
 	};
+	private final Filter textFilter = new MyFilter();
 	private TextWatcher filterTextWatcher = new TextWatcher() {
 
 		public void afterTextChanged(Editable s) {
-			// A fresh adapter is built only to obtain a filter. The filter's results replace
-			// arrayAdapter and sectionAdapter.
-			new StandardArrayAdapter(COUNTRIES).getFilter().filter(s.toString());
+			// One filter for the screen, so a new keystroke cancels a pending filtering and the
+			// results publish in order. The filter's results replace arrayAdapter and sectionAdapter.
+			textFilter.filter(s.toString());
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
@@ -432,7 +433,7 @@ public class Select_contact_message extends Activity {
 				latter_txt.setHorizontallyScrolling(false);
 				float size = Select_contact_message.this.getResources()
 						.getDimension(R.dimen.message_item_text_padding_top);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -633,8 +634,9 @@ public class Select_contact_message extends Activity {
 
 			ArrayList<String> dbphnos = data_contacts.getDBPhoneRecords();
 			data_contacts.getNativeDBPhoneRecords();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = Select_contact_message.this
+				cursor = Select_contact_message.this
 						.getApplicationContext()
 						.getContentResolver()
 						.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -667,11 +669,12 @@ public class Select_contact_message extends Activity {
 					}
 
 				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 
 			try {

@@ -1,17 +1,27 @@
 package com.meldarix.app.ui.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.meldarix.app.R;
+import com.meldarix.app.api.SipProfile;
 import com.meldarix.app.db.HistoryDB;
 import com.meldarix.app.db.IMDatabase;
 import com.meldarix.app.db.SmsDBManager;
@@ -22,9 +32,13 @@ import com.meldarix.app.ui.HomeSIP;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J14 and J15: the Messages tab's IM and SMS lists, SMS through the provider, delete one or all. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +150,80 @@ public class MessagesTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, item(lv, position), position, 0);
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.alert_list);
         choices.performItemClick(null, choice, 0);
+    }
+
+    /** The phone's contacts, keeping the cursors its answers hand to the main thread. */
+    public static class CountingContacts extends PhoneContacts {
+        static final List<Cursor> handed = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, args, sortOrder);
+            if (c != null && Looper.myLooper() == Looper.getMainLooper()) handed.add(c);
+            return c;
+        }
+    }
+
+    /** Opens MessageHistory, with this number as its extra if not null. */
+    static MessageHistory thread(AppHost host, String number) {
+        Intent i = new Intent(host.app, MessageHistory.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (number != null) i.putExtra("number", number);
+        host.app.startActivity(i);
+        return host.await(MessageHistory.class, 5000);
+    }
+
+    @Test
+    public void threadReopenedWithoutANumberShowsTheLastOne() {
+        row(new IMDatabase(RuntimeEnvironment.getApplication()), "100102", 1_700_000_000_000L, "Hi from 100102", "1");
+        AppHost host = AccountTest.register(USER, "secret100101");
+        thread(host, "100102").finish();
+        host.pump();
+        assertTrue(AppHost.texts(thread(host, null).getListView()).contains("Hi from 100102"));
+    }
+
+    @Test
+    public void resumedThreadClosesItsContactLookups() {
+        Robolectric.setupContentProvider(CountingContacts.class, ContactsContract.AUTHORITY);
+        AppHost host = AccountTest.register(USER, "secret100101");
+        thread(host, "100102");
+        CountingContacts.handed.clear();
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        assertFalse(CountingContacts.handed.isEmpty());
+        assertTrue(CountingContacts.handed.stream().allMatch(Cursor::isClosed));
+    }
+
+    @Test
+    public void imUpdateKeepsTheSmsListOnTheSmsTab() {
+        row(new IMDatabase(RuntimeEnvironment.getApplication()), "100102", 1_700_000_000_000L, "Hi from 100102", "1");
+        row(new SmsDBManager(RuntimeEnvironment.getApplication()), NUMBER, 1_700_000_000_000L, "first", "6");
+        AccountTest.register(USER, "secret100101");
+        MessagesActivity tab = messagesTab(true);
+        tab.sendBroadcast(new Intent("com.telvalin.mosippro.APP_Message_update"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[" + NUMBER + "  (1), first]", AppHost.texts(item(list(tab, R.id.list_messages), 0)).toString());
+    }
+
+    @Test
+    public void reusedRowLosesThePhotoItShowed() {
+        row(new IMDatabase(RuntimeEnvironment.getApplication()), "100102", 1_700_000_000_000L, "Hi from 100102", "1");
+        row(new SmsDBManager(RuntimeEnvironment.getApplication()), NUMBER, 1_700_000_000_000L, "first", "6");
+        AccountTest.register(USER, "secret100101");
+        for (boolean sms : new boolean[] {false, true}) {
+            ListView lv = list(messagesTab(sms), R.id.list_messages);
+            View row = item(lv, 0);
+            ImageView photo = row.findViewById(R.id.contactimgid);
+            photo.setImageBitmap(Bitmap.createBitmap(52, 52, Bitmap.Config.ARGB_8888)); // another contact's photo
+            lv.getAdapter().getView(0, row, lv); // a number without one
+            assertNull(photo.getDrawable());
+        }
+    }
+
+    @Test
+    public void smsWithNoAccountOneEndsAsAFailure() {
+        AppHost host = AccountTest.register(USER, "secret100101");
+        SMSHistory sms = smsThread(host, messagesTab(true), NUMBER);
+        host.app.getContentResolver().delete(Uri.withAppendedPath(SipProfile.ACCOUNT_ID_URI_BASE, "1"), null, null);
+        send(host, sms, "No account", "Invalid Request");
+        assertTrue(new SmsDBManager(host.app).getAllRowsAsArraysAllNums(NUMBER).isEmpty());
     }
 }
