@@ -1,6 +1,7 @@
 package com.meldarix.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -19,7 +21,9 @@ import com.meldarix.app.db.CallLogsDBManager;
 import com.meldarix.app.db.ContactVoipDatabase;
 import com.meldarix.app.host.AppHost;
 import com.meldarix.app.host.PhoneContacts;
+import com.meldarix.app.ui.contacts.MainWindowContacts;
 import com.telvalin.xmpp.client.data.RosterProvider;
+import com.telvalin.xmpp.client.util.StatusMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,6 +120,48 @@ public class ContactsTest {
             HomeSIP.serviceAdapter.removeRosterItem(jid);
             host.until("roster cleaned", 10000, () -> !inRoster(host, jid));
         }
+    }
+
+    /** Numbers stored as app users, each with its roster entry. */
+    static void appUsers(AppHost host, String... numbers) {
+        for (String number : numbers) {
+            new ContactVoipDatabase(host.app).addRow(number, number, null);
+            ContentValues v = new ContentValues();
+            v.put("jid", number + "@127.0.0.1");
+            v.put("alias", number + "@127.0.0.1");
+            v.put("status_mode", StatusMode.offline.ordinal());
+            host.app.getContentResolver().insert(RosterProvider.CONTENT_URI, v);
+        }
+    }
+
+    @Test
+    public void appUserListFollowsTheRefreshTheSearchAndTheRoster() {
+        AppHost host = AccountTest.register(AccountTest.USER, AccountTest.PASSWORD);
+        // the screen opens on the app users, as when the user left it there
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("load_u2call_contact", true).commit();
+        Activity contacts = contactsTab(host);
+        ListView users = contacts.findViewById(R.id.section_list_view_u2call);
+        appUsers(host, "100102", "100103");
+        contacts.findViewById(R.id.contactrefreshid).performClick();
+        host.until("refreshed", 10000, () -> "Done contacts refreshing".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("1", "100102", "100103"), rows(users));
+        EditText search = contacts.findViewById(R.id.search_query);
+        search.setText("103");
+        host.until("narrowed", 5000, () -> rows(users).equals(List.of("1", "100103")));
+        search.setText("");
+        host.until("whole list", 5000, () -> rows(users).equals(List.of("1", "100102", "100103")));
+        host.app.getContentResolver().delete(RosterProvider.CONTENT_URI, "jid = ?", new String[] {"100103@127.0.0.1"});
+        host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list reloads 100 ms after a roster change
+        assertEquals(List.of("1", "100102"), rows(users));
+    }
+
+    @Test
+    public void backClosesTheScreenOpenedOnItsOwn() {
+        AppHost host = new AppHost();
+        MainWindowContacts contacts = open(host, MainWindowContacts.createIntent(host.app), MainWindowContacts.class);
+        contacts.onBackPressed();
+        assertTrue(contacts.isFinishing());
     }
 
     static boolean inRoster(AppHost host, String jid) {

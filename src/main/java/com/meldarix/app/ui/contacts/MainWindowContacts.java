@@ -638,7 +638,7 @@ public class MainWindowContacts extends Activity {
 
 			load_u2call();
 			sideIndex_U2Call.setOnTouchListener(new Indextouch_U2Call());
-
+			search.addTextChangedListener(filterTextWatcher);
 
 			if (U2CALL_ARY.size() > 0) {
 
@@ -761,9 +761,13 @@ public class MainWindowContacts extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Delegates to the hosting parent activity; getParent() is non-null only when this
-		// activity is embedded in one.
-		super.getParent().onBackPressed();
+		// Delegates to the hosting parent activity when this activity is embedded in one;
+		// launched on its own, back closes it.
+		if (getParent() != null) {
+			getParent().onBackPressed();
+		} else {
+			super.onBackPressed();
+		}
 
 	}
 
@@ -1027,8 +1031,7 @@ public class MainWindowContacts extends Activity {
 			if (serviceAdapter != null) {
 				needToConnect = statusMode != StatusMode.offline
 						&& serviceAdapter.getConnectionState() == ConnectionState.OFFLINE;
-			} else if (statusMode != StatusMode.offline
-					&& serviceAdapter.getConnectionState() == ConnectionState.OFFLINE) {
+			} else if (statusMode != StatusMode.offline) {
 				needToConnect = true;
 			}
 		} catch (Exception e) {
@@ -1593,6 +1596,10 @@ public class MainWindowContacts extends Activity {
 								null, null, null);
 
 				while (cursor.moveToNext()) {
+					if (cursor.isNull(cursor
+							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))) {
+						continue;
+					}
 
 					String phoneNum = cursor.getString(cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
@@ -1611,6 +1618,7 @@ public class MainWindowContacts extends Activity {
 					}
 
 				}
+				cursor.close();
 
 				// drop stored numbers that are still in the phone contacts
 				try {
@@ -1708,6 +1716,10 @@ public class MainWindowContacts extends Activity {
 								null, null, null);
 
 				while (cursor.moveToNext()) {
+					if (cursor.isNull(cursor
+							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))) {
+						continue;
+					}
 
 					String phoneNum = cursor.getString(cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
@@ -1725,6 +1737,7 @@ public class MainWindowContacts extends Activity {
 					}
 
 				}
+				cursor.close();
 
 				try {
 					for (int i = 0; i < dbphnos.size(); i++) {
@@ -1828,6 +1841,9 @@ public class MainWindowContacts extends Activity {
 
 					phoneNo = cursor.getString(cursor
 							.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+					if (phoneNo == null) {
+						continue;
+					}
 
 					// Strips separators and symbols, so "+1 (555) 123-4567" becomes "15551234567".
 					// The "''" step removes only a pair of apostrophes.
@@ -2325,14 +2341,18 @@ public class MainWindowContacts extends Activity {
 			} catch (Exception e) {
 			}
 			try {
-				arrayAdapter.notifyDataSetChanged();
+				if (arrayAdapter != null) {
+					arrayAdapter.notifyDataSetChanged();
+				}
 				load_u2call();
+				U2CALL_CONTACTS = new ArrayList<String>(U2CALL_ARY);
 				arrayAdapter_u2call = new StandardArrayAdapter_U2call(
 						U2CALL_CONTACTS);
 				sectionAdapterU2call = new SectionListAdapter_U2call(
 						MainWindowContacts.this.getApplicationContext(),
 						MainWindowContacts.this.getLayoutInflater(),
 						arrayAdapter_u2call);
+				listView_u2call.setAdapter(sectionAdapterU2call);
 
 				arrayAdapter_u2call.notifyDataSetChanged();
 
@@ -2750,6 +2770,8 @@ public class MainWindowContacts extends Activity {
 											"load_u2call_contact", true)) {
 
 										load_u2call();
+										U2CALL_CONTACTS.clear();
+										U2CALL_CONTACTS.addAll(U2CALL_ARY);
 										sectionAdapterU2call = new SectionListAdapter_U2call(
 												MainWindowContacts.this
 														.getApplicationContext(),
@@ -2757,9 +2779,7 @@ public class MainWindowContacts extends Activity {
 														.getLayoutInflater(),
 												arrayAdapter_u2call);
 
-										if (U2CALL_ARY.size() > 0) {
-											arrayAdapter_u2call.notifyDataSetChanged();
-										}
+										arrayAdapter_u2call.notifyDataSetChanged();
 									}
 								} catch (Exception e) {
 								}
