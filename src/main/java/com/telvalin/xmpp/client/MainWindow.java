@@ -88,6 +88,7 @@ import com.telvalin.xmpp.client.util.ConnectionState;
 import com.telvalin.xmpp.client.util.SimpleCursorTreeAdapter;
 import com.telvalin.xmpp.client.util.StatusMode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -259,6 +260,8 @@ public class MainWindow extends FragmentActivity {
 				Cursor cursor = loadIMmessages();
 				String[] columns = new String[] { "jid", "message" };
 				int[] to = new int[] { R.id.roster_screenname_contact, R.id.roster_screenname  };
+				if (imDataAdapter != null)
+					imDataAdapter.getCursor().close();
 				imDataAdapter = new MainWindowCursoraAdapter(MainWindow.this, R.layout.mainchild_row, cursor, columns, to,
 						mMessageCounter, mMessageDate, mUnreadCounters, mJidStatus);
 				
@@ -391,6 +394,8 @@ public class MainWindow extends FragmentActivity {
 			Cursor cursor = loadIMmessages();
 			String[] columns = new String[] { "jid", "message" };
 			int[] to = new int[] { R.id.roster_screenname_contact, R.id.roster_screenname  };
+			if (imDataAdapter != null)
+				imDataAdapter.getCursor().close();
 
 			imDataAdapter = new MainWindowCursoraAdapter(this, R.layout.mainchild_row, cursor, columns, to, mMessageCounter,
 					mMessageDate, mUnreadCounters, mJidStatus);
@@ -431,9 +436,13 @@ public class MainWindow extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back is handed to the parent activity, so this screen must be hosted as a child
-		// activity.
-		super.getParent().onBackPressed();
+		// Back is handed to the parent activity when this screen is hosted as a child activity;
+		// launched on its own, back closes it.
+		if (getParent() != null) {
+			getParent().onBackPressed();
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	private Cursor loadIMmessages() {
@@ -780,13 +789,14 @@ public class MainWindow extends FragmentActivity {
 			if(serviceAdapter!=null)
 				needToConnect = ((statusMode != StatusMode.offline) && (serviceAdapter.getConnectionState() == ConnectionState.OFFLINE));
 			else
-				needToConnect = ((statusMode != StatusMode.offline) && (serviceAdapter.getConnectionState() == ConnectionState.OFFLINE));
+				needToConnect = (statusMode != StatusMode.offline);
 		} catch (Exception e) {
 		}
 
 		// A connection is toggled when going offline while authenticated, or when choosing an
-		// online mode while the service reports OFFLINE. If the state could not be read,
-		// needToConnect stays false. Otherwise, when connected, only the presence is updated.
+		// online mode while the service reports OFFLINE or is not yet bound. If the state could
+		// not be read, needToConnect stays false. Otherwise, when connected, only the presence is
+		// updated.
 		if (needToConnect || needToDisconnect) {
 			toggleConnection();
 		} else if (isConnected()) {
@@ -1504,10 +1514,15 @@ public class MainWindow extends FragmentActivity {
 				InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					defaultPhoto = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+					}
 				}
 
 			}
 		}
+		contact.close();
 		return defaultPhoto;
 
 	}

@@ -1,6 +1,7 @@
 package com.telvalin.xmpp.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -141,6 +142,15 @@ public class XmppTest {
             if (entry != null) roster.removeEntry(entry);
             friend.disconnect();
         }
+    }
+
+    @Test
+    public void backClosesTheScreenOpenedOnItsOwn() {
+        AppHost host = new AppHost();
+        host.app.startActivity(MainWindow.createIntent(host.app).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        MainWindow main = host.await(MainWindow.class, 5000);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     /** HomeSIP's Chat tab. */
