@@ -676,6 +676,9 @@ public class Login extends Activity {
                 } catch (Exception e) {
                 }
 
+            } else {
+                submit.setEnabled(true);
+                progressDialog.dismiss();
             }
         }
 

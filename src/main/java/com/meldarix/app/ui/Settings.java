@@ -696,6 +696,9 @@ public class Settings extends Activity {
 					} catch (Exception e) {
 					}
 				}
+			 } else {
+				submit.setEnabled(true);
+				progressDialog.dismiss();
 			 }
 		}
 	}
