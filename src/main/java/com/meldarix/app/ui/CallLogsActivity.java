@@ -106,7 +106,6 @@ public class CallLogsActivity extends ListActivity {
 		else{
 			t.setVisibility(View.GONE);
 			lv.setVisibility(View.VISIBLE);
-			upDateCallLogs();
 		}
 	}
 	
