@@ -72,11 +72,11 @@ public class Dialerpage extends Activity implements
     boolean isrefresh;
     public static EditText mEtNumber;
     public static RegistrationState accountChooserButton;
-    Dialog dialog1;
+    Dialog closeDialog;
     public static TextView txt_username, txt_rate, txt_header, txt_footer;
-    String data;
-    boolean setvale;
-    String ssee;
+    String rate;
+    boolean hasRate;
+    String lastRate;
 
     private final View.OnClickListener mOnDialerClick = new View.OnClickListener() {
         @Override
@@ -91,27 +91,27 @@ public class Dialerpage extends Activity implements
                     sb.delete(selStart - 1, selStart);
                     mEtNumber.setText(sb.toString());
                     mEtNumber.setSelection(selStart - 1);
-                    if (setvale) {
-                        data = db.getAllRowsAsArrays(mEtNumber.getText()
+                    if (hasRate) {
+                        rate = db.getAllRowsAsArrays(mEtNumber.getText()
                                 .toString());
-                        if (data != null) {
-                            setvale = true;
-                            ssee = data;
+                        if (rate != null) {
+                            hasRate = true;
+                            lastRate = rate;
                             prefProviderWrapper.setPreferenceStringValue(
-                                    "final", ssee);
+                                    "final", lastRate);
                         } else {
 
                             prefProviderWrapper.setPreferenceStringValue(
                                     "final", "");
                             txt_rate.setText("");
 
-                            setvale = false;
+                            hasRate = false;
                         }
                         if (mEtNumber.length() == 0) {
                             prefProviderWrapper.setPreferenceStringValue(
                                     "final", "");
                             txt_rate.setText("");
-                            setvale = false;
+                            hasRate = false;
 
                         }
 
@@ -241,13 +241,13 @@ public class Dialerpage extends Activity implements
                     txt_rate.setText("");
                     prefProviderWrapper.setPreferenceStringValue("final", "");
                 } else {
-                    data = db.getAllRowsAsArrays(mEtNumber.getText()
+                    rate = db.getAllRowsAsArrays(mEtNumber.getText()
                             .toString());
-                    if (data != null) {
-                        setvale = true;
-                        ssee = data;
+                    if (rate != null) {
+                        hasRate = true;
+                        lastRate = rate;
                         prefProviderWrapper.setPreferenceStringValue("final",
-                                ssee);
+                                lastRate);
 
                     } else {
                         txt_rate.setText("");
@@ -394,7 +394,7 @@ public class Dialerpage extends Activity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (setvale
+                if (hasRate
                         && prefProviderWrapper
                         .getPreferenceStringValue("final") != null) {
                     txt_rate.setText(prefProviderWrapper
@@ -419,14 +419,14 @@ public class Dialerpage extends Activity implements
                 if (mEtNumber.getText().toString() != null
                         && mEtNumber.getText().toString().length() > 0) {
 
-                    data = db.getAllRowsAsArrays(mEtNumber.getText()
+                    rate = db.getAllRowsAsArrays(mEtNumber.getText()
                             .toString());
                 }
-                if (data != null) {
-                    setvale = true;
-                    ssee = data;
+                if (rate != null) {
+                    hasRate = true;
+                    lastRate = rate;
                     prefProviderWrapper.setPreferenceStringValue("final",
-                            ssee);
+                            lastRate);
                 } else {
                     txt_rate.setText("");
 
@@ -511,17 +511,17 @@ public class Dialerpage extends Activity implements
         }
 
         // Number handed over from another screen, e.g. the call log
-        PreferencesProviderWrapper ppp = new PreferencesProviderWrapper(getApplicationContext());
+        PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(getApplicationContext());
 
-        String num = ppp.getPreferenceStringValue("number", "null");
+        String num = prefs.getPreferenceStringValue("number", "null");
 
         if (!(num.equals("null"))) {
             mEtNumber.setText(num.replace("(", "").replace("/", "").replace(")", "").replace("N", "").replace(".", "").replace(";", "").replace("-", ""));
             mEtNumber.setSelection(mEtNumber.getText().toString().length());
-            ppp.setPreferenceStringValue("number", "null");
+            prefs.setPreferenceStringValue("number", "null");
         }
 
-        ppp.setPreferenceStringValue("tab_num", "1");
+        prefs.setPreferenceStringValue("tab_num", "1");
 
     }
 
@@ -688,21 +688,21 @@ public class Dialerpage extends Activity implements
 
 
     private void invokeCloseDialog(final String msg) {
-        dialog1 = new Dialog(this){
+        closeDialog = new Dialog(this){
             @Override
             public void onBackPressed() {
                 try {
-                    dialog1.dismiss();
+                    closeDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
         };
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.setContentView(R.layout.dialog);
-        dialog1.setCancelable(false);
-        TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-        Button yes = (Button) dialog1.findViewById(R.id.btn_alert_ok);
-        Button no = (Button) dialog1.findViewById(R.id.btn_alert_cancel);
+        closeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        closeDialog.setContentView(R.layout.dialog);
+        closeDialog.setCancelable(false);
+        TextView tv_title = (TextView) closeDialog.findViewById(R.id.tv_alert_title);
+        Button yes = (Button) closeDialog.findViewById(R.id.btn_alert_ok);
+        Button no = (Button) closeDialog.findViewById(R.id.btn_alert_cancel);
         tv_title.setText(msg);
 
         yes.setOnClickListener(new View.OnClickListener() {
@@ -711,7 +711,7 @@ public class Dialerpage extends Activity implements
             public void onClick(View v) {
 
                 if (msg.startsWith("Please")) {
-                    dialog1.dismiss();
+                    closeDialog.dismiss();
                     HomeSIP.getInstance().getTabHost().setCurrentTab(1);
                 } else {
                     prefProviderWrapper.setPreferenceBooleanValue("has_been_quit", true);
@@ -725,13 +725,13 @@ public class Dialerpage extends Activity implements
             @Override
             public void onClick(View v) {
                 try {
-                    dialog1.dismiss();
+                    closeDialog.dismiss();
                 } catch (Exception e) {
                 }
             }
         });
 
-        dialog1.show();
+        closeDialog.show();
 
     }
 
