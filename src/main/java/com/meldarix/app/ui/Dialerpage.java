@@ -135,7 +135,7 @@ public class Dialerpage extends Activity implements
             } else if (id == 13) {
                 // Call button
                 if (RegistrationState.textView.getText().equals("Registered")) {
-                    String phval = ((EditText) mEtNumber).getText()
+                    String phval = mEtNumber.getText()
                             .toString().trim().replace("+", "").replace(" ", "");
                     if (phval.length() > 0) {
                         for (int i = phval.length() - 1; i >= 0; i--) {
@@ -173,9 +173,8 @@ public class Dialerpage extends Activity implements
                 // Call logs button
                 try {
 
-                    Intent fd1 = new Intent(Dialerpage.this,
-                            CallLogsActivity.class);
-                    startActivity(fd1);
+                    startActivity(new Intent(Dialerpage.this,
+                            CallLogsActivity.class));
 
                 } catch (Exception ex) {
                 }
@@ -462,7 +461,7 @@ public class Dialerpage extends Activity implements
     }
 
     private void appendText(String textToAppend) {
-        if ((int) mEtNumber.getText().toString().length() <= 24) {
+        if (mEtNumber.getText().toString().length() <= 24) {
             int selStart = mEtNumber.getSelectionStart();
             StringBuffer sb = new StringBuffer(mEtNumber.getText().toString());
             sb.insert(selStart, textToAppend);
@@ -539,10 +538,10 @@ public class Dialerpage extends Activity implements
         String toCall;
 
         if (value) {
-            toCall = ((EditText) mEtNumber).getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "")
+            toCall = mEtNumber.getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "")
                     .replace("#", "").replace("*", "");
         } else {
-            toCall = ((EditText) mEtNumber).getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "")
+            toCall = mEtNumber.getText().toString().trim().replace(" ", "").replace("+", "").replace(",", "")
                     .replace("#", "").replace("*", "");
         }
         if (toCall.length() == 0)
@@ -552,7 +551,7 @@ public class Dialerpage extends Activity implements
             return;
         }
 
-        ((EditText) mEtNumber).getText().clear();
+        mEtNumber.getText().clear();
         if (RegistrationState.textView.getText().equals("Registered")) {
             try {
                 HomeSIP.calloghit = true;
@@ -660,13 +659,11 @@ public class Dialerpage extends Activity implements
 
             case SimpleGestureFilter.SWIPE_RIGHT:
                 str = "Swipe Right";
-                Intent i = new Intent(this, CallLogsActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, CallLogsActivity.class));
                 break;
             case SimpleGestureFilter.SWIPE_LEFT:
                 str = "Swipe Left";
-                Intent ii = new Intent(this, Login.class);
-                startActivity(ii);
+                startActivity(new Intent(this, Login.class));
                 break;
             case SimpleGestureFilter.SWIPE_DOWN:
                 str = "Swipe Down";
