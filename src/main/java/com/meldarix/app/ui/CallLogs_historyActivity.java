@@ -132,7 +132,7 @@ public class CallLogs_historyActivity extends Activity {
 								HomeSIP.service.makeCallWithOptions(nbr, 1, null);
 							}
 						} else {
-							Toast.makeText(getApplicationContext().getApplicationContext(),"Please Register", 0).show();
+							Toast.makeText(getApplicationContext(),"Please Register", Toast.LENGTH_SHORT).show();
 						}
 					} catch (RemoteException e) {
 					e.printStackTrace();
@@ -140,7 +140,7 @@ public class CallLogs_historyActivity extends Activity {
 				}
 				else
 				{
-				Toast.makeText(getApplicationContext().getApplicationContext(),"Please Register", 0).show();
+				Toast.makeText(getApplicationContext(),"Please Register", Toast.LENGTH_SHORT).show();
 				}
 			}
 		else

@@ -218,7 +218,7 @@ public class ContactDetails extends Activity{
 							}
 						}
 						else
-							Toast.makeText(getApplicationContext().getApplicationContext(),"Selected number is too Long", 0).show();
+							Toast.makeText(getApplicationContext(),"Selected number is too Long", Toast.LENGTH_SHORT).show();
 					}
 				}
 				Dialerpage.iscontactselect=true;
@@ -312,9 +312,8 @@ public class ContactDetails extends Activity{
 	                Button iv_smsview = (Button) view.findViewById(R.id.iv_contact_detail_sms);
 	                final HashMap<String, String> h = contactList.get(position);
 	                if(h.get(TAG_imvisible).toString().equals("true")){
-                    	// 0 is View.VISIBLE. 4 is View.INVISIBLE, which keeps the button's space
-                    	// in the row.
-                    	iv_chatview.setVisibility(0);
+                    	// View.INVISIBLE keeps the button's space in the row.
+                    	iv_chatview.setVisibility(View.VISIBLE);
                     	iv_chatview.setOnClickListener(new View.OnClickListener(){
     						@Override
     						public void onClick(View v) {
@@ -331,7 +330,7 @@ public class ContactDetails extends Activity{
     						}});
 	                }
                     else 
-                    	iv_chatview.setVisibility(4);
+                    	iv_chatview.setVisibility(View.INVISIBLE);
                     iv_smsview.setOnClickListener(new View.OnClickListener()
                     {
    						public void onClick(View arg0) {
@@ -340,7 +339,7 @@ public class ContactDetails extends Activity{
    							startActivity(i);
    						}});
 					Button iview=(Button) view.findViewById(R.id.iv_contact_detail_call);
-					iview.setVisibility(0);
+					iview.setVisibility(View.VISIBLE);
 					iview.setOnClickListener(new View.OnClickListener(){
 			
 						public void onClick(View v) {
@@ -433,7 +432,7 @@ try {
 						}
 					}
 					else
-					Toast.makeText(getApplicationContext().getApplicationContext(),"Selected number is too Long", 0).show();
+					Toast.makeText(getApplicationContext(),"Selected number is too Long", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception e) {

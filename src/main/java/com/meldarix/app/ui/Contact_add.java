@@ -57,14 +57,14 @@ public class Contact_add extends Activity{
 		
 	    
 		txt_header.setText("Add Contact");
-		txt_header.setVisibility(0);
+		txt_header.setVisibility(View.VISIBLE);
 		txt_name.setText("Name");
 		txt_number.setText("Number");
 		submit.setText("Save");
 
-		txt_email.setVisibility(4);
-		et_email.setVisibility(8);
-		mshowPassword.setVisibility(8);
+		txt_email.setVisibility(View.INVISIBLE);
+		et_email.setVisibility(View.GONE);
+		mshowPassword.setVisibility(View.GONE);
 
 		// Gives the number field the phone keypad, which also has + * and #.
 		et_number.setInputType(InputType.TYPE_CLASS_PHONE);
