@@ -232,10 +232,10 @@ public class ContactDetails extends Activity{
 	 * when there is more than one row. iter advances only for non-empty numbers, so entries at the
 	 * end can stay null.
 	 */
-	protected void checkForMultipleNumbers(String object) {
+	protected void checkForMultipleNumbers(String contactId) {
 		Cursor phone = ContactDetails.this.getApplicationContext().getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-				ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?", new String[]{object}, null);
+				ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?", new String[]{contactId}, null);
 		int iter = 0;
 		if(phone.getCount()>1)
 		{
@@ -367,7 +367,7 @@ public class ContactDetails extends Activity{
 
 		try {
 			// A non-numeric id throws here, which skips both the photo and the star.
-			final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Integer.parseInt(object));
+			final Uri contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Integer.parseInt(contactId));
             InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(ContactDetails.this.getApplicationContext().getContentResolver(), contactPhotoUri);
             if (photoDataStream != null) {
         		mPhoto = BitmapFactory.decodeStream(photoDataStream);
@@ -390,12 +390,12 @@ public class ContactDetails extends Activity{
 	 * Numbers of 10 or more characters that are flagged as stored are replaced by the first stored
 	 * number containing them. Lookup errors are ignored, and the number is then used as given.
 	 */
-	private void makeCall(String mUsername,boolean isu2calls) {
+	private void makeCall(String number,boolean isu2calls) {
 try {
 			
 			if (HomeSIP.service != null ) {
 				try{
-				if(mUsername.length()>=10)
+				if(number.length()>=10)
 				{
 					if(isu2calls)
 					{
@@ -404,20 +404,19 @@ try {
 						ArrayList<String> dbphonenos = data_contacts.getDBPhoneRecords();
 						for (int i=0;i<dbphonenos.size();++i)
 						{
-							if(dbphonenos.get(i).contains(mUsername))
+							if(dbphonenos.get(i).contains(number))
 							{
-								mUsername = dbphonenos.get(i);
+								number = dbphonenos.get(i);
 								break;
 							}
 					}}}}
 				catch(Exception e) 
 				{
 				}
-				final String nbr = mUsername;
-				if(nbr.length()!=0)
+				if(number.length()!=0)
 				{
 					// Same 25-character limit as the list click.
-					if(nbr.length()<=25)
+					if(number.length()<=25)
 					{
 						if(!iscall_Start)
 						{
@@ -425,7 +424,7 @@ try {
 							// even if the call fails.
 							iscall_Start=true;
 							try {
-								HomeSIP.service.makeCallWithOptions(nbr, 1, null);
+								HomeSIP.service.makeCallWithOptions(number, 1, null);
 							} catch (RemoteException e) {
 							e.printStackTrace();
 							}
