@@ -335,7 +335,7 @@ public class ContactDetails extends Activity{
                     {
    						public void onClick(View arg0) {
    							Intent i = new Intent(getApplicationContext(), SMSHistory.class);
-   							i.putExtra("number", (String)h.get(TAG_numberView));
+   							i.putExtra("number", h.get(TAG_numberView));
    							startActivity(i);
    						}});
 					Button iview=(Button) view.findViewById(R.id.iv_contact_detail_call);
@@ -349,7 +349,7 @@ public class ContactDetails extends Activity{
 							}
 							else
 							{
-							Toast.makeText(getApplicationContext().getApplicationContext(),"Please Register", Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(),"Please Register", Toast.LENGTH_SHORT).show();
 							}
 				
 						}});
