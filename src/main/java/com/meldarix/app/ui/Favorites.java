@@ -46,8 +46,8 @@ public class Favorites extends Activity implements TextWatcher {
 	/**
 	 * These static collections are replaced on every load() and are readable from other classes.
 	 */
-	public static ArrayList<String> myArr;
-	public static ArrayList<String> myArr_contactid;
+	public static ArrayList<String> contactNames;
+	public static ArrayList<String> contactIds;
 	public static Hashtable<String, String> contact_id_list;
 	public static Hashtable<String, String> contact_starred_list;
 	private static String[] subContacts;
@@ -69,8 +69,8 @@ public class Favorites extends Activity implements TextWatcher {
 	ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
 		
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.aa_contact_list);
 		mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -241,13 +241,13 @@ public class Favorites extends Activity implements TextWatcher {
 	 * Reads the phone rows for a contact id. If there is more than one, the user picks a number
 	 * from a dialog; otherwise the single number goes to Dialerpage and this screen finishes.
 	 */
-	protected void checkForMultipleNumbers(String object) 
+	protected void checkForMultipleNumbers(String contactId) 
 	{
 		Cursor phone = getApplicationContext().getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 				null,
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID  + " = ?",  
-				new String[] { object },
+				new String[] { contactId },
 				null);
 		int n = 0;
 		// The arrays are allocated only when there are several numbers; with one row they keep
@@ -324,8 +324,8 @@ public class Favorites extends Activity implements TextWatcher {
 	        final String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 	        
 	        Cursor cursor = context.getContentResolver().query(uri,	projection, selectionClause, null, sortOrder);
-	        myArr = new ArrayList<String>();
-	        myArr_contactid = new ArrayList<String>();
+	        contactNames = new ArrayList<String>();
+	        contactIds = new ArrayList<String>();
 			contact_id_list = new Hashtable<String,String>();
 			contact_starred_list = new Hashtable<String,String>();
 	        
@@ -357,15 +357,15 @@ public class Favorites extends Activity implements TextWatcher {
 				    // Contacts without a display name are left out of every list.
 				    if (contactName != null)
 				    {
-						myArr.add(contactName);
-						myArr_contactid.add(contactId);
+						contactNames.add(contactName);
+						contactIds.add(contactId);
 						// Keyed by name, so when names repeat only the last contact id is kept.
 						contact_id_list.put(contactName, contactId);
 						
-						HashMap<String, String> myBundle = new HashMap<String, String>();
-						myBundle.put(TAG_nameView, contactName);
-						myBundle.put(TAG_numberView,contactId);
-						contactList.add(myBundle);
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put(TAG_nameView, contactName);
+						map.put(TAG_numberView,contactId);
+						contactList.add(map);
 				    }
 				    
 				    if (phones != null) 
@@ -375,9 +375,9 @@ public class Favorites extends Activity implements TextWatcher {
 	            }
 	        }
 	            
-			// Only myArr is re-sorted, ignoring case; contactList and myArr_contactid keep query
-			// order, so their indexes no longer line up with myArr.
-			Collections.sort(myArr, new Comparator<String>() 
+			// Only contactNames is re-sorted, ignoring case; contactList and contactIds keep query
+			// order, so their indexes no longer line up with contactNames.
+			Collections.sort(contactNames, new Comparator<String>() 
 			{
 				@Override
 				public int compare(String object1, String object2) 
@@ -415,9 +415,9 @@ public class Favorites extends Activity implements TextWatcher {
 	     */
 	    private int fuzz = 10;
 	    
-	    public RightDrawableOnTouchListener(TextView keyword) {
+	    public RightDrawableOnTouchListener(TextView view) {
 	        super();
-	        final Drawable[] drawables = keyword.getCompoundDrawables();
+	        final Drawable[] drawables = view.getCompoundDrawables();
 	        // getCompoundDrawables returns left, top, right and bottom; index 2 is the right
 	        // drawable.
 	        if (drawables != null && drawables.length == 4)
