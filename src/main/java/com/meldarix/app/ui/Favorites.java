@@ -95,8 +95,7 @@ public class Favorites extends Activity implements TextWatcher {
 					mInputMethodManager.hideSoftInputFromWindow(
 							et_search_contact.getWindowToken(), 0);
 				
-				Intent call_history = new Intent(Favorites.this, Contact_add.class);
-				startActivity(call_history);
+				startActivity(new Intent(Favorites.this, Contact_add.class));
 			}
 		});
 		
@@ -399,8 +398,7 @@ public class Favorites extends Activity implements TextWatcher {
 			mInputMethodManager.hideSoftInputFromWindow(
 					et_search_contact.getWindowToken(), 0);
 		
-		Intent call_history = new Intent(this, Contact_add.class);
-		startActivity(call_history);
+		startActivity(new Intent(this, Contact_add.class));
 		return false;
 	}
 	
