@@ -48,7 +48,7 @@ public class CallLogsActivity extends ListActivity {
 	public static final int MENU_ITEM_DELETE_CALL = Menu.FIRST;
 	public static final int MENU_ITEM_DELETE_ALL = Menu.FIRST + 1;
 	public static final int MENU_ITEM_SAVE_CALL = Menu.FIRST + 2;
-	TextView t;
+	TextView tv_empty;
 	Button btn_clear;
 	CallLogsDBManager db_callLogs;
 	ListView lv;
@@ -64,7 +64,7 @@ public class CallLogsActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aa_call_logs);
-		t = (TextView) findViewById(R.id.empty);
+		tv_empty = (TextView) findViewById(R.id.empty);
 		btn_clear = (Button)findViewById(R.id.clear_logs);
 		db_callLogs = new CallLogsDBManager(this);
 		al=new ArrayList<String>();
@@ -99,12 +99,12 @@ public class CallLogsActivity extends ListActivity {
 		upDateCallLogs();
 		if(contactList.size()==0)
 		{
-			t.setText("No Call History");
-			t.setVisibility(View.VISIBLE);
+			tv_empty.setText("No Call History");
+			tv_empty.setVisibility(View.VISIBLE);
 			lv.setVisibility(View.GONE);
 		}
 		else{
-			t.setVisibility(View.GONE);
+			tv_empty.setVisibility(View.GONE);
 			lv.setVisibility(View.VISIBLE);
 		}
 	}
@@ -117,11 +117,11 @@ public class CallLogsActivity extends ListActivity {
 		al.clear();
 		
 		 db_callLogs.open();
-		 ArrayList<ArrayList<Object>> data2 =db_callLogs.getAllcallbygroup();
-		 listSize=data2.size();
-		 for (int position = 0; position < data2.size(); position++) {
+		 ArrayList<ArrayList<Object>> rows =db_callLogs.getAllcallbygroup();
+		 listSize=rows.size();
+		 for (int position = 0; position < rows.size(); position++) {
 
-			 ArrayList<Object> row = data2.get(position);
+			 ArrayList<Object> row = rows.get(position);
 			 HashMap<String,String> map=new HashMap<String,String>();
 				// Row columns used here: 1 is the number, 2 the time in milliseconds, 3 the
 				// duration in seconds and 4 the call count. The number is also used for the
@@ -135,10 +135,10 @@ public class CallLogsActivity extends ListActivity {
 				
 				// Element 0 is the name shown in the row. Element 1 is "yes" or "no", which later
 				// decides whether the long-click menu offers "Add to Contacts".
-				String[] webser_details=getContactName(name, getApplicationContext()).split("%24%");
+				String[] nameParts=getContactName(name, getApplicationContext()).split("%24%");
 				
-				name=webser_details[0];
-				String type=webser_details[1];
+				name=nameParts[0];
+				String type=nameParts[1];
 				
 				
 				String dateText=getDate(date_l,"dd/MM/yyyy hh:mm:ss");
@@ -175,13 +175,13 @@ public class CallLogsActivity extends ListActivity {
 			prefProviderWrapper.setPreferenceStringValue("tab_num", "0");
 			if(contactList.size()==0)
 			{
-				t.setText("No Call History");
-				t.setVisibility(View.VISIBLE);
+				tv_empty.setText("No Call History");
+				tv_empty.setVisibility(View.VISIBLE);
 				lv.setVisibility(View.GONE);
 				btn_clear.setClickable(false);
 			}
 			else{
-				t.setVisibility(View.GONE);
+				tv_empty.setVisibility(View.GONE);
 				lv.setVisibility(View.VISIBLE);
 				upDateCallLogs();
 				btn_clear.setClickable(true);

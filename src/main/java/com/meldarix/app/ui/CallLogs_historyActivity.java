@@ -106,10 +106,10 @@ public class CallLogs_historyActivity extends Activity {
 	btn_call.setOnClickListener(new View.OnClickListener() 
     {
 		public void onClick(View arg0) {
-    	ConnectivityManager conflg=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile3g=conflg.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+    	ConnectivityManager connectivity=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile3g=connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean net3g=mobile3g!=null && mobile3g.isConnectedOrConnecting();
-		NetworkInfo mobileWifi=conflg.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileWifi=connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean netWifi=mobileWifi.isConnectedOrConnecting();
 		// A call is allowed on mobile data or Wi-Fi, whether connected or still connecting.
 		if(net3g || netWifi)
@@ -174,10 +174,10 @@ public class CallLogs_historyActivity extends Activity {
 		 contactList.clear();
 		 al.clear();
 		 db_callLogs.open();
-		 ArrayList<ArrayList<Object>>  data2=db_callLogs.getAllRowsAsArraysAllNums(str_number);
-		 for(int ii =0; ii< data2.size(); ii++)
+		 ArrayList<ArrayList<Object>>  rows=db_callLogs.getAllRowsAsArraysAllNums(str_number);
+		 for(int i =0; i< rows.size(); i++)
 			{	
-				ArrayList<Object> row = data2.get(ii);
+				ArrayList<Object> row = rows.get(i);
 				
 				HashMap<String, String> map = new HashMap<String, String>();
 				// Only rows whose column 1 equals the number exactly are shown. Column 2 is a time
