@@ -244,8 +244,7 @@ public class CallLogs_historyActivity extends Activity {
 			durationInSec -= (durationInMin * 60);
 		}
 		
-		long durationVal = durationInSec;
-		return getApplicationContext().getString(R.string.callDetailsDurationFormat, durationInMin,durationVal );
+		return getApplicationContext().getString(R.string.callDetailsDurationFormat, durationInMin,durationInSec );
 		}
 		
 		/**
