@@ -164,24 +164,24 @@ public class MessagesActivity extends Activity {
 
 			@Override
 			public void onClick(View view) {
-				Intent ii = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						Select_contact_message.class);
 
 				if (im_selected) {
-					ii.putExtra("action", "im");
+					intent.putExtra("action", "im");
 					mPrefs.setPreferenceBooleanValue("load_msg",
 							true);
 				} else {
-					ii.putExtra("action", "sms");
+					intent.putExtra("action", "sms");
 					mPrefs.setPreferenceBooleanValue("load_msg",
 							false);
 					// Replacing the intent drops the "action" extra, so SMS_contact_message
 					// receives none. Setting load_msg false makes the next onResume open the SMS
 					// view.
-					ii = new Intent(getApplicationContext(),
+					intent = new Intent(getApplicationContext(),
 							SMS_contact_message.class);
 				}
-				startActivity(ii);
+				startActivity(intent);
 			}
 		});
 
@@ -248,24 +248,24 @@ public class MessagesActivity extends Activity {
 						.findViewById(R.id.textView_remote_type);
 
 				if (im_selected) {
-					Intent i1 = new Intent(getApplicationContext(),
+					Intent intent = new Intent(getApplicationContext(),
 							MessageHistory.class);
-					i1.putExtra("number", tv_number.getText().toString()
+					intent.putExtra("number", tv_number.getText().toString()
 							.toString().trim());
 					// The type text is the "yes"/"no" suffix from getContactName, telling the
 					// history screen whether the number matched a contact.
-					i1.putExtra("number_type", tv_type.getText().toString()
+					intent.putExtra("number_type", tv_type.getText().toString()
 							.toString().trim());
-					startActivity(i1);
+					startActivity(intent);
 				} else {
 
-					Intent i1 = new Intent(getApplicationContext(),
+					Intent intent = new Intent(getApplicationContext(),
 							SMSHistory.class);
-					i1.putExtra("number", tv_number.getText().toString()
+					intent.putExtra("number", tv_number.getText().toString()
 							.toString().trim());
-					i1.putExtra("number_type", tv_type.getText().toString()
+					intent.putExtra("number_type", tv_type.getText().toString()
 							.toString().trim());
-					startActivity(i1);
+					startActivity(intent);
 
 				}
 			}
@@ -295,25 +295,25 @@ public class MessagesActivity extends Activity {
 	private void invokeAlertDialog(final String name_number,
 			final String name_type, final String msg_type) {
 
-		final Dialog dialog1 = new Dialog(MessagesActivity.this);
-		dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog1.setContentView(R.layout.dialog_list);
-		TextView tv_title = (TextView) dialog1
+		final Dialog dialog = new Dialog(MessagesActivity.this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.dialog_list);
+		TextView tv_title = (TextView) dialog
 				.findViewById(R.id.tv_alert_title);
-		ListView lv = (ListView) dialog1.findViewById(R.id.alert_list);
+		ListView lv = (ListView) dialog.findViewById(R.id.alert_list);
 
 		tv_title.setText("Make your Selection");
 
 		String[] items = { "Delete this Message", "Delete All Messages" };
 		String[] items_two = { "Delete this Message", "Delete All Messages" };
-		String[] items_call = null;
+		String[] choices = null;
 		if (name_type.equals("no")) {
-			items_call = items_two;
+			choices = items_two;
 		} else if (name_type.equals("yes")) {
-			items_call = items;
+			choices = items;
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),
-				R.layout.simple_list_item, R.id.text1, items_call);
+				R.layout.simple_list_item, R.id.text1, choices);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -328,13 +328,13 @@ public class MessagesActivity extends Activity {
 						imDb.deleteRow(name_number);
 						imDb.close();
 						updateMessages();
-						dialog1.dismiss();
+						dialog.dismiss();
 					} else {
 						smsDb.open();
 						smsDb.deleteRow(name_number);
 						smsDb.close();
 						updateMessagesSMS();
-						dialog1.dismiss();
+						dialog.dismiss();
 					}
 
 				} else if (position == 1) {
@@ -344,22 +344,22 @@ public class MessagesActivity extends Activity {
 						imDb.deleteAllRows();
 						imDb.close();
 						updateMessages();
-						dialog1.dismiss();
+						dialog.dismiss();
 					} else {
 						smsDb.open();
 						smsDb.deleteAllRows();
 						smsDb.close();
 						updateMessagesSMS();
-						dialog1.dismiss();
+						dialog.dismiss();
 					}
 				} else if (position == 2) {
-					dialog1.dismiss();
+					dialog.dismiss();
 				}
 
 			}
 		});
 
-		dialog1.show();
+		dialog.show();
 	}
 
 	@Override
@@ -418,15 +418,15 @@ public class MessagesActivity extends Activity {
 			String msg = row.get(3).toString();
 			String count = row.get(4).toString();
 
-			String webser_details = getContactName(name,
+			String nameAndType = getContactName(name,
 					getApplicationContext());
 			 
 			// getContactName always appends "%24%" and "yes" or "no", so the split yields a second
 			// element for the type.
-			String[] webser_details1 = webser_details.split("%24%");
+			String[] nameParts = nameAndType.split("%24%");
 
-			name = webser_details1[0];
-			String type = webser_details1[1];
+			name = nameParts[0];
+			String type = nameParts[1];
 
 			map.put(TAG_nameView, name);
 			map.put(TAG_msgView, msg);
@@ -508,10 +508,10 @@ public class MessagesActivity extends Activity {
 			// Strips the ", MoSIP" suffix from the looked-up name before splitting off the type.
 			name=name.replace(", MoSIP", "");
 			 
-			String[] webser_details1 = name.split("%24%");
+			String[] nameParts = name.split("%24%");
 
-			name = webser_details1[0];
-			String type = webser_details1[1];
+			name = nameParts[0];
+			String type = nameParts[1];
 			// The count is shown after the name, e.g. "Alice  (3)".
 			map.put(TAG_nameView, name + "  (" + count + ")");
 			map.put(TAG_msgView, msg);
