@@ -534,13 +534,13 @@ public class MessageHistory extends ListActivity {
 		imdb.open();
 		messageList.clear();
 
-		ArrayList<ArrayList<Object>> data2 = imdb.getAllRowsAsArraysAllNums(num);
+		ArrayList<ArrayList<Object>> rows = imdb.getAllRowsAsArraysAllNums(num);
 		ArrayList<String> secHeader = new ArrayList<String>();
 		// Builds messageList and secHeader side by side, one entry each per database row. Keep
 		// them the same length, or getView will read the wrong message or run past the end. Column
 		// order is 1 name/number, 2 time in milliseconds as text, 3 body, 4 type.
-		for (int position = 0; position < data2.size(); position++) {
-			ArrayList<Object> row = data2.get(position);
+		for (int position = 0; position < rows.size(); position++) {
+			ArrayList<Object> row = rows.get(position);
 			HashMap<String, String> map = new HashMap<String, String>();
 
 			String name = row.get(1).toString();

@@ -404,14 +404,14 @@ public class MessagesActivity extends Activity {
 
 		// Each row reads index 1 as remote party, 2 as date, 3 as message text and 4 as message
 		// count. The date is not shown in the IM list.
-		ArrayList<ArrayList<Object>> data2 = imDb.getAllcallbygroup();
+		ArrayList<ArrayList<Object>> rows = imDb.getAllcallbygroup();
 
-		if(data2.isEmpty()){
+		if(rows.isEmpty()){
 			Toast.makeText(getApplicationContext(), "No IM History ", 1000).show();
 		}
-		for (int i = 0; i < data2.size(); i++) {
+		for (int i = 0; i < rows.size(); i++) {
 
-			ArrayList<Object> row = data2.get(i);
+			ArrayList<Object> row = rows.get(i);
 			HashMap<String, String> map = new HashMap<String, String>();
 			String name = row.get(1).toString();
 			String date = row.get(2).toString();
@@ -483,14 +483,14 @@ public class MessagesActivity extends Activity {
 		smsDb.open();
 		messageList.clear();
 
-		ArrayList<ArrayList<Object>> data2 = smsDb.getAllcallbygroup();
+		ArrayList<ArrayList<Object>> rows = smsDb.getAllcallbygroup();
 
-		if(data2.isEmpty()){
+		if(rows.isEmpty()){
 			Toast.makeText(getApplicationContext(), "No SMS History ", 1000).show();
 		}
-		for (int i = 0; i < data2.size(); i++) {
+		for (int i = 0; i < rows.size(); i++) {
 
-			ArrayList<Object> row = data2.get(i);
+			ArrayList<Object> row = rows.get(i);
 			HashMap<String, String> map = new HashMap<String, String>();
 			String name = row.get(1).toString();
 			String date = row.get(2).toString();

@@ -416,11 +416,11 @@ public class SMSHistory extends ListActivity {
 
 		// Cleared first so rebuilding after a send does not duplicate rows.
 		messageList.clear();
-		ArrayList<ArrayList<Object>> data2 = smsDb.getAllRowsAsArraysAllNums(num);
+		ArrayList<ArrayList<Object>> rows = smsDb.getAllRowsAsArraysAllNums(num);
 		ArrayList<String> secHeader = new ArrayList<String>();
 
-		for (int position = 0; position < data2.size(); position++) {
-			ArrayList<Object> row = data2.get(position);
+		for (int position = 0; position < rows.size(); position++) {
+			ArrayList<Object> row = rows.get(position);
 
 			HashMap<String, String> map = new HashMap<String, String>();
 
