@@ -33,7 +33,7 @@ import java.util.HashMap;
 public class MessageHistoryAdapter extends SimpleAdapter{
 
 	
-	ArrayList<HashMap<String, String>> map = new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 	int width;
 	Context mContext;
 
@@ -42,7 +42,7 @@ public class MessageHistoryAdapter extends SimpleAdapter{
 			String[] from, int[] to,int displayWidth) {
 		super(context, data, resource, from, to);
 		mContext=context;
-		map=data;
+		rows=data;
 		this.width = displayWidth;
 		
 	}
@@ -64,7 +64,7 @@ public class MessageHistoryAdapter extends SimpleAdapter{
 		
 		// Side padding that keeps a bubble off the far edge: one fifteenth of the display width,
 		// e.g. 720 / 15 = 48 px.
-		int msgWdth=width/15;
+		int padding=width/15;
 		
 		String name=number.getText().toString();
 		// Type "1" aligns left with item_bg and type "6" aligns right with the outgoing
@@ -72,7 +72,7 @@ public class MessageHistoryAdapter extends SimpleAdapter{
 		// including a recycled view's.
 		if(type.getText().toString().equals("1")){
 			
-			textView_msg.setPadding(msgWdth, 5, 5, 5);
+			textView_msg.setPadding(padding, 5, 5, 5);
 			ll_type_date.setGravity(Gravity.LEFT);
 			ll_type.setBackgroundResource(R.drawable.item_bg);
 			ll_type_top.setGravity(Gravity.LEFT);
@@ -82,7 +82,7 @@ public class MessageHistoryAdapter extends SimpleAdapter{
 			ll_type.setBackgroundResource(R.drawable.item_bg_outgoing);
 			ll_type_date.setGravity(Gravity.RIGHT);
 			ll_type_top.setGravity(Gravity.RIGHT);
-			textView_msg.setPadding(5, 5, msgWdth, 5);
+			textView_msg.setPadding(5, 5, padding, 5);
 		}
 		
 		return view;
