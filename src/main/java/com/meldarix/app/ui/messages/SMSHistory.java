@@ -517,8 +517,8 @@ public class SMSHistory extends ListActivity {
 					.findViewById(R.id.textView_remote_number);
 			number.setText(map.get(TAG_numberView).toString());
 
-			ImageView view1 = (ImageView) view.findViewById(R.id.msg_image_incoming);
-			ImageView view2 = (ImageView) view.findViewById(R.id.msg_image_outgoing);
+			ImageView im_incoming = (ImageView) view.findViewById(R.id.msg_image_incoming);
+			ImageView im_outgoing = (ImageView) view.findViewById(R.id.msg_image_outgoing);
 
 			LinearLayout ll_type = (LinearLayout) view.findViewById(R.id.ll_type);
 
@@ -596,9 +596,9 @@ public class SMSHistory extends ListActivity {
 			smsapi = smsapi.replace("smstext", URLEncoder.encode(bodyInput.getText().toString()));
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(smsapi);
+			HttpGet httpget = new HttpGet(smsapi);
 			// Making HTTP Request
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			// Reading data from entity
 			InputStream is = entity.getContent();
@@ -767,15 +767,15 @@ public class SMSHistory extends ListActivity {
 
 	private void invokedialog(final String number) {
 
-		final Dialog dialog1 = new Dialog(SMSHistory.this);
+		final Dialog dialog = new Dialog(SMSHistory.this);
 
-		dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		dialog1.setContentView(R.layout.dialog);
+		dialog.setContentView(R.layout.dialog);
 
-		TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-		Button yes = (Button) dialog1.findViewById(R.id.btn_alert_ok);
-		Button no = (Button) dialog1.findViewById(R.id.btn_alert_cancel);
+		TextView tv_title = (TextView) dialog.findViewById(R.id.tv_alert_title);
+		Button yes = (Button) dialog.findViewById(R.id.btn_alert_ok);
+		Button no = (Button) dialog.findViewById(R.id.btn_alert_cancel);
 
 		yes.setText("MoSIP");
 		no.setText("Phone");
@@ -789,7 +789,7 @@ public class SMSHistory extends ListActivity {
 				in.putExtra("number", number);
 				in.putExtra("type", "MoSIP_SMS");
 				startActivity(in);
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 		});
 		no.setOnClickListener(new View.OnClickListener() {
@@ -800,10 +800,10 @@ public class SMSHistory extends ListActivity {
 				in.putExtra("number", number);
 				in.putExtra("type", "_SMS");
 				startActivity(in);
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 		});
-		dialog1.show();
+		dialog.show();
 	}
 
 }
