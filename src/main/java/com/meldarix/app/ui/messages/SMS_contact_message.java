@@ -154,14 +154,14 @@ public class SMS_contact_message extends Activity {
 
 	String contactId, contactName, hasPhone, lookupID, phoneNo;
 
-	// object is a contact _ID taken from the row's hidden id view. After the loop, phoneNo holds
+	// id is a contact _ID taken from the row's hidden id view. After the loop, phoneNo holds
 	// the number from the last row returned.
-	protected void checkForMultipleNumbers(String object, View view) {
+	protected void checkForMultipleNumbers(String id, View view) {
 		Cursor phone = getApplicationContext().getContentResolver().query(
 				Phone.CONTENT_URI,
 				null,
 				Phone.CONTACT_ID + " = ?",
-				new String[] { object }, null);
+				new String[] { id }, null);
 
 		int index = 0;
 		// The choice arrays are only allocated when the contact has more than one number; a single

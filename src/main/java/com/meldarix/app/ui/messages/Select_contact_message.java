@@ -271,12 +271,12 @@ public class Select_contact_message extends Activity {
 
 	// Looks up every number stored under the given contact id. A single number opens its message
 	// history directly. Several numbers open a chooser.
-	protected void checkForMultipleNumbers(String object, View view) {
+	protected void checkForMultipleNumbers(String id, View view) {
 		Cursor phone = this.getApplicationContext().getContentResolver()
 				.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID
-								+ " = ?", new String[] { object }, null);
+								+ " = ?", new String[] { id }, null);
 
 		int i = 0;
 
