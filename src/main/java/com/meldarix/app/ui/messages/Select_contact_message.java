@@ -83,7 +83,7 @@ public class Select_contact_message extends Activity {
 	private ArrayList<Object[]> sideIndexList = new ArrayList<Object[]>();
 	private int sideIndexHeight;
 	private int sideIndexSize;
-	LayoutInflater lainfl;
+	LayoutInflater layoutInflater;
 	Button btn_ok;
 	Button btn_addcontact;
 	public static ArrayList<String> COUNTRIES_ARY;
@@ -169,7 +169,7 @@ public class Select_contact_message extends Activity {
 		sideIndex.setOnTouchListener(new Indextouch());
 
 		mPrefernce = new PreferencesProviderWrapper(getApplicationContext());
-		lainfl = getLayoutInflater();
+		layoutInflater = getLayoutInflater();
 		SharedPreferences sp_Launch = getApplicationContext()
 				.getSharedPreferences("isLaunch", 0);
 		// The launch flag is cleared before the sync starts, so the server lookup runs once per
@@ -188,7 +188,7 @@ public class Select_contact_message extends Activity {
 				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
 
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
-						lainfl, arrayAdapter);
+						layoutInflater, arrayAdapter);
 				if (sectionAdapter.getCount() > 0) {
 					listView.setAdapter(sectionAdapter);
 					fl_listView.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class Select_contact_message extends Activity {
 			TextView tv = (TextView) view.findViewById(R.id.row_title);
 			TextView number = (TextView) view.findViewById(R.id.row_id);
 
-			ImageView call_image = (ImageView) view
+			ImageView contact_image = (ImageView) view
 					.findViewById(R.id.contact_image);
 
 			// With no search text, position indexes records directly. This relies on COUNTRIES
@@ -743,7 +743,7 @@ public class Select_contact_message extends Activity {
 				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
 
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
-						lainfl, arrayAdapter);
+						layoutInflater, arrayAdapter);
 				if (sectionAdapter.getCount() > 0) {
 					listView.setAdapter(sectionAdapter);
 					fl_listView.setVisibility(View.VISIBLE);
