@@ -54,8 +54,8 @@ public class SMS_contact_message extends Activity {
 	ImageButton btn_dialer, btn_contact,btn_voicemail;
 	ImageButton btn_settings, btn_history;
 
-	private ArrayList<String> COUNTRIES;
-	public static ArrayList<String> COUNTRIES_ARY;
+	private ArrayList<String> names;
+	public static ArrayList<String> loadedNames;
 	EditText et_enter_num;
 	Button btn_ok, btn_addcontact;
 	FrameLayout fl_listView;
@@ -75,14 +75,14 @@ public class SMS_contact_message extends Activity {
 
 		fl_listView = (FrameLayout) findViewById(R.id.listView);
 
-		// Fills contactList and COUNTRIES_ARY in the same order, so index i of the name list
+		// Fills contactList and loadedNames in the same order, so index i of the name list
 		// matches index i of contactList, which getView relies on when no filter text is typed.
 		load();
-		if (COUNTRIES_ARY.size() > 0) {
+		if (loadedNames.size() > 0) {
 			// The adapter and filter read this per-activity copy, so a later load() that replaces
 			// the static list does not change what is shown until it is copied again.
-			COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-			arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			names = new ArrayList<String>(loadedNames);
+			arrayAdapter = new StandardArrayAdapter(names);
 			sectionAdapter = new SectionListAdapter(getApplicationContext(),
 					getLayoutInflater(), arrayAdapter);
 			if (sectionAdapter.getCount() > 0) {
@@ -135,9 +135,9 @@ public class SMS_contact_message extends Activity {
 			load();
 			et_enter_num.setText("");
 			et_enter_num.addTextChangedListener(filterTextWatcher);
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (loadedNames.size() > 0) {
+				names = new ArrayList<String>(loadedNames);
+				arrayAdapter = new StandardArrayAdapter(names);
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
 						getLayoutInflater(), arrayAdapter);
 				if (sectionAdapter.getCount() > 0) {
@@ -455,7 +455,7 @@ public class SMS_contact_message extends Activity {
 				final ArrayList<String> filt = new ArrayList<String>();
 				ArrayList<String> Items;
 				synchronized (this) {
-					Items = COUNTRIES;
+					Items = names;
 				}
 				for (int i = 0; i < Items.size(); i++) {
 					final String item = Items.get(i);
@@ -481,9 +481,9 @@ public class SMS_contact_message extends Activity {
 
 				// add all list items
 				synchronized (this) {
-					result.count = COUNTRIES.size();
+					result.count = names.size();
 					// An empty constraint returns the full list itself, not a copy.
-					result.values = COUNTRIES;
+					result.values = names;
 				}
 			}
 			return result;
@@ -556,11 +556,11 @@ public class SMS_contact_message extends Activity {
 		int index = 0;
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
-		for (int i = 0; i < COUNTRIES.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 
 			Object[] temp = new Object[2];
 
-			String latter_temp = COUNTRIES.get(i).substring(0, 1).toUpperCase();
+			String latter_temp = names.get(i).substring(0, 1).toUpperCase();
 			if (!latter_temp.equals(latter)) {
 
 				latter = latter_temp;
@@ -612,9 +612,9 @@ public class SMS_contact_message extends Activity {
 	@SuppressLint("NewApi")
 	public void load() {
 		contactList.clear();
-		// A new static list is made on every call, so earlier copies in COUNTRIES are not
+		// A new static list is made on every call, so earlier copies in names are not
 		// affected.
-		COUNTRIES_ARY = new ArrayList<String>();
+		loadedNames = new ArrayList<String>();
 		Cursor phones = null;
 		try {
 			String sortOrder = Contacts.DISPLAY_NAME
@@ -640,7 +640,7 @@ public class SMS_contact_message extends Activity {
 						map.put(TAG_numberView, contactId);
 
 						contactList.add(map);
-						COUNTRIES_ARY.add(contactName);
+						loadedNames.add(contactName);
 					}
 				}
 

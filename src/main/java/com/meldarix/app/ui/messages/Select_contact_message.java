@@ -71,7 +71,7 @@ public class Select_contact_message extends Activity {
 	private SectionListAdapter sectionAdapter;
 	private static String[] subContacts;
 	private SectionListView listView;
-	private ArrayList<String> COUNTRIES;
+	private ArrayList<String> names;
 	private ArrayList<ArrayList<Object>> records;
 	FrameLayout fl_listView;
 	EditText et_enter_num;
@@ -86,7 +86,7 @@ public class Select_contact_message extends Activity {
 	LayoutInflater layoutInflater;
 	Button btn_ok;
 	Button btn_addcontact;
-	public static ArrayList<String> COUNTRIES_ARY;
+	public static ArrayList<String> loadedNames;
 	private static final String TAG_nameView = "nameView";
 	private static final String TAG_numberView = "numberView";
 	private static ContactVoipDatabase data_contacts;
@@ -183,9 +183,9 @@ public class Select_contact_message extends Activity {
 			records = data_contacts.getAllRowsAsArrays();
 			fl_listView = (FrameLayout) findViewById(R.id.listView);
 			load();
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (loadedNames.size() > 0) {
+				names = new ArrayList<String>(loadedNames);
+				arrayAdapter = new StandardArrayAdapter(names);
 
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
 						layoutInflater, arrayAdapter);
@@ -409,10 +409,10 @@ public class Select_contact_message extends Activity {
 		int index = 0;
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
-		for (int i = 0; i < COUNTRIES.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 			Object[] temp = new Object[2];
 			// The initial is upper-cased, so "a" and "A" names share one entry.
-			String latter_temp = COUNTRIES.get(i).substring(0, 1)
+			String latter_temp = names.get(i).substring(0, 1)
 					.toUpperCase();
 
 			if (!latter_temp.equals(latter)) {
@@ -451,10 +451,10 @@ public class Select_contact_message extends Activity {
 	@SuppressLint("NewApi")
 	public void load() {
 		contactList.clear();
-		COUNTRIES_ARY = new ArrayList<String>();
+		loadedNames = new ArrayList<String>();
 		try {
 			for (ArrayList<Object> data : records) {
-				COUNTRIES_ARY.add(data.get(1).toString());
+				loadedNames.add(data.get(1).toString());
 			}
 		} catch (Exception e) {
 		}
@@ -497,7 +497,7 @@ public class Select_contact_message extends Activity {
 			ImageView contact_image = (ImageView) view
 					.findViewById(R.id.contact_image);
 
-			// With no search text, position indexes records directly. This relies on COUNTRIES
+			// With no search text, position indexes records directly. This relies on names
 			// being built from records in the same order by load().
 			if (et_enter_num.getText().length() == 0) {
 				if (tv != null) {
@@ -510,11 +510,11 @@ public class Select_contact_message extends Activity {
 					number.setText(data.get(0).toString());
 				}
 			} else {
-				// While filtering, the row is found by matching names against COUNTRIES_ARY. With
+				// While filtering, the row is found by matching names against loadedNames. With
 				// duplicate names, the last matching record wins.
-				for (int i = 0; i < COUNTRIES_ARY.size(); i++) {
+				for (int i = 0; i < loadedNames.size(); i++) {
 					if (items != null && items.size() > 0) {
-						if (items.get(position).equals(COUNTRIES_ARY.get(i))) {
+						if (items.get(position).equals(loadedNames.get(i))) {
 							ArrayList<Object> data = records.get(i);
 							tv.setText(data.get(1).toString());
 							number.setText(data.get(0).toString());
@@ -552,7 +552,7 @@ public class Select_contact_message extends Activity {
 				ArrayList<String> filt = new ArrayList<String>();
 				ArrayList<String> Items = new ArrayList<String>();
 				synchronized (this) {
-					Items = COUNTRIES;
+					Items = names;
 				}
 				for (int i = 0; i < Items.size(); i++) {
 					String item = Items.get(i);
@@ -576,8 +576,8 @@ public class Select_contact_message extends Activity {
 				});
 
 				synchronized (this) {
-					result.count = COUNTRIES.size();
-					result.values = COUNTRIES;
+					result.count = names.size();
+					result.values = names;
 				}
 
 			}
@@ -738,9 +738,9 @@ public class Select_contact_message extends Activity {
 			records = data_contacts.getAllRowsAsArrays();
 			fl_listView = (FrameLayout) findViewById(R.id.listView);
 			load();
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (loadedNames.size() > 0) {
+				names = new ArrayList<String>(loadedNames);
+				arrayAdapter = new StandardArrayAdapter(names);
 
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
 						layoutInflater, arrayAdapter);
