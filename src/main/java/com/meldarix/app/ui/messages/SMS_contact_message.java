@@ -552,7 +552,7 @@ public class SMS_contact_message extends Activity {
 
 	@SuppressLint("DefaultLocale")
 	private void PoplulateSideview() {
-		String latter = "";
+		String letter = "";
 		int index = 0;
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
@@ -560,11 +560,11 @@ public class SMS_contact_message extends Activity {
 
 			Object[] temp = new Object[2];
 
-			String latter_temp = names.get(i).substring(0, 1).toUpperCase();
-			if (!latter_temp.equals(latter)) {
+			String letter_temp = names.get(i).substring(0, 1).toUpperCase();
+			if (!letter_temp.equals(letter)) {
 
-				latter = latter_temp;
-				temp[0] = latter;
+				letter = letter_temp;
+				temp[0] = letter;
 				// Each new letter adds one to the positions that follow it. Example: Anna, Bob,
 				// Ben gives A at 0 and B at 1 + 1 = 2.
 				temp[1] = i + index;
@@ -572,21 +572,21 @@ public class SMS_contact_message extends Activity {
 
 				sideIndexList.add(temp);
 
-				TextView latter_txt = new TextView(this);
-				latter_txt.setTextColor(getResources().getColor(
+				TextView letter_txt = new TextView(this);
+				letter_txt.setTextColor(getResources().getColor(
 						R.color.text_color));
-				latter_txt.setText(latter);
-				latter_txt.setSingleLine(true);
-				latter_txt.setHorizontallyScrolling(false);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
+				letter_txt.setText(letter);
+				letter_txt.setSingleLine(true);
+				letter_txt.setHorizontallyScrolling(false);
+				letter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 						.getDimension(R.dimen.message_item_text_padding_top));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1f);
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams(params);
-				latter_txt.setPadding(10, 0, 10, 0);
-				sideIndex.addView(latter_txt);
+				letter_txt.setLayoutParams(params);
+				letter_txt.setPadding(10, 0, 10, 0);
+				sideIndex.addView(letter_txt);
 			}
 		}
 		// displayListItem divides the index height by this count.

@@ -405,19 +405,19 @@ public class Select_contact_message extends Activity {
 
 	@SuppressLint("DefaultLocale")
 	private void PoplulateSideview() {
-		String latter = "";
+		String letter = "";
 		int index = 0;
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
 		for (int i = 0; i < names.size(); i++) {
 			Object[] temp = new Object[2];
 			// The initial is upper-cased, so "a" and "A" names share one entry.
-			String latter_temp = names.get(i).substring(0, 1)
+			String letter_temp = names.get(i).substring(0, 1)
 					.toUpperCase();
 
-			if (!latter_temp.equals(latter)) {
-				latter = latter_temp;
-				temp[0] = latter;
+			if (!letter_temp.equals(letter)) {
+				letter = letter_temp;
+				temp[0] = letter;
 				// The stored list position adds one row for every earlier letter. For example, the
 				// third letter starting at name 10 is stored as 12. Names must already be grouped
 				// by initial, because a letter that comes back later gets a second entry.
@@ -425,24 +425,24 @@ public class Select_contact_message extends Activity {
 				index++;
 				sideIndexList.add(temp);
 
-				TextView latter_txt = new TextView(this);
-				latter_txt.setTextColor(Select_contact_message.this
+				TextView letter_txt = new TextView(this);
+				letter_txt.setTextColor(Select_contact_message.this
 						.getResources().getColor(R.color.text_color));
-				latter_txt.setText(latter);
-				latter_txt.setSingleLine(true);
-				latter_txt.setHorizontallyScrolling(false);
+				letter_txt.setText(letter);
+				letter_txt.setSingleLine(true);
+				letter_txt.setHorizontallyScrolling(false);
 				float size = Select_contact_message.this.getResources()
 						.getDimension(R.dimen.message_item_text_padding_top);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+				letter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams(params);
-				latter_txt.setPadding(10, 0, 10, 0);
+				letter_txt.setLayoutParams(params);
+				letter_txt.setPadding(10, 0, 10, 0);
 
-				sideIndex.addView(latter_txt);
+				sideIndex.addView(letter_txt);
 			}
 		}
 		sideIndexSize = sideIndexList.size();
