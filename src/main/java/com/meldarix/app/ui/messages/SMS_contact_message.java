@@ -91,7 +91,7 @@ public class SMS_contact_message extends Activity {
 			} else {
 				fl_listView.setVisibility(View.GONE);
 			}
-			PoplulateSideview();
+			populateSideview();
 		}
 
 		listView.setOnItemClickListener(mOnItemListViewClickListener);
@@ -146,7 +146,7 @@ public class SMS_contact_message extends Activity {
 				} else {
 					fl_listView.setVisibility(View.GONE);
 				}
-				PoplulateSideview();
+				populateSideview();
 			}
 		} else
 			mPrefernce.setPreferenceBooleanValue("isContact", false);
@@ -545,13 +545,13 @@ public class SMS_contact_message extends Activity {
 			Object[] indexItem = sideIndexList.get(itemPosition);
 
 			// indexItem[1] is a list position that already includes the offset added in
-			// PoplulateSideview.
+			// populateSideview.
 			listView.setSelectionFromTop((Integer) indexItem[1], 0);
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void PoplulateSideview() {
+	private void populateSideview() {
 		String letter = "";
 		int index = 0;
 		sideIndex.removeAllViews();

@@ -195,7 +195,7 @@ public class Select_contact_message extends Activity {
 				} else {
 					fl_listView.setVisibility(View.GONE);
 				}
-				PoplulateSideview();
+				populateSideview();
 			}
 		}
 		listView.setOnItemClickListener(mOnItemListViewClickListener);
@@ -404,7 +404,7 @@ public class Select_contact_message extends Activity {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void PoplulateSideview() {
+	private void populateSideview() {
 		String letter = "";
 		int index = 0;
 		sideIndex.removeAllViews();
@@ -750,7 +750,7 @@ public class Select_contact_message extends Activity {
 				} else {
 					fl_listView.setVisibility(View.GONE);
 				}
-				PoplulateSideview();
+				populateSideview();
 			}
 
 		}
