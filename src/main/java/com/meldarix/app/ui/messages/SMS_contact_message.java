@@ -395,9 +395,7 @@ public class SMS_contact_message extends Activity {
 
 		@Override
 		public Filter getFilter() {
-			Filter listfilter = new MyFilter();
-
-			return listfilter;
+			return new MyFilter();
 		}
 
 		@Override

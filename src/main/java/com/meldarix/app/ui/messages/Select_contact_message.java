@@ -117,13 +117,11 @@ public class Select_contact_message extends Activity {
 					String sipAddress = username + "@"
 							+ account.reg_uri.split(":")[1];
 
-					String userName = username;
-
 					Intent chatIntent = new Intent(
 							Select_contact_message.this, ChatWindow.class);
 					chatIntent.setData(Uri.parse(sipAddress));
 					chatIntent.putExtra(ChatWindow.INTENT_EXTRA_USERNAME,
-							userName);
+							username);
 					startActivity(chatIntent);
 					finish();
 				} else {
@@ -220,12 +218,11 @@ public class Select_contact_message extends Activity {
 						String sipAddress = num + "@"
 								+ account.reg_uri.split(":")[1];
 
-						String userName = num;
 						Intent chatIntent = new Intent(
 								Select_contact_message.this, ChatWindow.class);
 						chatIntent.setData(Uri.parse(sipAddress));
 						chatIntent.putExtra(ChatWindow.INTENT_EXTRA_USERNAME,
-								userName);
+								num);
 						startActivity(chatIntent);
 					} else {
 
@@ -527,8 +524,7 @@ public class Select_contact_message extends Activity {
 
 		// Filters the contact names by the search text
 		public Filter getFilter() {
-			Filter myFilter = new MyFilter();
-			return myFilter;
+			return new MyFilter();
 		}
 
 	}
