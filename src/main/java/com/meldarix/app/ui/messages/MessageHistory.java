@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -79,7 +80,7 @@ public class MessageHistory extends ListActivity {
 	private String remoteFrom;
 
 	// Menu items
-	public final static int MENU_COPY = 1;
+	public final static int MENU_COPY = Menu.FIRST;
 
 	ArrayList<HashMap<String, String>> messageList = new ArrayList<HashMap<String, String>>();
 	public static boolean iscall_Start = false;
@@ -495,7 +496,7 @@ public class MessageHistory extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		menu.add(0, MENU_COPY, 0, "Copy Message");
+		menu.add(Menu.NONE, MENU_COPY, Menu.NONE, "Copy Message");
 	}
 
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {

@@ -407,7 +407,7 @@ public class SMSHistory extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		menu.add(0, MENU_COPY, 0, "Copy Message");
+		menu.add(Menu.NONE, MENU_COPY, Menu.NONE, "Copy Message");
 
 	}
 

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -179,7 +180,7 @@ public class SMS_contact_message extends Activity {
 					.getColumnIndex(Phone.LOOKUP_KEY));
 			this.contactName = phone.getString(phone
 					.getColumnIndex(Phone.DISPLAY_NAME));
-			phone.getString(phone.getColumnIndex("data2"));
+			phone.getString(phone.getColumnIndex(Phone.TYPE));
 
 			if (phone.getCount() > 1) {
 				subContacts[index] = phoneNo;
@@ -524,7 +525,7 @@ public class SMS_contact_message extends Activity {
 				if (sideIndexX > 0 && sideIndexY > 0)
 					displayListItem(sideIndexY);
 			} else {
-				sideIndex.setBackgroundColor(0);
+				sideIndex.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// Returning true keeps MOVE events coming after DOWN, so dragging along the index
 			// keeps scrolling.

@@ -169,7 +169,7 @@ public class Select_contact_message extends Activity {
 		mPrefernce = new PreferencesProviderWrapper(getApplicationContext());
 		layoutInflater = getLayoutInflater();
 		SharedPreferences sp_Launch = getApplicationContext()
-				.getSharedPreferences("isLaunch", 0);
+				.getSharedPreferences("isLaunch", MODE_PRIVATE);
 		// The launch flag is cleared before the sync starts, so the server lookup runs once per
 		// time the flag is set. Otherwise the list comes straight from the local table.
 		if (sp_Launch.getBoolean("is_Launch", false)) {
@@ -821,7 +821,7 @@ public class Select_contact_message extends Activity {
 			System.currentTimeMillis();
 			// Each number in the response's DATA array becomes a local row, named after the device
 			// contact. If there is no match, the number itself is used as the name.
-			String jsonStr = sh.makeServiceCall(url, 2,
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST,
 					nameValuePairs);
 			System.currentTimeMillis();
 			if (jsonStr != null && jsonStr.length() > 0) {
