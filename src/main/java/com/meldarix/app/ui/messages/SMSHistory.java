@@ -467,7 +467,7 @@ public class SMSHistory extends ListActivity {
 
 		StandardArrayAdapter arrayAdapter = new StandardArrayAdapter(secHeader);
 		sectionAdapter = new IMSectionListAdapter(getApplicationContext(),
-				(LayoutInflater) getLayoutInflater(), arrayAdapter);
+				getLayoutInflater(), arrayAdapter);
 
 		setListAdapter(sectionAdapter);
 	}
