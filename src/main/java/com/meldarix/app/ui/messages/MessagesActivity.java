@@ -251,20 +251,20 @@ public class MessagesActivity extends Activity {
 					Intent intent = new Intent(getApplicationContext(),
 							MessageHistory.class);
 					intent.putExtra("number", tv_number.getText().toString()
-							.toString().trim());
+							.trim());
 					// The type text is the "yes"/"no" suffix from getContactName, telling the
 					// history screen whether the number matched a contact.
 					intent.putExtra("number_type", tv_type.getText().toString()
-							.toString().trim());
+							.trim());
 					startActivity(intent);
 				} else {
 
 					Intent intent = new Intent(getApplicationContext(),
 							SMSHistory.class);
 					intent.putExtra("number", tv_number.getText().toString()
-							.toString().trim());
+							.trim());
 					intent.putExtra("number_type", tv_type.getText().toString()
-							.toString().trim());
+							.trim());
 					startActivity(intent);
 
 				}

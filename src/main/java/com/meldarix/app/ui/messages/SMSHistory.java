@@ -211,7 +211,7 @@ public class SMSHistory extends ListActivity {
 							}
 						} else {
 							Toast.makeText(
-									getApplicationContext().getApplicationContext(),
+									getApplicationContext(),
 									"Please Register", Toast.LENGTH_SHORT)
 									.show();
 						}

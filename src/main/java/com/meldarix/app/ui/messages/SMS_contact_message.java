@@ -209,8 +209,7 @@ public class SMS_contact_message extends Activity {
 							} else {
 								Toast
 										.makeText(
-												getApplicationContext()
-														.getApplicationContext(),
+												getApplicationContext(),
 												"Selected number is too Long",
 												Toast.LENGTH_SHORT).show();
 							}
@@ -229,7 +228,7 @@ public class SMS_contact_message extends Activity {
 				startActivity(i);
 				finish();
 			} else {
-				Toast.makeText(getApplicationContext().getApplicationContext(),
+				Toast.makeText(getApplicationContext(),
 						"Selected number is too Long", Toast.LENGTH_SHORT)
 						.show();
 			}

@@ -126,7 +126,7 @@ public class Select_contact_message extends Activity {
 					finish();
 				} else {
 					Toast.makeText(Select_contact_message.this
-							.getApplicationContext().getApplicationContext(),
+							.getApplicationContext(),
 							"Selected number is too Long", Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -321,7 +321,6 @@ public class Select_contact_message extends Activity {
 
 							} else {
 								Toast.makeText(Select_contact_message.this
-										.getApplicationContext()
 										.getApplicationContext(),
 										"Selected number is too Long",
 										Toast.LENGTH_SHORT).show();
@@ -345,8 +344,7 @@ public class Select_contact_message extends Activity {
 				finish();
 
 			} else {
-				Toast.makeText(this.getApplicationContext()
-						.getApplicationContext(), "Selected number is too Long",
+				Toast.makeText(this.getApplicationContext(), "Selected number is too Long",
 						Toast.LENGTH_SHORT).show();
 			}
 		}
