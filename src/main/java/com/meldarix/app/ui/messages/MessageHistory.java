@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -79,7 +80,7 @@ public class MessageHistory extends ListActivity {
 	private String remoteFrom;
 
 	// Menu items
-	public final static int MENU_COPY = 1;
+	public final static int MENU_COPY = Menu.FIRST;
 
 	ArrayList<HashMap<String, String>> messageList = new ArrayList<HashMap<String, String>>();
 	public static boolean iscall_Start = false;
@@ -495,7 +496,7 @@ public class MessageHistory extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		menu.add(0, MENU_COPY, 0, "Copy Message");
+		menu.add(Menu.NONE, MENU_COPY, Menu.NONE, "Copy Message");
 	}
 
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
@@ -534,13 +535,13 @@ public class MessageHistory extends ListActivity {
 		imdb.open();
 		messageList.clear();
 
-		ArrayList<ArrayList<Object>> data2 = imdb.getAllRowsAsArraysAllNums(num);
+		ArrayList<ArrayList<Object>> rows = imdb.getAllRowsAsArraysAllNums(num);
 		ArrayList<String> secHeader = new ArrayList<String>();
 		// Builds messageList and secHeader side by side, one entry each per database row. Keep
 		// them the same length, or getView will read the wrong message or run past the end. Column
 		// order is 1 name/number, 2 time in milliseconds as text, 3 body, 4 type.
-		for (int position = 0; position < data2.size(); position++) {
-			ArrayList<Object> row = data2.get(position);
+		for (int position = 0; position < rows.size(); position++) {
+			ArrayList<Object> row = rows.get(position);
 			HashMap<String, String> map = new HashMap<String, String>();
 
 			String name = row.get(1).toString();

@@ -211,7 +211,7 @@ public class SMSHistory extends ListActivity {
 							}
 						} else {
 							Toast.makeText(
-									getApplicationContext().getApplicationContext(),
+									getApplicationContext(),
 									"Please Register", Toast.LENGTH_SHORT)
 									.show();
 						}
@@ -407,7 +407,7 @@ public class SMSHistory extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 
-		menu.add(0, MENU_COPY, 0, "Copy Message");
+		menu.add(Menu.NONE, MENU_COPY, Menu.NONE, "Copy Message");
 
 	}
 
@@ -416,11 +416,11 @@ public class SMSHistory extends ListActivity {
 
 		// Cleared first so rebuilding after a send does not duplicate rows.
 		messageList.clear();
-		ArrayList<ArrayList<Object>> data2 = smsDb.getAllRowsAsArraysAllNums(num);
+		ArrayList<ArrayList<Object>> rows = smsDb.getAllRowsAsArraysAllNums(num);
 		ArrayList<String> secHeader = new ArrayList<String>();
 
-		for (int position = 0; position < data2.size(); position++) {
-			ArrayList<Object> row = data2.get(position);
+		for (int position = 0; position < rows.size(); position++) {
+			ArrayList<Object> row = rows.get(position);
 
 			HashMap<String, String> map = new HashMap<String, String>();
 
@@ -467,7 +467,7 @@ public class SMSHistory extends ListActivity {
 
 		StandardArrayAdapter arrayAdapter = new StandardArrayAdapter(secHeader);
 		sectionAdapter = new IMSectionListAdapter(getApplicationContext(),
-				(LayoutInflater) getLayoutInflater(), arrayAdapter);
+				getLayoutInflater(), arrayAdapter);
 
 		setListAdapter(sectionAdapter);
 	}
@@ -517,8 +517,8 @@ public class SMSHistory extends ListActivity {
 					.findViewById(R.id.textView_remote_number);
 			number.setText(map.get(TAG_numberView).toString());
 
-			ImageView view1 = (ImageView) view.findViewById(R.id.msg_image_incoming);
-			ImageView view2 = (ImageView) view.findViewById(R.id.msg_image_outgoing);
+			ImageView im_incoming = (ImageView) view.findViewById(R.id.msg_image_incoming);
+			ImageView im_outgoing = (ImageView) view.findViewById(R.id.msg_image_outgoing);
 
 			LinearLayout ll_type = (LinearLayout) view.findViewById(R.id.ll_type);
 
@@ -596,9 +596,9 @@ public class SMSHistory extends ListActivity {
 			smsapi = smsapi.replace("smstext", URLEncoder.encode(bodyInput.getText().toString()));
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet(smsapi);
+			HttpGet httpget = new HttpGet(smsapi);
 			// Making HTTP Request
-			HttpResponse response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			// Reading data from entity
 			InputStream is = entity.getContent();
@@ -767,15 +767,15 @@ public class SMSHistory extends ListActivity {
 
 	private void invokedialog(final String number) {
 
-		final Dialog dialog1 = new Dialog(SMSHistory.this);
+		final Dialog dialog = new Dialog(SMSHistory.this);
 
-		dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		dialog1.setContentView(R.layout.dialog);
+		dialog.setContentView(R.layout.dialog);
 
-		TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-		Button yes = (Button) dialog1.findViewById(R.id.btn_alert_ok);
-		Button no = (Button) dialog1.findViewById(R.id.btn_alert_cancel);
+		TextView tv_title = (TextView) dialog.findViewById(R.id.tv_alert_title);
+		Button yes = (Button) dialog.findViewById(R.id.btn_alert_ok);
+		Button no = (Button) dialog.findViewById(R.id.btn_alert_cancel);
 
 		yes.setText("MoSIP");
 		no.setText("Phone");
@@ -789,7 +789,7 @@ public class SMSHistory extends ListActivity {
 				in.putExtra("number", number);
 				in.putExtra("type", "MoSIP_SMS");
 				startActivity(in);
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 		});
 		no.setOnClickListener(new View.OnClickListener() {
@@ -800,10 +800,10 @@ public class SMSHistory extends ListActivity {
 				in.putExtra("number", number);
 				in.putExtra("type", "_SMS");
 				startActivity(in);
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 		});
-		dialog1.show();
+		dialog.show();
 	}
 
 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -54,8 +55,8 @@ public class SMS_contact_message extends Activity {
 	ImageButton btn_dialer, btn_contact,btn_voicemail;
 	ImageButton btn_settings, btn_history;
 
-	private ArrayList<String> COUNTRIES;
-	public static ArrayList<String> COUNTRIES_ARY;
+	private ArrayList<String> names;
+	public static ArrayList<String> loadedNames;
 	EditText et_enter_num;
 	Button btn_ok, btn_addcontact;
 	FrameLayout fl_listView;
@@ -75,14 +76,14 @@ public class SMS_contact_message extends Activity {
 
 		fl_listView = (FrameLayout) findViewById(R.id.listView);
 
-		// Fills contactList and COUNTRIES_ARY in the same order, so index i of the name list
+		// Fills contactList and loadedNames in the same order, so index i of the name list
 		// matches index i of contactList, which getView relies on when no filter text is typed.
 		load();
-		if (COUNTRIES_ARY.size() > 0) {
+		if (loadedNames.size() > 0) {
 			// The adapter and filter read this per-activity copy, so a later load() that replaces
 			// the static list does not change what is shown until it is copied again.
-			COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-			arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			names = new ArrayList<String>(loadedNames);
+			arrayAdapter = new StandardArrayAdapter(names);
 			sectionAdapter = new SectionListAdapter(getApplicationContext(),
 					getLayoutInflater(), arrayAdapter);
 			if (sectionAdapter.getCount() > 0) {
@@ -91,7 +92,7 @@ public class SMS_contact_message extends Activity {
 			} else {
 				fl_listView.setVisibility(View.GONE);
 			}
-			PoplulateSideview();
+			populateSideview();
 		}
 
 		listView.setOnItemClickListener(mOnItemListViewClickListener);
@@ -135,9 +136,9 @@ public class SMS_contact_message extends Activity {
 			load();
 			et_enter_num.setText("");
 			et_enter_num.addTextChangedListener(filterTextWatcher);
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (loadedNames.size() > 0) {
+				names = new ArrayList<String>(loadedNames);
+				arrayAdapter = new StandardArrayAdapter(names);
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
 						getLayoutInflater(), arrayAdapter);
 				if (sectionAdapter.getCount() > 0) {
@@ -146,7 +147,7 @@ public class SMS_contact_message extends Activity {
 				} else {
 					fl_listView.setVisibility(View.GONE);
 				}
-				PoplulateSideview();
+				populateSideview();
 			}
 		} else
 			mPrefernce.setPreferenceBooleanValue("isContact", false);
@@ -154,14 +155,14 @@ public class SMS_contact_message extends Activity {
 
 	String contactId, contactName, hasPhone, lookupID, phoneNo;
 
-	// object is a contact _ID taken from the row's hidden id view. After the loop, phoneNo holds
+	// id is a contact _ID taken from the row's hidden id view. After the loop, phoneNo holds
 	// the number from the last row returned.
-	protected void checkForMultipleNumbers(String object, View view) {
+	protected void checkForMultipleNumbers(String id, View view) {
 		Cursor phone = getApplicationContext().getContentResolver().query(
 				Phone.CONTENT_URI,
 				null,
 				Phone.CONTACT_ID + " = ?",
-				new String[] { object }, null);
+				new String[] { id }, null);
 
 		int index = 0;
 		// The choice arrays are only allocated when the contact has more than one number; a single
@@ -179,7 +180,7 @@ public class SMS_contact_message extends Activity {
 					.getColumnIndex(Phone.LOOKUP_KEY));
 			this.contactName = phone.getString(phone
 					.getColumnIndex(Phone.DISPLAY_NAME));
-			phone.getString(phone.getColumnIndex("data2"));
+			phone.getString(phone.getColumnIndex(Phone.TYPE));
 
 			if (phone.getCount() > 1) {
 				subContacts[index] = phoneNo;
@@ -208,8 +209,7 @@ public class SMS_contact_message extends Activity {
 							} else {
 								Toast
 										.makeText(
-												getApplicationContext()
-														.getApplicationContext(),
+												getApplicationContext(),
 												"Selected number is too Long",
 												Toast.LENGTH_SHORT).show();
 							}
@@ -228,7 +228,7 @@ public class SMS_contact_message extends Activity {
 				startActivity(i);
 				finish();
 			} else {
-				Toast.makeText(getApplicationContext().getApplicationContext(),
+				Toast.makeText(getApplicationContext(),
 						"Selected number is too Long", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -395,9 +395,7 @@ public class SMS_contact_message extends Activity {
 
 		@Override
 		public Filter getFilter() {
-			Filter listfilter = new MyFilter();
-
-			return listfilter;
+			return new MyFilter();
 		}
 
 		@Override
@@ -455,7 +453,7 @@ public class SMS_contact_message extends Activity {
 				final ArrayList<String> filt = new ArrayList<String>();
 				ArrayList<String> Items;
 				synchronized (this) {
-					Items = COUNTRIES;
+					Items = names;
 				}
 				for (int i = 0; i < Items.size(); i++) {
 					final String item = Items.get(i);
@@ -481,9 +479,9 @@ public class SMS_contact_message extends Activity {
 
 				// add all list items
 				synchronized (this) {
-					result.count = COUNTRIES.size();
+					result.count = names.size();
 					// An empty constraint returns the full list itself, not a copy.
-					result.values = COUNTRIES;
+					result.values = names;
 				}
 			}
 			return result;
@@ -526,7 +524,7 @@ public class SMS_contact_message extends Activity {
 				if (sideIndexX > 0 && sideIndexY > 0)
 					displayListItem(sideIndexY);
 			} else {
-				sideIndex.setBackgroundColor(0);
+				sideIndex.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// Returning true keeps MOVE events coming after DOWN, so dragging along the index
 			// keeps scrolling.
@@ -545,26 +543,26 @@ public class SMS_contact_message extends Activity {
 			Object[] indexItem = sideIndexList.get(itemPosition);
 
 			// indexItem[1] is a list position that already includes the offset added in
-			// PoplulateSideview.
+			// populateSideview.
 			listView.setSelectionFromTop((Integer) indexItem[1], 0);
 		}
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void PoplulateSideview() {
-		String latter = "";
+	private void populateSideview() {
+		String letter = "";
 		int index = 0;
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
-		for (int i = 0; i < COUNTRIES.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 
 			Object[] temp = new Object[2];
 
-			String latter_temp = COUNTRIES.get(i).substring(0, 1).toUpperCase();
-			if (!latter_temp.equals(latter)) {
+			String letter_temp = names.get(i).substring(0, 1).toUpperCase();
+			if (!letter_temp.equals(letter)) {
 
-				latter = latter_temp;
-				temp[0] = latter;
+				letter = letter_temp;
+				temp[0] = letter;
 				// Each new letter adds one to the positions that follow it. Example: Anna, Bob,
 				// Ben gives A at 0 and B at 1 + 1 = 2.
 				temp[1] = i + index;
@@ -572,21 +570,21 @@ public class SMS_contact_message extends Activity {
 
 				sideIndexList.add(temp);
 
-				TextView latter_txt = new TextView(this);
-				latter_txt.setTextColor(getResources().getColor(
+				TextView letter_txt = new TextView(this);
+				letter_txt.setTextColor(getResources().getColor(
 						R.color.text_color));
-				latter_txt.setText(latter);
-				latter_txt.setSingleLine(true);
-				latter_txt.setHorizontallyScrolling(false);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
+				letter_txt.setText(letter);
+				letter_txt.setSingleLine(true);
+				letter_txt.setHorizontallyScrolling(false);
+				letter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 						.getDimension(R.dimen.message_item_text_padding_top));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1f);
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams(params);
-				latter_txt.setPadding(10, 0, 10, 0);
-				sideIndex.addView(latter_txt);
+				letter_txt.setLayoutParams(params);
+				letter_txt.setPadding(10, 0, 10, 0);
+				sideIndex.addView(letter_txt);
 			}
 		}
 		// displayListItem divides the index height by this count.
@@ -612,9 +610,9 @@ public class SMS_contact_message extends Activity {
 	@SuppressLint("NewApi")
 	public void load() {
 		contactList.clear();
-		// A new static list is made on every call, so earlier copies in COUNTRIES are not
+		// A new static list is made on every call, so earlier copies in names are not
 		// affected.
-		COUNTRIES_ARY = new ArrayList<String>();
+		loadedNames = new ArrayList<String>();
 		Cursor phones = null;
 		try {
 			String sortOrder = Contacts.DISPLAY_NAME
@@ -640,7 +638,7 @@ public class SMS_contact_message extends Activity {
 						map.put(TAG_numberView, contactId);
 
 						contactList.add(map);
-						COUNTRIES_ARY.add(contactName);
+						loadedNames.add(contactName);
 					}
 				}
 

@@ -71,7 +71,7 @@ public class Select_contact_message extends Activity {
 	private SectionListAdapter sectionAdapter;
 	private static String[] subContacts;
 	private SectionListView listView;
-	private ArrayList<String> COUNTRIES;
+	private ArrayList<String> names;
 	private ArrayList<ArrayList<Object>> records;
 	FrameLayout fl_listView;
 	EditText et_enter_num;
@@ -83,10 +83,10 @@ public class Select_contact_message extends Activity {
 	private ArrayList<Object[]> sideIndexList = new ArrayList<Object[]>();
 	private int sideIndexHeight;
 	private int sideIndexSize;
-	LayoutInflater lainfl;
+	LayoutInflater layoutInflater;
 	Button btn_ok;
 	Button btn_addcontact;
-	public static ArrayList<String> COUNTRIES_ARY;
+	public static ArrayList<String> loadedNames;
 	private static final String TAG_nameView = "nameView";
 	private static final String TAG_numberView = "numberView";
 	private static ContactVoipDatabase data_contacts;
@@ -117,18 +117,16 @@ public class Select_contact_message extends Activity {
 					String sipAddress = username + "@"
 							+ account.reg_uri.split(":")[1];
 
-					String userName = username;
-
 					Intent chatIntent = new Intent(
 							Select_contact_message.this, ChatWindow.class);
 					chatIntent.setData(Uri.parse(sipAddress));
 					chatIntent.putExtra(ChatWindow.INTENT_EXTRA_USERNAME,
-							userName);
+							username);
 					startActivity(chatIntent);
 					finish();
 				} else {
 					Toast.makeText(Select_contact_message.this
-							.getApplicationContext().getApplicationContext(),
+							.getApplicationContext(),
 							"Selected number is too Long", Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -169,9 +167,9 @@ public class Select_contact_message extends Activity {
 		sideIndex.setOnTouchListener(new Indextouch());
 
 		mPrefernce = new PreferencesProviderWrapper(getApplicationContext());
-		lainfl = getLayoutInflater();
+		layoutInflater = getLayoutInflater();
 		SharedPreferences sp_Launch = getApplicationContext()
-				.getSharedPreferences("isLaunch", 0);
+				.getSharedPreferences("isLaunch", MODE_PRIVATE);
 		// The launch flag is cleared before the sync starts, so the server lookup runs once per
 		// time the flag is set. Otherwise the list comes straight from the local table.
 		if (sp_Launch.getBoolean("is_Launch", false)) {
@@ -183,19 +181,19 @@ public class Select_contact_message extends Activity {
 			records = data_contacts.getAllRowsAsArrays();
 			fl_listView = (FrameLayout) findViewById(R.id.listView);
 			load();
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (loadedNames.size() > 0) {
+				names = new ArrayList<String>(loadedNames);
+				arrayAdapter = new StandardArrayAdapter(names);
 
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
-						lainfl, arrayAdapter);
+						layoutInflater, arrayAdapter);
 				if (sectionAdapter.getCount() > 0) {
 					listView.setAdapter(sectionAdapter);
 					fl_listView.setVisibility(View.VISIBLE);
 				} else {
 					fl_listView.setVisibility(View.GONE);
 				}
-				PoplulateSideview();
+				populateSideview();
 			}
 		}
 		listView.setOnItemClickListener(mOnItemListViewClickListener);
@@ -220,12 +218,11 @@ public class Select_contact_message extends Activity {
 						String sipAddress = num + "@"
 								+ account.reg_uri.split(":")[1];
 
-						String userName = num;
 						Intent chatIntent = new Intent(
 								Select_contact_message.this, ChatWindow.class);
 						chatIntent.setData(Uri.parse(sipAddress));
 						chatIntent.putExtra(ChatWindow.INTENT_EXTRA_USERNAME,
-								userName);
+								num);
 						startActivity(chatIntent);
 					} else {
 
@@ -271,12 +268,12 @@ public class Select_contact_message extends Activity {
 
 	// Looks up every number stored under the given contact id. A single number opens its message
 	// history directly. Several numbers open a chooser.
-	protected void checkForMultipleNumbers(String object, View view) {
+	protected void checkForMultipleNumbers(String id, View view) {
 		Cursor phone = this.getApplicationContext().getContentResolver()
 				.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID
-								+ " = ?", new String[] { object }, null);
+								+ " = ?", new String[] { id }, null);
 
 		int i = 0;
 
@@ -324,7 +321,6 @@ public class Select_contact_message extends Activity {
 
 							} else {
 								Toast.makeText(Select_contact_message.this
-										.getApplicationContext()
 										.getApplicationContext(),
 										"Selected number is too Long",
 										Toast.LENGTH_SHORT).show();
@@ -348,8 +344,7 @@ public class Select_contact_message extends Activity {
 				finish();
 
 			} else {
-				Toast.makeText(this.getApplicationContext()
-						.getApplicationContext(), "Selected number is too Long",
+				Toast.makeText(this.getApplicationContext(), "Selected number is too Long",
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -404,20 +399,20 @@ public class Select_contact_message extends Activity {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void PoplulateSideview() {
-		String latter = "";
+	private void populateSideview() {
+		String letter = "";
 		int index = 0;
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
-		for (int i = 0; i < COUNTRIES.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 			Object[] temp = new Object[2];
 			// The initial is upper-cased, so "a" and "A" names share one entry.
-			String latter_temp = COUNTRIES.get(i).substring(0, 1)
+			String letter_temp = names.get(i).substring(0, 1)
 					.toUpperCase();
 
-			if (!latter_temp.equals(latter)) {
-				latter = latter_temp;
-				temp[0] = latter;
+			if (!letter_temp.equals(letter)) {
+				letter = letter_temp;
+				temp[0] = letter;
 				// The stored list position adds one row for every earlier letter. For example, the
 				// third letter starting at name 10 is stored as 12. Names must already be grouped
 				// by initial, because a letter that comes back later gets a second entry.
@@ -425,24 +420,24 @@ public class Select_contact_message extends Activity {
 				index++;
 				sideIndexList.add(temp);
 
-				TextView latter_txt = new TextView(this);
-				latter_txt.setTextColor(Select_contact_message.this
+				TextView letter_txt = new TextView(this);
+				letter_txt.setTextColor(Select_contact_message.this
 						.getResources().getColor(R.color.text_color));
-				latter_txt.setText(latter);
-				latter_txt.setSingleLine(true);
-				latter_txt.setHorizontallyScrolling(false);
+				letter_txt.setText(letter);
+				letter_txt.setSingleLine(true);
+				letter_txt.setHorizontallyScrolling(false);
 				float size = Select_contact_message.this.getResources()
 						.getDimension(R.dimen.message_item_text_padding_top);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+				letter_txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams(params);
-				latter_txt.setPadding(10, 0, 10, 0);
+				letter_txt.setLayoutParams(params);
+				letter_txt.setPadding(10, 0, 10, 0);
 
-				sideIndex.addView(latter_txt);
+				sideIndex.addView(letter_txt);
 			}
 		}
 		sideIndexSize = sideIndexList.size();
@@ -451,10 +446,10 @@ public class Select_contact_message extends Activity {
 	@SuppressLint("NewApi")
 	public void load() {
 		contactList.clear();
-		COUNTRIES_ARY = new ArrayList<String>();
+		loadedNames = new ArrayList<String>();
 		try {
 			for (ArrayList<Object> data : records) {
-				COUNTRIES_ARY.add(data.get(1).toString());
+				loadedNames.add(data.get(1).toString());
 			}
 		} catch (Exception e) {
 		}
@@ -494,10 +489,10 @@ public class Select_contact_message extends Activity {
 			TextView tv = (TextView) view.findViewById(R.id.row_title);
 			TextView number = (TextView) view.findViewById(R.id.row_id);
 
-			ImageView call_image = (ImageView) view
+			ImageView contact_image = (ImageView) view
 					.findViewById(R.id.contact_image);
 
-			// With no search text, position indexes records directly. This relies on COUNTRIES
+			// With no search text, position indexes records directly. This relies on names
 			// being built from records in the same order by load().
 			if (et_enter_num.getText().length() == 0) {
 				if (tv != null) {
@@ -510,11 +505,11 @@ public class Select_contact_message extends Activity {
 					number.setText(data.get(0).toString());
 				}
 			} else {
-				// While filtering, the row is found by matching names against COUNTRIES_ARY. With
+				// While filtering, the row is found by matching names against loadedNames. With
 				// duplicate names, the last matching record wins.
-				for (int i = 0; i < COUNTRIES_ARY.size(); i++) {
+				for (int i = 0; i < loadedNames.size(); i++) {
 					if (items != null && items.size() > 0) {
-						if (items.get(position).equals(COUNTRIES_ARY.get(i))) {
+						if (items.get(position).equals(loadedNames.get(i))) {
 							ArrayList<Object> data = records.get(i);
 							tv.setText(data.get(1).toString());
 							number.setText(data.get(0).toString());
@@ -527,8 +522,7 @@ public class Select_contact_message extends Activity {
 
 		// Filters the contact names by the search text
 		public Filter getFilter() {
-			Filter myFilter = new MyFilter();
-			return myFilter;
+			return new MyFilter();
 		}
 
 	}
@@ -552,7 +546,7 @@ public class Select_contact_message extends Activity {
 				ArrayList<String> filt = new ArrayList<String>();
 				ArrayList<String> Items = new ArrayList<String>();
 				synchronized (this) {
-					Items = COUNTRIES;
+					Items = names;
 				}
 				for (int i = 0; i < Items.size(); i++) {
 					String item = Items.get(i);
@@ -576,8 +570,8 @@ public class Select_contact_message extends Activity {
 				});
 
 				synchronized (this) {
-					result.count = COUNTRIES.size();
-					result.values = COUNTRIES;
+					result.count = names.size();
+					result.values = names;
 				}
 
 			}
@@ -738,19 +732,19 @@ public class Select_contact_message extends Activity {
 			records = data_contacts.getAllRowsAsArrays();
 			fl_listView = (FrameLayout) findViewById(R.id.listView);
 			load();
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (loadedNames.size() > 0) {
+				names = new ArrayList<String>(loadedNames);
+				arrayAdapter = new StandardArrayAdapter(names);
 
 				sectionAdapter = new SectionListAdapter(getApplicationContext(),
-						lainfl, arrayAdapter);
+						layoutInflater, arrayAdapter);
 				if (sectionAdapter.getCount() > 0) {
 					listView.setAdapter(sectionAdapter);
 					fl_listView.setVisibility(View.VISIBLE);
 				} else {
 					fl_listView.setVisibility(View.GONE);
 				}
-				PoplulateSideview();
+				populateSideview();
 			}
 
 		}
@@ -825,7 +819,7 @@ public class Select_contact_message extends Activity {
 			System.currentTimeMillis();
 			// Each number in the response's DATA array becomes a local row, named after the device
 			// contact. If there is no match, the number itself is used as the name.
-			String jsonStr = sh.makeServiceCall(url, 2,
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST,
 					nameValuePairs);
 			System.currentTimeMillis();
 			if (jsonStr != null && jsonStr.length() > 0) {
