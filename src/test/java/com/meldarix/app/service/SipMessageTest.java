@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7 part 1: SIP messages from MessageHistory to 100102 (sipp) and back, through kamailio. */
+/** SIP messages from MessageHistory to 100102 (sipp) and back, through kamailio. */
 @RunWith(RobolectricTestRunner.class)
 public class SipMessageTest {
 

@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.function.UnaryOperator;
 
-/** J1, J2 and J3: first start, registration, start with a stored account that registers over SIP. */
+/** First start, registration, start with a stored account that registers over SIP. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

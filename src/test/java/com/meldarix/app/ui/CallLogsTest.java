@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J9: the Recents tab, a number's history, call back, delete, add to contacts. */
+/** The Recents tab, a number's history, call back, delete, add to contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogsTest {
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10-J13 and J8's add button: the Contacts tab, contact details, Favorites, Contact_add, the keypad's add. */
+/** The Contacts tab, contact details, Favorites, Contact_add, the keypad's add. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-/** J6 dial, J17 balance, J7 swipe and J5 quit, on the Keypad and Exit tabs. */
+/** Dialing, the balance, the swipe and quitting, on the Keypad and Exit tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18 to J22: rates, voucher, transfer, purchase credit and customer service, from HomeSIP's menu. */
+/** Rates, voucher, transfer, purchase credit and customer service, from HomeSIP's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

@@ -46,7 +46,7 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J16: the XMPP chats list, chat window and status, against prosody with a second account on plain Smack. */
+/** The XMPP chats list, chat window and status, against prosody with a second account on plain Smack. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J14 and J15: the Messages tab's IM and SMS lists, SMS through the provider, delete one or all. */
+/** The Messages tab's IM and SMS lists, SMS through the provider, delete one or all. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
