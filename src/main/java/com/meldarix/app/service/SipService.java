@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.CallLog.Calls;
 
 import com.meldarix.app.api.ISipService;
 import com.meldarix.app.api.SipProfile;
@@ -35,6 +36,7 @@ import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
 import javax.sip.DialogTerminatedEvent;
 import javax.sip.IOExceptionEvent;
+import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
@@ -142,7 +144,7 @@ public class SipService extends Service implements SipListener {
         prefs = new PreferencesProviderWrapper(this);
         setRegistered(false);
         IntentFilter filter = new IntentFilter(ACTION_OUTGOING_UNREGISTER);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(unregisterReceiver, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(unregisterReceiver, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(unregisterReceiver, filter);
     }
 
@@ -197,7 +199,7 @@ public class SipService extends Service implements SipListener {
         if (provider == null) return;
         if (call != null) {
             call.sendRequest(provider.getNewClientTransaction(call.createRequest(Request.BYE)));
-            endCall(2);
+            endCall(Calls.OUTGOING_TYPE);
         }
         stopping = true;
         unregister();
@@ -284,7 +286,8 @@ public class SipService extends Service implements SipListener {
         // a free local port, on the address that reaches the registrar (127.0.0.1 for loopback)
         String[] hostPort = strip(account.reg_uri).split(":");
         try (DatagramSocket s = new DatagramSocket()) {
-            s.connect(new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 5060));
+            s.connect(new InetSocketAddress(hostPort[0],
+                    hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : ListeningPoint.PORT_5060));
             localIp = s.getLocalAddress().getHostAddress();
             localPort = s.getLocalPort();
         }
@@ -309,15 +312,16 @@ public class SipService extends Service implements SipListener {
 
     /** A final answer to one of our requests; res is null when the request timed out. */
     private void answered(Request req, Response res, Dialog dialog) throws Exception {
-        int code = res == null ? 408 : res.getStatusCode();
-        if ((code == 401 || code == 407) && req.getHeader(AuthorizationHeader.NAME) == null
+        int code = res == null ? Response.REQUEST_TIMEOUT : res.getStatusCode();
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED)
+                && req.getHeader(AuthorizationHeader.NAME) == null
                 && req.getHeader(ProxyAuthorizationHeader.NAME) == null) {
             send(authorize(req, res));
         } else if (req.getMethod().equals(Request.REGISTER)) {
             int expires = ((ExpiresHeader) req.getHeader(ExpiresHeader.NAME)).getExpires();
             if (expires > 0) {
-                setRegistered(code == 200);
-                if (code == 200) {
+                setRegistered(code == Response.OK);
+                if (code == Response.OK) {
                     refresh = post(() -> send(registerRequest(expires)), expires * 9L / 10);
                 }
             } else if (stopping) {
@@ -330,14 +334,14 @@ public class SipService extends Service implements SipListener {
                 callUp = System.currentTimeMillis();
                 setInCall(true);
             } else {
-                endCall(2);
+                endCall(Calls.OUTGOING_TYPE);
             }
         }
     }
 
     /** The request again, with the digest answer to the challenge in res. */
     private Request authorize(Request req, Response res) throws Exception {
-        boolean proxy = res.getStatusCode() == 407;
+        boolean proxy = res.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
         WWWAuthenticateHeader c = (WWWAuthenticateHeader) res.getHeader(
                 proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
         Request r = (Request) req.clone();
@@ -389,11 +393,11 @@ public class SipService extends Service implements SipListener {
             if (ringing != null) {
                 ringing.sendResponse(messages.createResponse(Response.REQUEST_TERMINATED, ringing.getRequest()));
                 ringing = null;
-                endCall(3);
+                endCall(Calls.MISSED_TYPE);
             }
         } else {
             t.sendResponse(messages.createResponse(Response.OK, req));
-            if (req.getMethod().equals(Request.BYE) && call != null) endCall(2);
+            if (req.getMethod().equals(Request.BYE) && call != null) endCall(Calls.OUTGOING_TYPE);
             if (req.getMethod().equals(Request.MESSAGE)) received(req);
         }
     }
