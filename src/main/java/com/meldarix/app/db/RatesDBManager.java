@@ -26,7 +26,7 @@ public class RatesDBManager {
     }
 
     /** The rate of the longest stored prefix of number, or null when none matches. */
-    public String getAllRowsAsArrays(String number) {
+    public String getRate(String number) {
         Cursor c = db.rawQuery("SELECT rate FROM rates WHERE ? LIKE prefix || '%' ORDER BY length(prefix) DESC LIMIT 1",
                 new String[]{number});
         String rate = c.moveToFirst() ? c.getString(0) : null;

@@ -92,7 +92,7 @@ public class Dialerpage extends Activity implements
                     mEtNumber.setText(sb.toString());
                     mEtNumber.setSelection(selStart - 1);
                     if (setvale) {
-                        data = db.getAllRowsAsArrays(mEtNumber.getText()
+                        data = db.getRate(mEtNumber.getText()
                                 .toString());
                         if (data != null) {
                             setvale = true;
@@ -241,7 +241,7 @@ public class Dialerpage extends Activity implements
                     txt_rate.setText("");
                     prefProviderWrapper.setPreferenceStringValue("final", "");
                 } else {
-                    data = db.getAllRowsAsArrays(mEtNumber.getText()
+                    data = db.getRate(mEtNumber.getText()
                             .toString());
                     if (data != null) {
                         setvale = true;
@@ -419,7 +419,7 @@ public class Dialerpage extends Activity implements
                 if (mEtNumber.getText().toString() != null
                         && mEtNumber.getText().toString().length() > 0) {
 
-                    data = db.getAllRowsAsArrays(mEtNumber.getText()
+                    data = db.getRate(mEtNumber.getText()
                             .toString());
                 }
                 if (data != null) {

@@ -66,8 +66,8 @@ public class AccountTest {
         assertEquals(USER, account.username);
         assertEquals(PASSWORD, account.data);
         assertEquals("sip:127.0.0.1:5060", account.reg_uri);
-        host.until("rates", 5000, () -> new RatesDBManager(host.app).getAllRowsAsArrays("442071234567") != null);
-        assertEquals("0.0350", new RatesDBManager(host.app).getAllRowsAsArrays("442071234567"));
+        host.until("rates", 5000, () -> new RatesDBManager(host.app).getRate("442071234567") != null);
+        assertEquals("0.0350", new RatesDBManager(host.app).getRate("442071234567"));
     }
 
     @Test
