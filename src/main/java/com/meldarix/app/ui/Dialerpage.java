@@ -93,7 +93,7 @@ public class Dialerpage extends Activity implements
                     mEtNumber.setText(sb.toString());
                     mEtNumber.setSelection(selStart - 1);
                     if (hasRate) {
-                        rate = db.getAllRowsAsArrays(mEtNumber.getText()
+                        rate = db.getRate(mEtNumber.getText()
                                 .toString());
                         if (rate != null) {
                             hasRate = true;
@@ -241,7 +241,7 @@ public class Dialerpage extends Activity implements
                     txt_rate.setText("");
                     prefProviderWrapper.setPreferenceStringValue("final", "");
                 } else {
-                    rate = db.getAllRowsAsArrays(mEtNumber.getText()
+                    rate = db.getRate(mEtNumber.getText()
                             .toString());
                     if (rate != null) {
                         hasRate = true;
@@ -419,7 +419,7 @@ public class Dialerpage extends Activity implements
                 if (mEtNumber.getText().toString() != null
                         && mEtNumber.getText().toString().length() > 0) {
 
-                    rate = db.getAllRowsAsArrays(mEtNumber.getText()
+                    rate = db.getRate(mEtNumber.getText()
                             .toString());
                 }
                 if (rate != null) {
