@@ -920,32 +920,32 @@ public class Splash extends Activity {
                                 null);
 
                 while (phones.moveToNext()) {
-                    String name = phones.getString(phones
+                    String number = phones.getString(phones
                             .getColumnIndex(Phone.NUMBER));
 
-                    name = name.replace("-", "");
-                    name = name.replace(" ", "");
-                    name = name.replace("+", "");
-                    name = name.replace("#", "");
-                    name = name.replace(":", "");
-                    name = name.replace(";", "");
-                    name = name.replace(",", "");
-                    name = name.replace(".", "");
-                    name = name.replace("/", "");
-                    name = name.replace("''", "");
-                    name = name.replace("@", "");
-                    name = name.replace("%", "");
-                    name = name.replace("(", "");
-                    name = name.replace(")", "");
-                    name = name.replace("=", "");
-                    name = name.replace("*", "");
-                    name = name.replace("$", "");
-                    name = name.replace("!", "");
-                    name = name.replace("{", "");
-                    name = name.replace("}", "");
+                    number = number.replace("-", "");
+                    number = number.replace(" ", "");
+                    number = number.replace("+", "");
+                    number = number.replace("#", "");
+                    number = number.replace(":", "");
+                    number = number.replace(";", "");
+                    number = number.replace(",", "");
+                    number = number.replace(".", "");
+                    number = number.replace("/", "");
+                    number = number.replace("''", "");
+                    number = number.replace("@", "");
+                    number = number.replace("%", "");
+                    number = number.replace("(", "");
+                    number = number.replace(")", "");
+                    number = number.replace("=", "");
+                    number = number.replace("*", "");
+                    number = number.replace("$", "");
+                    number = number.replace("!", "");
+                    number = number.replace("{", "");
+                    number = number.replace("}", "");
 
-                    if (name.length() >= 6) {
-                        dataArrays.add(name);
+                    if (number.length() >= 6) {
+                        dataArrays.add(number);
 
                     }
                 }
