@@ -300,8 +300,8 @@ public class Splash extends Activity {
 
                                 System.out.println("resultrequest : saveaccount 2");
 
-                                Intent ii = new Intent(Splash.this, HomeSIP.class);
-                                startActivity(ii);
+                                Intent intent = new Intent(Splash.this, HomeSIP.class);
+                                startActivity(intent);
                             }
                             finish();
                         }
@@ -319,8 +319,7 @@ public class Splash extends Activity {
                 } finally {
                     if ((account.id == -1 || status != 5) && !backbutton_status) {
                         if (!alert_status) {
-                            Intent intent = null;
-                            intent = new Intent(Splash.this, Login.class);
+                            Intent intent = new Intent(Splash.this, Login.class);
                             startActivity(intent);
                             finish();
                         } else {
@@ -374,8 +373,7 @@ public class Splash extends Activity {
         try {
             try {
                 TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                String countryCod = tele_mgr.getNetworkCountryIso();
-                country = countryCod;
+                country = tele_mgr.getNetworkCountryIso();
             } catch (Exception e) {
                 Log.e("Splash", "Impossible to find Country Name !!");
                 country = "null";
@@ -390,8 +388,7 @@ public class Splash extends Activity {
                             && (Double.toString(latitude)).equals("0.0")) {
                         try {
                             TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                            String countryCod = tele_mgr.getNetworkCountryIso();
-                            country = countryCod;
+                            country = tele_mgr.getNetworkCountryIso();
                         } catch (Exception exxs) {
                             Log.e("Splash", "Impossible to find Country Name !!");
                             country = "null";
@@ -691,8 +688,7 @@ public class Splash extends Activity {
 
         InputStream is = null;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost;
-        httppost = new HttpPost(DataParsing.api_url);
+        HttpPost httppost = new HttpPost(DataParsing.api_url);
         HttpPost httppost2 = new HttpPost(DataParsing.api_url);
 
 
