@@ -389,7 +389,7 @@ public class Splash extends Activity {
                         try {
                             TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                             country = tele_mgr.getNetworkCountryIso();
-                        } catch (Exception exxs) {
+                        } catch (Exception e) {
                             Log.e("Splash", "Impossible to find Country Name !!");
                             country = "null";
                         }
@@ -961,8 +961,8 @@ public class Splash extends Activity {
                             }
                         }
                     }
-                } catch (Exception xxe) {
-                    System.out.println("Error Splash Contacts : "+xxe.getLocalizedMessage());
+                } catch (Exception e) {
+                    System.out.println("Error Splash Contacts : "+e.getLocalizedMessage());
                 }
 
                 for (int i = 0; i < dbphnos.size(); i++) {
