@@ -145,28 +145,28 @@ public class Login extends Activity {
         /*
          * Getting the OPXML Link
 		 */
-        sp = getApplicationContext().getSharedPreferences("opxmllink", 0);
+        sp = getApplicationContext().getSharedPreferences("opxmllink", Context.MODE_PRIVATE);
 
 		/*
 		 * Getting the Method Names
 		 */
         sp_webmethod = getApplicationContext().getSharedPreferences(
-                "method_name", 0);
+                "method_name", Context.MODE_PRIVATE);
 
 		/*
 		 * Getting the Key values
 		 */
-        sp_brandkey = getApplicationContext().getSharedPreferences("key", 0);
+        sp_brandkey = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
         sp_countrykey = getApplicationContext().getSharedPreferences(
-                "counrtkey", 0);
+                "counrtkey", Context.MODE_PRIVATE);
 
         sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey",
-                0);
+                Context.MODE_PRIVATE);
 
-        sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", 0);
+        sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", Context.MODE_PRIVATE);
 
         sp_versionkey = getApplicationContext().getSharedPreferences(
-                "versionkey", 0);
+                "versionkey", Context.MODE_PRIVATE);
 
         Splash.METHOD_NAME = sp_webmethod.getString("method_name", "");
         Splash.SOAP_ACTION = Splash.METHOD_NAME;

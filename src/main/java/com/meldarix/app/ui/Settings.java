@@ -253,13 +253,13 @@ public class Settings extends Activity {
 		    }else{
 			    updateDescriptions();
 		    }
-			sp = getApplicationContext().getSharedPreferences("opxmllink", 0);
-			sp_webmethod = getApplicationContext().getSharedPreferences("method_name", 0);
-			sp_brandkey = getApplicationContext().getSharedPreferences("key", 0);
-			sp_countrykey = getApplicationContext().getSharedPreferences("counrtkey", 0);
-			sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey", 0);
-			sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", 0);
-			sp_versionkey = getApplicationContext().getSharedPreferences("versionkey", 0);
+			sp = getApplicationContext().getSharedPreferences("opxmllink", Context.MODE_PRIVATE);
+			sp_webmethod = getApplicationContext().getSharedPreferences("method_name", Context.MODE_PRIVATE);
+			sp_brandkey = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+			sp_countrykey = getApplicationContext().getSharedPreferences("counrtkey", Context.MODE_PRIVATE);
+			sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey", Context.MODE_PRIVATE);
+			sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", Context.MODE_PRIVATE);
+			sp_versionkey = getApplicationContext().getSharedPreferences("versionkey", Context.MODE_PRIVATE);
 			Splash.METHOD_NAME = sp_webmethod.getString("method_name", "");
 			Splash.SOAP_ACTION = Splash.METHOD_NAME;
 			Splash.brand_key = sp_brandkey.getString("webkey", "").trim();
