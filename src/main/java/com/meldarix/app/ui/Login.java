@@ -227,9 +227,8 @@ public class Login extends Activity {
             }
         });
 
-        String so = prefProviderWrapper.getPreferenceStringValue("phonevalue",
-                "");
-        mETphone.setText(so);
+        mETphone.setText(prefProviderWrapper.getPreferenceStringValue("phonevalue",
+                ""));
     }
 
     protected void buildAccount() {

@@ -200,8 +200,7 @@ public class Settings extends Activity {
 			}
 		});
 	
-		String so = prefProviderWrapper.getPreferenceStringValue("phonevalue", "");
-		mETphone.setText(so);
+		mETphone.setText(prefProviderWrapper.getPreferenceStringValue("phonevalue", ""));
 	}
 	private void exit_dialog() {
 		 // Unregister the account and notify the service
