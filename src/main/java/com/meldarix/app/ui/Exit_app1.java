@@ -57,7 +57,7 @@ public class Exit_app1 extends Activity {
 			int ret = 0;
 			 try {
 			     fis = openFileInput("abc.txt");
-			     ret = (int) fis.read();
+			     ret = fis.read();
 			     fis.close();
 			 } catch (Exception e) {
 			 }
@@ -154,7 +154,7 @@ public class Exit_app1 extends Activity {
         intent.putExtra("outgoing_activity", new ComponentName(this, HomeSIP.class));
         this.sendBroadcast(intent);
 
-		((HomeSIP) HomeSIP.getInstance()).finish();
+		HomeSIP.getInstance().finish();
 	}
 	
 	protected void onPause() 

@@ -150,7 +150,7 @@ public class Settings extends Activity {
 				// a non-zero first byte in this file means a call is still in progress
 				int c=0;
 				try {
-					FileInputStream fis = (FileInputStream) openFileInput(key);
+					FileInputStream fis = openFileInput(key);
 					c=fis.read();
 					fis.close();
 				} catch (Exception e) {
