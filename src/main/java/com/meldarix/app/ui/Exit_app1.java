@@ -25,7 +25,7 @@ public class Exit_app1 extends Activity {
 	
 	PreferencesProviderWrapper ppp;
 	String tabnum;
-	Dialog dialog1;
+	Dialog dialog;
 	int tab_number;
 
 	protected void onCreate(Bundle arg0) {
@@ -81,7 +81,7 @@ public class Exit_app1 extends Activity {
 	
 	private void invokeCloseDialog(final String msg) {
 		{
-				dialog1 = new Dialog(this)
+				dialog = new Dialog(this)
 				{
 					// Back on the dialog goes back to the previous tab instead of leaving the
 					// dialog open.
@@ -89,7 +89,7 @@ public class Exit_app1 extends Activity {
 					{
 						try
 						{
-							dialog1.dismiss();
+							dialog.dismiss();
 						}
 						catch(Exception ex)
 						{}
@@ -97,13 +97,13 @@ public class Exit_app1 extends Activity {
 						HomeSIP.getInstance().getTabHost().setCurrentTab(tab_number);
 					}
 				};
-				dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	            dialog1.setContentView(R.layout.dialog);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	            dialog.setContentView(R.layout.dialog);
 	            // Not cancelable, so only the two buttons or the overridden back press close it.
-	            dialog1.setCancelable(false);
-	            TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-	            Button yes = (Button)dialog1.findViewById(R.id.btn_alert_ok);
-	            Button no = (Button)dialog1.findViewById(R.id.btn_alert_cancel);
+	            dialog.setCancelable(false);
+	            TextView tv_title = (TextView) dialog.findViewById(R.id.tv_alert_title);
+	            Button yes = (Button)dialog.findViewById(R.id.btn_alert_ok);
+	            Button no = (Button)dialog.findViewById(R.id.btn_alert_cancel);
 	            tv_title.setText(msg);
 	            yes.setOnClickListener(new View.OnClickListener() {
 	                public void onClick(View v) {
@@ -112,7 +112,7 @@ public class Exit_app1 extends Activity {
 	                	// what the button does.
 	                	if(msg.startsWith("Please"))
 	                	{
-	                		dialog1.dismiss();
+	                		dialog.dismiss();
 	                		HomeSIP.getInstance().getTabHost().setCurrentTab(1);
 	                	}
 	                	else
@@ -128,7 +128,7 @@ public class Exit_app1 extends Activity {
 	                public void onClick(View v) {
 	                	try
 	                	{
-	                		dialog1.dismiss();
+	                		dialog.dismiss();
 	                	}
 	                	catch(Exception ex)
 	                	{}
@@ -136,7 +136,7 @@ public class Exit_app1 extends Activity {
 	                	HomeSIP.getInstance().getTabHost().setCurrentTab(tab_number);
 	                }
 	            });
-	            dialog1.show();
+	            dialog.show();
 		}
 	}
 
@@ -162,10 +162,10 @@ public class Exit_app1 extends Activity {
 			super.onPause();
 			
 			// Dismissed on pause so the dialog window is not leaked; a new one is built on the
-			// next resume. Errors, including a null dialog1, are ignored.
+			// next resume. Errors, including a null dialog, are ignored.
 			try
 			{
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 			catch(Exception e)
 			{}
@@ -177,7 +177,7 @@ public class Exit_app1 extends Activity {
 			
 			try
 			{
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 			catch(Exception e)
 			{}
