@@ -23,13 +23,13 @@ import java.io.FileInputStream;
  */
 public class Exit_app1 extends Activity {
 	
-	PreferencesProviderWrapper ppp;
+	PreferencesProviderWrapper prefProviderWrapper;
 	String tabnum;
 	Dialog dialog;
 	int tab_number;
 
-	protected void onCreate(Bundle arg0) {
-			super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			setContentView(R.layout.aa_home);
 					
 	}
@@ -39,16 +39,16 @@ public class Exit_app1 extends Activity {
 		
 			super.onResume();
 			
-			ppp = new PreferencesProviderWrapper(getApplicationContext());
+			prefProviderWrapper = new PreferencesProviderWrapper(getApplicationContext());
 			// The tab that was current before this one, so Cancel and Back can return to it.
-			tabnum = ppp.getPreferenceStringValue("tab_num","0");
+			tabnum = prefProviderWrapper.getPreferenceStringValue("tab_num","0");
 			
 			// A resume while this screen still shows reads back its own 4; the tab before it stays.
 			if (!tabnum.equals("4"))
 				tab_number = Integer.parseInt(tabnum);
 			
 			// Marks this screen, tab 4, as the current tab.
-			ppp.setPreferenceStringValue("tab_num", "4");
+			prefProviderWrapper.setPreferenceStringValue("tab_num", "4");
 			
 			// A non-zero first byte in abc.txt marks a call in progress.
 			FileInputStream fis;
@@ -118,7 +118,7 @@ public class Exit_app1 extends Activity {
 	                	else
 	                	{
 	                		// The quit flag is stored before unregistering and finishing HomeSIP.
-	                		ppp.setPreferenceBooleanValue("has_been_quit", true);
+	                		prefProviderWrapper.setPreferenceBooleanValue("has_been_quit", true);
 	                		exit_dialog();
 	                	}
 	                }
