@@ -47,17 +47,17 @@ public class CustomerService extends ListActivity {
 		moreList.clear();
 		lv = getListView();
 		
-		HashMap<String, String> myBundle = new HashMap<String, String>();
-		myBundle.put(TAG_nameView, "Email customer services");
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put(TAG_nameView, "Email customer services");
 		// The drawable resource id is stored as a decimal string, because each row map holds only
 		// strings.
-		myBundle.put(TAG_typeView, Integer.toString(R.drawable.ic_launcher_phone));
-		moreList.add(myBundle);
+		row.put(TAG_typeView, Integer.toString(R.drawable.ic_launcher_phone));
+		moreList.add(row);
 		
-		myBundle = new HashMap<String, String>();
-		myBundle.put(TAG_nameView, "For customer service call 121");
-		myBundle.put(TAG_typeView, Integer.toString(R.drawable.ic_launcher_phone));
-		moreList.add(myBundle);
+		row = new HashMap<String, String>();
+		row.put(TAG_nameView, "For customer service call 121");
+		row.put(TAG_typeView, Integer.toString(R.drawable.ic_launcher_phone));
+		moreList.add(row);
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
