@@ -149,7 +149,7 @@ public class Rates extends Activity {
 		}
 		return digest;
 	}
-	String some = "";
+	String resultMessage = "";
 	protected void checkRates() {
 
 		HttpClient httpclient = new DefaultHttpClient();
@@ -179,7 +179,7 @@ public class Rates extends Activity {
 			String json = sb.toString();
 			if(json!=null && json.length()>0){
 				if(json.contains("Zero mins")){
-					some = "Zero mins";
+					resultMessage = "Zero mins";
 					return;
 				}
 				JSONObject jsonObj = new JSONObject(json);
@@ -189,21 +189,21 @@ public class Rates extends Activity {
 				JSONObject jsonObj2 = new JSONObject(msg);
 				String mins = jsonObj2.getString("mins");
 				String rate = jsonObj2.getString("rate");
-				some = "For " + checkpin + " rate is " + rate + " and call duration is " + mins + " mins";
+				resultMessage = "For " + checkpin + " rate is " + rate + " and call duration is " + mins + " mins";
 			}
 		} catch (UnsupportedEncodingException e) {
 
 			e.printStackTrace();
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		} catch (ClientProtocolException e) {
 
 			e.printStackTrace();
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		} catch (IOException e) {
 			e.printStackTrace();
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		} catch (Exception e) {
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
@@ -237,30 +237,30 @@ public class Rates extends Activity {
 			String json = sb.toString();
 			
 			if(json.contains("Zero mins")){
-				some = json;
+				resultMessage = json;
 				return;
 			}
 
 			JSONObject jObj = new JSONObject(json);
 			String mins = jObj.getString("mins");
 			String rate = jObj.getString("rate");
-			some = "For " + checkpin + " rate is " + rate + " and call duration is " + mins + " mins";
+			resultMessage = "For " + checkpin + " rate is " + rate + " and call duration is " + mins + " mins";
 		} 
 		
 		catch (UnsupportedEncodingException e) {
 
 			e.printStackTrace();
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		} catch (ClientProtocolException e) {
 
 			e.printStackTrace();
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		} catch (IOException e) {
 			e.printStackTrace();
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		}
 		catch (Exception e){
-			some = "Invalid Request";
+			resultMessage = "Invalid Request";
 		}
 
 	}
@@ -286,7 +286,7 @@ public class Rates extends Activity {
 				progressDialog.cancel();
 				checkcode.setText("");
 
-				alert("U2Call", some);
+				alert("U2Call", resultMessage);
 			} catch (Exception e) {
 			}
 			super.onPostExecute(result);
