@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class Rates extends Activity {
 
 	private EditText checkcode;
-	String checkpin;
+	String number;
 	Button checksubmit, checkcancel;
 
 	private InputMethodManager mInputMethodManager;
@@ -100,9 +100,9 @@ public class Rates extends Activity {
 	TextView value;
 
 	protected void buildAccount() {
-		checkpin = checkcode.getText().toString();
+		number = checkcode.getText().toString();
 
-		if (checkpin.trim().length() == 0) {
+		if (number.trim().length() == 0) {
 
 			checksubmit.setEnabled(true);
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -111,7 +111,7 @@ public class Rates extends Activity {
 					.show();
 		}
 
-		else if (checkpin.contains(" ")) {
+		else if (number.contains(" ")) {
 
 			checksubmit.setEnabled(true);
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -154,16 +154,16 @@ public class Rates extends Activity {
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(DataParsing.api_url);
-		checkpin = checkcode.getText().toString();
+		number = checkcode.getText().toString();
 		String user = account.username;
 
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 
 			// the prefix is escaped so it cannot break out of its JSON string
-			String quotedPin = JSONObject.quote(checkpin);
+			String quotedNumber = JSONObject.quote(number);
 			nameValuePairs.add(new BasicNameValuePair("request", 
-					"{\"LOGINUSER\":\"" + DataParsing.api_usr + "\",\"LOGINSECRET\":\"" + DataParsing.encrypt_SHA1(DataParsing.api_pwd) + "\",\"SECTION\":\"BALANCE\",\"ACTION\":\"CREDITMINS\",\"DATA\":{\"USERNAME\":\"" + user + "\",\"PREFIX\":\"" + quotedPin.substring(1, quotedPin.length() - 1) + "\"}}" ));
+					"{\"LOGINUSER\":\"" + DataParsing.api_usr + "\",\"LOGINSECRET\":\"" + DataParsing.encrypt_SHA1(DataParsing.api_pwd) + "\",\"SECTION\":\"BALANCE\",\"ACTION\":\"CREDITMINS\",\"DATA\":{\"USERNAME\":\"" + user + "\",\"PREFIX\":\"" + quotedNumber.substring(1, quotedNumber.length() - 1) + "\"}}" ));
 			
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
@@ -189,7 +189,7 @@ public class Rates extends Activity {
 				JSONObject jsonObj2 = new JSONObject(msg);
 				String mins = jsonObj2.getString("mins");
 				String rate = jsonObj2.getString("rate");
-				resultMessage = "For " + checkpin + " rate is " + rate + " and call duration is " + mins + " mins";
+				resultMessage = "For " + number + " rate is " + rate + " and call duration is " + mins + " mins";
 			}
 		} catch (UnsupportedEncodingException e) {
 
@@ -213,7 +213,7 @@ public class Rates extends Activity {
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(prefProviderWrapper.getPreferenceStringValue("vrecharge", DataParsing.vRecharge));
-		checkpin = checkcode.getText().toString();
+		number = checkcode.getText().toString();
 		String user = account.username;
 
 		String value = "creditmins";
@@ -222,7 +222,7 @@ public class Rates extends Activity {
 
 			nameValuePairs.add(new BasicNameValuePair("un", encryptString(user)));
 			nameValuePairs.add(new BasicNameValuePair("type", encryptString(value)));
-			nameValuePairs.add(new BasicNameValuePair("pf", encryptString(checkpin)));
+			nameValuePairs.add(new BasicNameValuePair("pf", encryptString(number)));
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
@@ -244,7 +244,7 @@ public class Rates extends Activity {
 			JSONObject jObj = new JSONObject(json);
 			String mins = jObj.getString("mins");
 			String rate = jObj.getString("rate");
-			resultMessage = "For " + checkpin + " rate is " + rate + " and call duration is " + mins + " mins";
+			resultMessage = "For " + number + " rate is " + rate + " and call duration is " + mins + " mins";
 		} 
 		
 		catch (UnsupportedEncodingException e) {
