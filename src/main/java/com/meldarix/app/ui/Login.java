@@ -85,7 +85,7 @@ public class Login extends Activity {
 
     private String branpin, username, password, callId;
 
-    private Activity showAlert;
+    private Activity activity;
 
     public static boolean reg_bal = false;
 
@@ -105,7 +105,7 @@ public class Login extends Activity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        showAlert = this;
+        activity = this;
         TextView tv_version = (TextView) findViewById(R.id.tv_version);
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(
@@ -307,7 +307,7 @@ public class Login extends Activity {
                                     close();
                                 } else {
 
-                                    showAlert.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (is_screen_active) {
@@ -319,7 +319,7 @@ public class Login extends Activity {
 
                                                 submit.setEnabled(true);
                                                 new AlertDialog.Builder(
-                                                        showAlert)
+                                                        activity)
                                                         .setTitle("ALERT")
                                                         .setMessage(alert_msg)
                                                         .show();
