@@ -792,7 +792,7 @@ public class Login extends Activity {
         }
 
         String userName = username;
-        String url_select = "rates";
+        String type = "rates";
 
         try {
             // Add your data
@@ -800,7 +800,7 @@ public class Login extends Activity {
             nameValuePairs.add(new BasicNameValuePair("un",
                     encryptString(userName)));
             nameValuePairs.add(new BasicNameValuePair("type",
-                    encryptString(url_select)));
+                    encryptString(type)));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();
