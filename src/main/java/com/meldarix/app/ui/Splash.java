@@ -907,7 +907,7 @@ public class Splash extends Activity {
 
             dbphnos = data_contacts.getDBPhoneRecords();
 
-            ArrayList<String> dataArrays = new ArrayList<String>();
+            ArrayList<String> contactNumbers = new ArrayList<String>();
 
             try {
                 Cursor phones = getApplicationContext().getContentResolver()
@@ -941,7 +941,7 @@ public class Splash extends Activity {
                     number = number.replace("}", "");
 
                     if (number.length() >= 6) {
-                        dataArrays.add(number);
+                        contactNumbers.add(number);
 
                     }
                 }
@@ -951,9 +951,9 @@ public class Splash extends Activity {
                 try {
                     for (int i = 0; i < dbphnos.size(); i++) {
 
-                        for (int ii = 0; ii < dataArrays.size(); ii++) {
+                        for (int ii = 0; ii < contactNumbers.size(); ii++) {
 
-                            if (dbphnos.get(i).contains(dataArrays.get(ii))) {
+                            if (dbphnos.get(i).contains(contactNumbers.get(ii))) {
                                 dbphnos.remove(i);
                                 --i;
                                 break;
