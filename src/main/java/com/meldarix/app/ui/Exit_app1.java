@@ -23,13 +23,13 @@ import java.io.FileInputStream;
  */
 public class Exit_app1 extends Activity {
 	
-	PreferencesProviderWrapper ppp;
+	PreferencesProviderWrapper prefProviderWrapper;
 	String tabnum;
-	Dialog dialog1;
+	Dialog dialog;
 	int tab_number;
 
-	protected void onCreate(Bundle arg0) {
-			super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			setContentView(R.layout.aa_home);
 					
 	}
@@ -39,16 +39,16 @@ public class Exit_app1 extends Activity {
 		
 			super.onResume();
 			
-			ppp = new PreferencesProviderWrapper(getApplicationContext());
+			prefProviderWrapper = new PreferencesProviderWrapper(getApplicationContext());
 			// The tab that was current before this one, so Cancel and Back can return to it.
-			tabnum = ppp.getPreferenceStringValue("tab_num","0");
+			tabnum = prefProviderWrapper.getPreferenceStringValue("tab_num","0");
 			
 			// A resume while this screen still shows reads back its own 4; the tab before it stays.
 			if (!tabnum.equals("4"))
 				tab_number = Integer.parseInt(tabnum);
 			
 			// Marks this screen, tab 4, as the current tab.
-			ppp.setPreferenceStringValue("tab_num", "4");
+			prefProviderWrapper.setPreferenceStringValue("tab_num", "4");
 			
 			// A non-zero first byte in abc.txt marks a call in progress.
 			FileInputStream fis;
@@ -57,7 +57,7 @@ public class Exit_app1 extends Activity {
 			int ret = 0;
 			 try {
 			     fis = openFileInput("abc.txt");
-			     ret = (int) fis.read();
+			     ret = fis.read();
 			     fis.close();
 			 } catch (Exception e) {
 			 }
@@ -81,7 +81,7 @@ public class Exit_app1 extends Activity {
 	
 	private void invokeCloseDialog(final String msg) {
 		{
-				dialog1 = new Dialog(this)
+				dialog = new Dialog(this)
 				{
 					// Back on the dialog goes back to the previous tab instead of leaving the
 					// dialog open.
@@ -89,7 +89,7 @@ public class Exit_app1 extends Activity {
 					{
 						try
 						{
-							dialog1.dismiss();
+							dialog.dismiss();
 						}
 						catch(Exception ex)
 						{}
@@ -97,13 +97,13 @@ public class Exit_app1 extends Activity {
 						HomeSIP.getInstance().getTabHost().setCurrentTab(tab_number);
 					}
 				};
-				dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	            dialog1.setContentView(R.layout.dialog);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	            dialog.setContentView(R.layout.dialog);
 	            // Not cancelable, so only the two buttons or the overridden back press close it.
-	            dialog1.setCancelable(false);
-	            TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-	            Button yes = (Button)dialog1.findViewById(R.id.btn_alert_ok);
-	            Button no = (Button)dialog1.findViewById(R.id.btn_alert_cancel);
+	            dialog.setCancelable(false);
+	            TextView tv_title = (TextView) dialog.findViewById(R.id.tv_alert_title);
+	            Button yes = (Button)dialog.findViewById(R.id.btn_alert_ok);
+	            Button no = (Button)dialog.findViewById(R.id.btn_alert_cancel);
 	            tv_title.setText(msg);
 	            yes.setOnClickListener(new View.OnClickListener() {
 	                public void onClick(View v) {
@@ -112,13 +112,13 @@ public class Exit_app1 extends Activity {
 	                	// what the button does.
 	                	if(msg.startsWith("Please"))
 	                	{
-	                		dialog1.dismiss();
+	                		dialog.dismiss();
 	                		HomeSIP.getInstance().getTabHost().setCurrentTab(1);
 	                	}
 	                	else
 	                	{
 	                		// The quit flag is stored before unregistering and finishing HomeSIP.
-	                		ppp.setPreferenceBooleanValue("has_been_quit", true);
+	                		prefProviderWrapper.setPreferenceBooleanValue("has_been_quit", true);
 	                		exit_dialog();
 	                	}
 	                }
@@ -128,7 +128,7 @@ public class Exit_app1 extends Activity {
 	                public void onClick(View v) {
 	                	try
 	                	{
-	                		dialog1.dismiss();
+	                		dialog.dismiss();
 	                	}
 	                	catch(Exception ex)
 	                	{}
@@ -136,7 +136,7 @@ public class Exit_app1 extends Activity {
 	                	HomeSIP.getInstance().getTabHost().setCurrentTab(tab_number);
 	                }
 	            });
-	            dialog1.show();
+	            dialog.show();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class Exit_app1 extends Activity {
         intent.putExtra("outgoing_activity", new ComponentName(this, HomeSIP.class));
         this.sendBroadcast(intent);
 
-		((HomeSIP) HomeSIP.getInstance()).finish();
+		HomeSIP.getInstance().finish();
 	}
 	
 	protected void onPause() 
@@ -162,10 +162,10 @@ public class Exit_app1 extends Activity {
 			super.onPause();
 			
 			// Dismissed on pause so the dialog window is not leaked; a new one is built on the
-			// next resume. Errors, including a null dialog1, are ignored.
+			// next resume. Errors, including a null dialog, are ignored.
 			try
 			{
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 			catch(Exception e)
 			{}
@@ -177,7 +177,7 @@ public class Exit_app1 extends Activity {
 			
 			try
 			{
-				dialog1.dismiss();
+				dialog.dismiss();
 			}
 			catch(Exception e)
 			{}

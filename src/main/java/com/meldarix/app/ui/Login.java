@@ -85,7 +85,7 @@ public class Login extends Activity {
 
     private String branpin, username, password, callId;
 
-    private Activity showAlert;
+    private Activity activity;
 
     public static boolean reg_bal = false;
 
@@ -105,7 +105,7 @@ public class Login extends Activity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        showAlert = this;
+        activity = this;
         TextView tv_version = (TextView) findViewById(R.id.tv_version);
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(
@@ -145,28 +145,28 @@ public class Login extends Activity {
         /*
          * Getting the OPXML Link
 		 */
-        sp = getApplicationContext().getSharedPreferences("opxmllink", 0);
+        sp = getApplicationContext().getSharedPreferences("opxmllink", Context.MODE_PRIVATE);
 
 		/*
 		 * Getting the Method Names
 		 */
         sp_webmethod = getApplicationContext().getSharedPreferences(
-                "method_name", 0);
+                "method_name", Context.MODE_PRIVATE);
 
 		/*
 		 * Getting the Key values
 		 */
-        sp_brandkey = getApplicationContext().getSharedPreferences("key", 0);
+        sp_brandkey = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
         sp_countrykey = getApplicationContext().getSharedPreferences(
-                "counrtkey", 0);
+                "counrtkey", Context.MODE_PRIVATE);
 
         sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey",
-                0);
+                Context.MODE_PRIVATE);
 
-        sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", 0);
+        sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", Context.MODE_PRIVATE);
 
         sp_versionkey = getApplicationContext().getSharedPreferences(
-                "versionkey", 0);
+                "versionkey", Context.MODE_PRIVATE);
 
         Splash.METHOD_NAME = sp_webmethod.getString("method_name", "");
         Splash.SOAP_ACTION = Splash.METHOD_NAME;
@@ -227,9 +227,8 @@ public class Login extends Activity {
             }
         });
 
-        String so = prefProviderWrapper.getPreferenceStringValue("phonevalue",
-                "");
-        mETphone.setText(so);
+        mETphone.setText(prefProviderWrapper.getPreferenceStringValue("phonevalue",
+                ""));
     }
 
     protected void buildAccount() {
@@ -308,7 +307,7 @@ public class Login extends Activity {
                                     close();
                                 } else {
 
-                                    showAlert.runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (is_screen_active) {
@@ -320,7 +319,7 @@ public class Login extends Activity {
 
                                                 submit.setEnabled(true);
                                                 new AlertDialog.Builder(
-                                                        showAlert)
+                                                        activity)
                                                         .setTitle("ALERT")
                                                         .setMessage(alert_msg)
                                                         .show();
@@ -793,7 +792,7 @@ public class Login extends Activity {
         }
 
         String userName = username;
-        String url_select = "rates";
+        String type = "rates";
 
         try {
             // Add your data
@@ -801,7 +800,7 @@ public class Login extends Activity {
             nameValuePairs.add(new BasicNameValuePair("un",
                     encryptString(userName)));
             nameValuePairs.add(new BasicNameValuePair("type",
-                    encryptString(url_select)));
+                    encryptString(type)));
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpclient.execute(httppost);
             HttpEntity entity = response.getEntity();

@@ -300,8 +300,8 @@ public class Splash extends Activity {
 
                                 System.out.println("resultrequest : saveaccount 2");
 
-                                Intent ii = new Intent(Splash.this, HomeSIP.class);
-                                startActivity(ii);
+                                Intent intent = new Intent(Splash.this, HomeSIP.class);
+                                startActivity(intent);
                             }
                             finish();
                         }
@@ -319,8 +319,7 @@ public class Splash extends Activity {
                 } finally {
                     if ((account.id == -1 || status != 5) && !backbutton_status) {
                         if (!alert_status) {
-                            Intent intent = null;
-                            intent = new Intent(Splash.this, Login.class);
+                            Intent intent = new Intent(Splash.this, Login.class);
                             startActivity(intent);
                             finish();
                         } else {
@@ -374,8 +373,7 @@ public class Splash extends Activity {
         try {
             try {
                 TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                String countryCod = tele_mgr.getNetworkCountryIso();
-                country = countryCod;
+                country = tele_mgr.getNetworkCountryIso();
             } catch (Exception e) {
                 Log.e("Splash", "Impossible to find Country Name !!");
                 country = "null";
@@ -390,9 +388,8 @@ public class Splash extends Activity {
                             && (Double.toString(latitude)).equals("0.0")) {
                         try {
                             TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                            String countryCod = tele_mgr.getNetworkCountryIso();
-                            country = countryCod;
-                        } catch (Exception exxs) {
+                            country = tele_mgr.getNetworkCountryIso();
+                        } catch (Exception e) {
                             Log.e("Splash", "Impossible to find Country Name !!");
                             country = "null";
                         }
@@ -691,8 +688,7 @@ public class Splash extends Activity {
 
         InputStream is = null;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost;
-        httppost = new HttpPost(DataParsing.api_url);
+        HttpPost httppost = new HttpPost(DataParsing.api_url);
         HttpPost httppost2 = new HttpPost(DataParsing.api_url);
 
 
@@ -911,7 +907,7 @@ public class Splash extends Activity {
 
             dbphnos = data_contacts.getDBPhoneRecords();
 
-            ArrayList<String> dataArrays = new ArrayList<String>();
+            ArrayList<String> contactNumbers = new ArrayList<String>();
 
             try {
                 Cursor phones = getApplicationContext().getContentResolver()
@@ -920,32 +916,32 @@ public class Splash extends Activity {
                                 null);
 
                 while (phones.moveToNext()) {
-                    String name = phones.getString(phones
+                    String number = phones.getString(phones
                             .getColumnIndex(Phone.NUMBER));
 
-                    name = name.replace("-", "");
-                    name = name.replace(" ", "");
-                    name = name.replace("+", "");
-                    name = name.replace("#", "");
-                    name = name.replace(":", "");
-                    name = name.replace(";", "");
-                    name = name.replace(",", "");
-                    name = name.replace(".", "");
-                    name = name.replace("/", "");
-                    name = name.replace("''", "");
-                    name = name.replace("@", "");
-                    name = name.replace("%", "");
-                    name = name.replace("(", "");
-                    name = name.replace(")", "");
-                    name = name.replace("=", "");
-                    name = name.replace("*", "");
-                    name = name.replace("$", "");
-                    name = name.replace("!", "");
-                    name = name.replace("{", "");
-                    name = name.replace("}", "");
+                    number = number.replace("-", "");
+                    number = number.replace(" ", "");
+                    number = number.replace("+", "");
+                    number = number.replace("#", "");
+                    number = number.replace(":", "");
+                    number = number.replace(";", "");
+                    number = number.replace(",", "");
+                    number = number.replace(".", "");
+                    number = number.replace("/", "");
+                    number = number.replace("''", "");
+                    number = number.replace("@", "");
+                    number = number.replace("%", "");
+                    number = number.replace("(", "");
+                    number = number.replace(")", "");
+                    number = number.replace("=", "");
+                    number = number.replace("*", "");
+                    number = number.replace("$", "");
+                    number = number.replace("!", "");
+                    number = number.replace("{", "");
+                    number = number.replace("}", "");
 
-                    if (name.length() >= 6) {
-                        dataArrays.add(name);
+                    if (number.length() >= 6) {
+                        contactNumbers.add(number);
 
                     }
                 }
@@ -955,9 +951,9 @@ public class Splash extends Activity {
                 try {
                     for (int i = 0; i < dbphnos.size(); i++) {
 
-                        for (int ii = 0; ii < dataArrays.size(); ii++) {
+                        for (int ii = 0; ii < contactNumbers.size(); ii++) {
 
-                            if (dbphnos.get(i).contains(dataArrays.get(ii))) {
+                            if (dbphnos.get(i).contains(contactNumbers.get(ii))) {
                                 dbphnos.remove(i);
                                 --i;
                                 break;
@@ -965,8 +961,8 @@ public class Splash extends Activity {
                             }
                         }
                     }
-                } catch (Exception xxe) {
-                    System.out.println("Error Splash Contacts : "+xxe.getLocalizedMessage());
+                } catch (Exception e) {
+                    System.out.println("Error Splash Contacts : "+e.getLocalizedMessage());
                 }
 
                 for (int i = 0; i < dbphnos.size(); i++) {
