@@ -179,8 +179,7 @@ public class MainWindow extends FragmentActivity {
 		// so programmatic expand or collapse calls are not saved.
 		if (groupClicked) {
 			try {
-				String str = getGroupName(groupPosition);
-				mGroupsExpanded.put(str, expanded);
+				mGroupsExpanded.put(getGroupName(groupPosition), expanded);
 			} catch (java.lang.NullPointerException npe) {
 			}	
 			groupClicked = false;
@@ -224,8 +223,8 @@ public class MainWindow extends FragmentActivity {
 				TextView tv_type = (TextView) v.findViewById(R.id.textView_remote_type);
 
 				Intent i = new Intent(getApplicationContext(), SMSHistory.class);
-				i.putExtra("number", tv_number.getText().toString().toString().trim());
-				i.putExtra("number_type", tv_type.getText().toString().toString().trim());
+				i.putExtra("number", tv_number.getText().toString().trim());
+				i.putExtra("number_type", tv_type.getText().toString().trim());
 				startActivity(i);
 
 			}
@@ -446,10 +445,8 @@ public class MainWindow extends FragmentActivity {
 	}
 
 	private Cursor loadIMmessages() {
-		Cursor cursor_chat = ChatProvider.mOpenHelper.getWritableDatabase().rawQuery(
+		return ChatProvider.mOpenHelper.getWritableDatabase().rawQuery(
 				"SELECT _id,jid,message, MAX(date),read from chats GROUP BY jid ORDER BY date DESC", null);
-
-		return cursor_chat;
 	}
 
 	public void handleSendIntent() {
@@ -469,7 +466,7 @@ public class MainWindow extends FragmentActivity {
 		// segment. A roster match is case-insensitive, opens the chat and closes this screen.
 		// Otherwise the add dialog is offered, and the screen closes when it cannot be shown.
 		if (action != null && action.equals(Intent.ACTION_SENDTO) && data != null && data.getHost().equals("jabber")) {
-			String jid = (String) data.getPathSegments().get(0);
+			String jid = data.getPathSegments().get(0);
 			List<String[]> contacts = getRosterContacts();
 			for (String[] c : contacts) {
 				if (jid.equalsIgnoreCase(c[0])) {
@@ -1047,8 +1044,7 @@ public class MainWindow extends FragmentActivity {
 					// The local part before "@" is shown at once. The background lookup then
 					// blanks the view in onPreExecute and replaces it with the contact name, or
 					// with the same number if the lookup fails.
-					getContactNameAync get = new getContactNameAync(roster_screenname_contact);
-					get.execute(jid_name);
+					new getContactNameAync(roster_screenname_contact).execute(jid_name);
 				} catch (Exception e) {
 					roster_screenname_contact.setText(roster_screenname.getText().toString().trim().split("@")[0]);
 				}
@@ -1166,8 +1162,7 @@ public class MainWindow extends FragmentActivity {
 	}
 
 	protected void showToastNotification(int message) {
-		Toast tmptoast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-		tmptoast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	private void registerCrashReporter() {

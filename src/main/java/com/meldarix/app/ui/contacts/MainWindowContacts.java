@@ -401,8 +401,7 @@ public class MainWindowContacts extends Activity {
 					new GetContacts().execute();
 
 				} else {
-					Toast.makeText(getApplicationContext()
-							.getApplicationContext(), "Please Register",
+					Toast.makeText(getApplicationContext(), "Please Register",
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -1230,9 +1229,7 @@ public class MainWindowContacts extends Activity {
 	}
 
 	protected void showToastNotification(int message) {
-		Toast tmptoast;
-		tmptoast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-		tmptoast.show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 
 	private void registerCrashReporter() {
@@ -1429,7 +1426,7 @@ public class MainWindowContacts extends Activity {
 				// Column 2 is the alias. An alias in the form built by getContactNameNew, such as
 				// "Ann%24%yes%25%17", shows as "Ann". Without the marker the row shows the user
 				// part of the JID, so "5551234@host" shows as "5551234".
-				String name = cursor.getString(2).toString();
+				String name = cursor.getString(2);
 
 				// the alias may carry "<name>%24%..." and "...%25%<contact id>"
 				map.put(TAG_u2callnumberView,
@@ -2213,8 +2210,7 @@ public class MainWindowContacts extends Activity {
 					null, null);
 
 			if (cursor.moveToFirst()) {
-				String contactName = cursor.getString(0);
-				phids.add(contactName);
+				phids.add(cursor.getString(0));
 			}
 			if (cursor != null) {
 				cursor.close();
@@ -2642,7 +2638,7 @@ public class MainWindowContacts extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			return (Object) items.get(position);
+			return items.get(position);
 
 		}
 
@@ -2654,8 +2650,7 @@ public class MainWindowContacts extends Activity {
 
 		@Override
 		public Filter getFilter() {
-			Filter listfilter = new MyFilter();
-			return listfilter;
+			return new MyFilter();
 		}
 	}
 
@@ -2732,7 +2727,7 @@ public class MainWindowContacts extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			return (Object) items.get(position);
+			return items.get(position);
 
 		}
 
@@ -2743,8 +2738,7 @@ public class MainWindowContacts extends Activity {
 
 		@Override
 		public Filter getFilter() {
-			Filter listfilter = new MyFilter_U2Call();
-			return listfilter;
+			return new MyFilter_U2Call();
 
 		}
 
