@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -34,6 +35,7 @@ import android.text.TextWatcher;
 import android.text.method.SingleLineTransformationMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1048,7 +1050,7 @@ public class MainWindowContacts extends Activity {
 	private void displayOwnStatus() {
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setOfflinceContactsVisibility(boolean showOffline) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -1116,7 +1118,7 @@ public class MainWindowContacts extends Activity {
 
 		xmppServiceConnection = new ServiceConnection() {
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			public void onServiceConnected(ComponentName className,
 					IBinder boundService) {
 				Log.i(TAG, "called onServiceConnected()");
@@ -1178,7 +1180,7 @@ public class MainWindowContacts extends Activity {
 
 				mainHandler.post(new Runnable() {
 
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					public void run() {
 
 						// The int is a ConnectionState ordinal, so both sides must share the enum
@@ -1485,7 +1487,7 @@ public class MainWindowContacts extends Activity {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1.0f);
-				latter_txt.setTextSize(1, getResources().getDimension(
+				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
 						R.dimen.message_item_text_padding_top));
 				params.gravity = Gravity.CENTER_HORIZONTAL;
 				latter_txt.setLayoutParams(params);
@@ -1542,7 +1544,7 @@ public class MainWindowContacts extends Activity {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1.0f);
-				latter_txt.setTextSize(1, getResources().getDimension(
+				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
 						R.dimen.message_item_text_padding_top));
 				params.gravity = Gravity.CENTER_HORIZONTAL;
 				latter_txt.setLayoutParams(params);
@@ -2048,7 +2050,7 @@ public class MainWindowContacts extends Activity {
 			List<NameValuePair> params) {
 		String jsonStr = null;
 		try {
-			jsonStr = sh.makeServiceCall(url, 2, params);
+			jsonStr = sh.makeServiceCall(url, ServiceHandler.POST, params);
 
 			if (jsonStr != null && jsonStr.length() > 0) {
 				JSONObject jsonObj = new JSONObject(jsonStr);
