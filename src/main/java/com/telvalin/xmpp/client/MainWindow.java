@@ -254,7 +254,7 @@ public class MainWindow extends FragmentActivity {
 				lv_msgs.setVisibility(View.GONE);
 
 				loadJidStatus();
-				loadMessageCounters();
+				loadLastMessages();
 				loadUnreadCounters();
 				Cursor cursor = loadIMmessages();
 				String[] columns = new String[] { "jid", "message" };
@@ -262,7 +262,7 @@ public class MainWindow extends FragmentActivity {
 				if (imDataAdapter != null)
 					imDataAdapter.getCursor().close();
 				imDataAdapter = new MainWindowCursoraAdapter(MainWindow.this, R.layout.mainchild_row, cursor, columns, to,
-						mMessageCounter, mMessageDate, mUnreadCounters, mJidStatus);
+						mLastMessages, mMessageDate, mUnreadCounters, mJidStatus);
 				
 				lv_im_messages.setVisibility(View.VISIBLE);
 				lv_im_messages.setAdapter(imDataAdapter);
@@ -313,18 +313,18 @@ public class MainWindow extends FragmentActivity {
 		image_add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent ii = new Intent(getApplicationContext(), Select_contact_message.class);
+				Intent intent = new Intent(getApplicationContext(), Select_contact_message.class);
 
 				if (im_selected) {
-					ii.putExtra("action", "im");
+					intent.putExtra("action", "im");
 					mPrefs.setPreferenceBooleanValue("load_msg", true);
 				} else {
-					ii.putExtra("action", "sms");
+					intent.putExtra("action", "sms");
 					mPrefs.setPreferenceBooleanValue("load_msg", false);
-					ii = new Intent(getApplicationContext(), SMS_contact_message.class);
+					intent = new Intent(getApplicationContext(), SMS_contact_message.class);
 				}
 
-				startActivity(ii);
+				startActivity(intent);
 			}
 		});
 
@@ -388,7 +388,7 @@ public class MainWindow extends FragmentActivity {
 			lv_im_messages.setVisibility(View.VISIBLE);
 			lv_msgs.setVisibility(View.GONE);
 			loadJidStatus();
-			loadMessageCounters();
+			loadLastMessages();
 			loadUnreadCounters();
 			Cursor cursor = loadIMmessages();
 			String[] columns = new String[] { "jid", "message" };
@@ -396,7 +396,7 @@ public class MainWindow extends FragmentActivity {
 			if (imDataAdapter != null)
 				imDataAdapter.getCursor().close();
 
-			imDataAdapter = new MainWindowCursoraAdapter(this, R.layout.mainchild_row, cursor, columns, to, mMessageCounter,
+			imDataAdapter = new MainWindowCursoraAdapter(this, R.layout.mainchild_row, cursor, columns, to, mLastMessages,
 					mMessageDate, mUnreadCounters, mJidStatus);
 			lv_im_messages.setVisibility(View.VISIBLE);
 			lv_im_messages.setAdapter(imDataAdapter);
@@ -1011,15 +1011,15 @@ public class MainWindow extends FragmentActivity {
 		protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
 			super.bindChildView(view, context, cursor, isLastChild);
 
-			LinearLayout ll_chat_item_2 = (LinearLayout) view.findViewById(R.id.ll_chat_item_date);
+			LinearLayout ll_chat_item_date = (LinearLayout) view.findViewById(R.id.ll_chat_item_date);
 			View line_view = view.findViewById(R.id.view_line);
 			String jid = cursor.getString(cursor.getColumnIndex("jid"));
 			TextView roster_screenname = (TextView) view.findViewById(R.id.roster_screenname);
-			String STATUS_MODE = cursor.getString(cursor.getColumnIndex("status_mode"));
+			String statusMode = cursor.getString(cursor.getColumnIndex("status_mode"));
 			// When HomeSIP is connected and this row's status_mode is "6", the subscription is
 			// accepted and the contact is added with its screen name as both jid and alias. This
 			// runs on every bind of such a row.
-			if (HomeSIP.isConnected() && (STATUS_MODE.equals("6")))
+			if (HomeSIP.isConnected() && (statusMode.equals("6")))
 				if (HomeSIP.serviceAdapter != null) {
 					HomeSIP.serviceAdapter.sendPresenceRequest(roster_screenname.getText().toString(), "subscribed");
 					HomeSIP.serviceAdapter.tryToAddRosterEntry(roster_screenname.getText().toString(),
@@ -1028,10 +1028,10 @@ public class MainWindow extends FragmentActivity {
 			
 			// Roster rows with no chat message are hidden completely, so the list shows only
 			// contacts that have a conversation.
-			if (mMessageCounter.get(jid) == null) {
+			if (mLastMessages.get(jid) == null) {
 				view.setVisibility(View.GONE);
 
-				ll_chat_item_2.setVisibility(View.GONE);
+				ll_chat_item_date.setVisibility(View.GONE);
 				line_view.setVisibility(View.GONE);
 
 			} else {
@@ -1059,7 +1059,7 @@ public class MainWindow extends FragmentActivity {
 				unreadmsg.setVisibility((count.intValue() > 0) ? View.VISIBLE : View.GONE);
 
 				try {
-					String message = mMessageCounter.get(jid);
+					String message = mLastMessages.get(jid);
 					long dateMilliseconds = 0;
 					// A missing date falls back to 0 milliseconds.
 					if (mMessageDate.get(jid) != null)
@@ -1081,7 +1081,7 @@ public class MainWindow extends FragmentActivity {
 				}
 
 				view.setVisibility(View.VISIBLE);
-				ll_chat_item_2.setVisibility(View.VISIBLE);
+				ll_chat_item_date.setVisibility(View.VISIBLE);
 				line_view.setVisibility(View.VISIBLE);
 			}
 
@@ -1186,7 +1186,7 @@ public class MainWindow extends FragmentActivity {
 					public void run() {
 						try {
 							loadJidStatus();
-							loadMessageCounters();
+							loadLastMessages();
 							loadUnreadCounters();
 							imDataAdapter.changeCursor(loadIMmessages());
 							imDataAdapter.notifyDataSetChanged();
@@ -1211,7 +1211,7 @@ public class MainWindow extends FragmentActivity {
 			// rows exist, because the tab handlers hide it when it is empty.
 			try {
 				loadJidStatus();
-				loadMessageCounters();
+				loadLastMessages();
 				loadUnreadCounters();
 				imDataAdapter.changeCursor(loadIMmessages());
 				imDataAdapter.notifyDataSetChanged();
@@ -1306,7 +1306,7 @@ public class MainWindow extends FragmentActivity {
 	}
 
 	private HashMap<String, Integer> mUnreadCounters = new HashMap<String, Integer>();
-	private HashMap<String, String> mMessageCounter = new HashMap<String, String>();
+	private HashMap<String, String> mLastMessages = new HashMap<String, String>();
 	private HashMap<String, String> mMessageDate = new HashMap<String, String>();
 	private HashMap<String, String> mJidStatus = new HashMap<String, String>();
 
@@ -1325,21 +1325,21 @@ public class MainWindow extends FragmentActivity {
 		}
 	}
 
-	private void loadMessageCounters() {
+	private void loadLastMessages() {
 		// As in loadIMmessages, message and date come from each jid's newest row. Only the maps
 		// are kept, so the ORDER BY has no effect on lookups.
 		Cursor c = ChatProvider.mOpenHelper.getWritableDatabase().rawQuery(
 				"SELECT jid, message, MAX(date) FROM chats GROUP BY (jid) ORDER BY _id ASC", null);
 
-		mMessageCounter.clear();
+		mLastMessages.clear();
 		mMessageDate.clear();
 		if (c != null) {
 			while (c.moveToNext()) {
 
-				String nume = c.getString(0 /* jid */);
+				String jid = c.getString(0 /* jid */);
 
-				mMessageCounter.put(nume, c.getString(1 /* message */));
-				mMessageDate.put(nume, c.getString(2 /* date */));
+				mLastMessages.put(jid, c.getString(1 /* message */));
+				mMessageDate.put(jid, c.getString(2 /* date */));
 			}
 			c.close();
 		}
@@ -1351,8 +1351,8 @@ public class MainWindow extends FragmentActivity {
 		if (c != null) {
 			while (c.moveToNext()) {
 
-				String nume = c.getString(0 /* jid */);
-				mJidStatus.put(nume, c.getString(1 /* status_mode */));
+				String jid = c.getString(0 /* jid */);
+				mJidStatus.put(jid, c.getString(1 /* status_mode */));
 			}
 			c.close();
 		}
@@ -1362,10 +1362,10 @@ public class MainWindow extends FragmentActivity {
 
 		smsDb.open();
 		messageList.clear();
-		ArrayList<ArrayList<Object>> data2 = smsDb.getAllcallbygroup();
-		for (int position = 0; position < data2.size(); position++) {
+		ArrayList<ArrayList<Object>> rows = smsDb.getAllcallbygroup();
+		for (int position = 0; position < rows.size(); position++) {
 
-			ArrayList<Object> row = data2.get(position);
+			ArrayList<Object> row = rows.get(position);
 
 			HashMap<String, String> map = new HashMap<String, String>();
 
@@ -1384,9 +1384,9 @@ public class MainWindow extends FragmentActivity {
 
 			// Index 1 is "yes" or "no" depending on whether the number matched a phone contact. It
 			// is passed on as the row type and used later to choose the long-press menu.
-			String webser_details[] = name.split("%24%");
-			name = webser_details[0];
-			String type = webser_details[1];
+			String name_parts[] = name.split("%24%");
+			name = name_parts[0];
+			String type = name_parts[1];
 
 			// Displayed as the name followed by the count, for example "5551234  (3)". The raw
 			// number is kept separately for the click handler and the photo lookup.
@@ -1433,14 +1433,14 @@ public class MainWindow extends FragmentActivity {
 	 * "5551234" gives "5551234%24%no". Every path appends the marker, so splitting on "%24%"
 	 * always yields at least two parts.
 	 */
-	public static String getContactName(String remoteParty, Context mContext) {
+	public static String getContactName(String remoteParty, Context context) {
 		String displayname = remoteParty;
 		String contactName = "";
 		try {
 			Uri uri;
 			String[] contactData;
 
-			Uri mBaseUri = Contacts.Phones.CONTENT_FILTER_URL;
+			Uri baseUri = Contacts.Phones.CONTENT_FILTER_URL;
 			contactData = new String[] { "name" };
 			// ContactsContract.PhoneLookup is looked up by reflection. When it is present, both
 			// the filter URI and the projection column are switched together, because the "name"
@@ -1450,15 +1450,15 @@ public class MainWindow extends FragmentActivity {
 				Class<?> c = Class.forName("android.provider.ContactsContract$PhoneLookup");
 				Field field = c.getField("CONTENT_FILTER_URI");
 				// The field is static, so the argument passed to get is ignored.
-				mBaseUri = (Uri) field.get(mBaseUri);
+				baseUri = (Uri) field.get(baseUri);
 				contactData = new String[] { "display_name" };
 			} catch (Exception e) {
 
 			}
 
-			uri = Uri.withAppendedPath(mBaseUri, Uri.encode(displayname));
+			uri = Uri.withAppendedPath(baseUri, Uri.encode(displayname));
 
-			Cursor cursor = mContext.getContentResolver().query(uri, contactData, null, null, null);
+			Cursor cursor = context.getContentResolver().query(uri, contactData, null, null, null);
 
 			if (cursor.moveToFirst()) {
 				contactName = cursor.getString(0);
@@ -1614,11 +1614,11 @@ public class MainWindow extends FragmentActivity {
 	}
 
 	private void invokeAlertDialog(final String name_number, final String name_type, final String msg_type) {
-		final Dialog dialog1 = new Dialog(MainWindow.this);
-		dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog1.setContentView(R.layout.dialog_list);
-		TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-		ListView lv = (ListView) dialog1.findViewById(R.id.alert_list);
+		final Dialog dialog = new Dialog(MainWindow.this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.dialog_list);
+		TextView tv_title = (TextView) dialog.findViewById(R.id.tv_alert_title);
+		ListView lv = (ListView) dialog.findViewById(R.id.alert_list);
 		tv_title.setText("Make your Selection");
 		String items[] = { "Delete this Message", "Delete All Messages" };
 		String items_two[] = { "Delete this Message", "Delete All Messages" };
@@ -1635,7 +1635,7 @@ public class MainWindow extends FragmentActivity {
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 
 				// Position 0 deletes only this number's rows and position 1 deletes every row.
 				// Both reopen and close the database and rebuild the list.
@@ -1644,13 +1644,13 @@ public class MainWindow extends FragmentActivity {
 					smsDb.deleteRow(name_number);
 					smsDb.close();
 					MainWindow.this.updateMessagesSMS();
-					dialog1.dismiss();
+					dialog.dismiss();
 				} else if (position == 1) {
 					smsDb.open();
 					smsDb.deleteAllRows();
 					smsDb.close();
 					MainWindow.this.updateMessagesSMS();
-					dialog1.dismiss();
+					dialog.dismiss();
 
 
 				}
@@ -1659,13 +1659,13 @@ public class MainWindow extends FragmentActivity {
 
 					
 					
-					dialog1.dismiss();
+					dialog.dismiss();
 				} 
 			}
 
 		});
 
-		dialog1.show();
+		dialog.show();
 
 	}
 
