@@ -241,8 +241,8 @@ public class MainWindowContacts extends Activity {
 	PreferencesProviderWrapper mPrefernce;
 	ListAdapter U2call_adapter;
 	private Intent xmppServiceIntent;
-	private ArrayList<String> COUNTRIES;
-	public ArrayList<String> COUNTRIES_ARY;
+	private ArrayList<String> PHONE_CONTACTS;
+	public ArrayList<String> PHONE_ARY;
 	public ArrayList<String> U2CALL_ARY;
 	private SectionListView listView;
 	private SectionListViewU2call listView_u2call;
@@ -493,9 +493,9 @@ public class MainWindowContacts extends Activity {
 
 				sideIndex.setOnTouchListener(new Indextouch());
 				search.addTextChangedListener(filterTextWatcher);
-				if (COUNTRIES_ARY.size() > 0) {
-					COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-					arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+				if (PHONE_ARY.size() > 0) {
+					PHONE_CONTACTS = new ArrayList<String>(PHONE_ARY);
+					arrayAdapter = new StandardArrayAdapter(PHONE_CONTACTS);
 					sectionAdapter = new SectionListAdapter(
 							MainWindowContacts.this.getApplicationContext(),
 							MainWindowContacts.this.getLayoutInflater(),
@@ -547,15 +547,15 @@ public class MainWindowContacts extends Activity {
 							false)) {
 				if (mPrefs.getPreferenceBooleanValue("load_u2call_contact",
 						true)) {
-					StandardArrayAdapter_U2call arrayAdapter_2call = new StandardArrayAdapter_U2call(
+					StandardArrayAdapter_U2call u2callAdapter = new StandardArrayAdapter_U2call(
 							U2CALL_CONTACTS);
-					arrayAdapter_2call.getFilter().filter(s.toString());
-					arrayAdapter_2call.notifyDataSetChanged();
+					u2callAdapter.getFilter().filter(s.toString());
+					u2callAdapter.notifyDataSetChanged();
 				} else {
-					StandardArrayAdapter arrayAdapter1 = new StandardArrayAdapter(
-							COUNTRIES);
-					arrayAdapter1.getFilter().filter(s.toString());
-					arrayAdapter1.notifyDataSetChanged();
+					StandardArrayAdapter phoneAdapter = new StandardArrayAdapter(
+							PHONE_CONTACTS);
+					phoneAdapter.getFilter().filter(s.toString());
+					phoneAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -570,16 +570,16 @@ public class MainWindowContacts extends Activity {
 							false)) {
 				if (mPrefs.getPreferenceBooleanValue("load_u2call_contact",
 						true)) {
-					StandardArrayAdapter_U2call arrayAdapter3 = new StandardArrayAdapter_U2call(
+					StandardArrayAdapter_U2call u2callAdapter = new StandardArrayAdapter_U2call(
 							U2CALL_CONTACTS);
-					arrayAdapter3.getFilter().filter(s.toString());
-					arrayAdapter3.notifyDataSetChanged();
+					u2callAdapter.getFilter().filter(s.toString());
+					u2callAdapter.notifyDataSetChanged();
 				} else {
-					StandardArrayAdapter arrayAdapter2 = new StandardArrayAdapter(
-							COUNTRIES);
+					StandardArrayAdapter phoneAdapter = new StandardArrayAdapter(
+							PHONE_CONTACTS);
 
-					arrayAdapter2.getFilter().filter(s.toString());
-					arrayAdapter2.notifyDataSetChanged();
+					phoneAdapter.getFilter().filter(s.toString());
+					phoneAdapter.notifyDataSetChanged();
 				}
 
 			}
@@ -719,9 +719,9 @@ public class MainWindowContacts extends Activity {
 				}
 			}
 
-			if (COUNTRIES_ARY.size() > 0) {
-				COUNTRIES = new ArrayList<String>(COUNTRIES_ARY);
-				arrayAdapter = new StandardArrayAdapter(COUNTRIES);
+			if (PHONE_ARY.size() > 0) {
+				PHONE_CONTACTS = new ArrayList<String>(PHONE_ARY);
+				arrayAdapter = new StandardArrayAdapter(PHONE_CONTACTS);
 				sectionAdapter = new SectionListAdapter(
 						MainWindowContacts.this.getApplicationContext(),
 						MainWindowContacts.this.getLayoutInflater(),
@@ -1276,10 +1276,10 @@ public class MainWindowContacts extends Activity {
 	 * match flag and the contact id.
 	 */
 	public static String getContactNameNew(final String remoteParty,
-			Context mContext) {
+			Context context) {
 		String contactName = remoteParty;
 		try {
-			Uri mBaseUri = Contacts.Phones.CONTENT_FILTER_URL;
+			Uri baseUri = Contacts.Phones.CONTENT_FILTER_URL;
 			String[] projection = new String[] { android.provider.Contacts.People.NAME };
 			try {
 				// PhoneLookup is resolved by reflection. If the class is missing, the legacy
@@ -1288,14 +1288,14 @@ public class MainWindowContacts extends Activity {
 				// returns the "no" form.
 				Class<?> c = Class
 						.forName("android.provider.ContactsContract$PhoneLookup");
-				mBaseUri = (Uri) c.getField("CONTENT_FILTER_URI").get(
-						mBaseUri);
+				baseUri = (Uri) c.getField("CONTENT_FILTER_URI").get(
+						baseUri);
 				projection = new String[] { "display_name", "_id" };
 			} catch (Exception e) {
 			}
 
-			Uri uri = Uri.withAppendedPath(mBaseUri, Uri.encode(remoteParty));
-			Cursor cursor = mContext.getContentResolver().query(uri,
+			Uri uri = Uri.withAppendedPath(baseUri, Uri.encode(remoteParty));
+			Cursor cursor = context.getContentResolver().query(uri,
 					projection, null, null, null);
 
 			if (cursor.moveToFirst()) {
@@ -1331,7 +1331,7 @@ public class MainWindowContacts extends Activity {
 		for (String phno : dbphnos) {
 			storeIds(phno);
 		}
-		COUNTRIES_ARY = new ArrayList<String>();
+		PHONE_ARY = new ArrayList<String>();
 		try {
 			// COLLATE LOCALIZED sorts names in locale order, which the letter index follows.
 			String sortOrder = ContactsContract.Contacts.DISPLAY_NAME
@@ -1371,7 +1371,7 @@ public class MainWindowContacts extends Activity {
 						}
 						map.put(TAG_imvisible, isimg);
 						contactList.add(map);
-						COUNTRIES_ARY.add(contactName);
+						PHONE_ARY.add(contactName);
 					}
 				}
 
@@ -1388,17 +1388,17 @@ public class MainWindowContacts extends Activity {
 		ArrayList<String> dbphnos = data_contacts.getDBPhoneRecords();
 
 		U2CALL_ARY = new ArrayList<String>();
-		String jid_url = "";
+		String jid_filter = "";
 		if (null == mPrefs) {
 			mPrefs = new PreferencesProviderWrapper(getApplicationContext());
 		}
 		// The default is the host part of DataParsing.registrarIp, so "host:port" gives "host".
 		// JIDs here are built as number@host.
-		String url = mPrefs.getPreferenceStringValue("registrarIp",
+		String host = mPrefs.getPreferenceStringValue("registrarIp",
 				DataParsing.registrarIp.split(":")[0]);
 		for (int i = 0; i < dbphnos.size(); i++) {
-			jid_url = jid_url + "jid = "
-					+ DatabaseUtils.sqlEscapeString(dbphnos.get(i) + "@" + url)
+			jid_filter = jid_filter + "jid = "
+					+ DatabaseUtils.sqlEscapeString(dbphnos.get(i) + "@" + host)
 					+ " OR ";
 		}
 		if (dbphnos.size() > 0) {
@@ -1406,11 +1406,11 @@ public class MainWindowContacts extends Activity {
 			// characters from the untrimmed length drops "OR" too. For one number, "jid = 'x' OR "
 			// (13 chars) trims to 12 and keeps the first 10, "jid = 'x' ". The later trim removes
 			// that last space.
-			jid_url = jid_url.trim().substring(0, jid_url.length() - 3);
+			jid_filter = jid_filter.trim().substring(0, jid_filter.length() - 3);
 		}
 		// With no stored numbers the filter stays empty, so no query runs. U2CALL_ARY is then
 		// empty, while contactList_u2call keeps its previous rows.
-		if (jid_url.length() != 0) {
+		if (jid_filter.length() != 0) {
 			SQLiteDatabase db;
 
 			db = RosterProvider.mOpenHelper.getWritableDatabase();
@@ -1418,7 +1418,7 @@ public class MainWindowContacts extends Activity {
 			Cursor cursor = db.rawQuery(
 					"SELECT _id,jid,alias,status_mode,status_message from "
 							+ "roster" + " where "
-							+ jid_url.trim() + " ORDER BY "
+							+ jid_filter.trim() + " ORDER BY "
 							+ "alias" + " ASC", null);
 			cursor.moveToFirst();
 			contactList_u2call.clear();
@@ -1465,10 +1465,10 @@ public class MainWindowContacts extends Activity {
 		sideIndex.removeAllViews();
 		sideIndexList.clear();
 
-		for (int i = 0; i < COUNTRIES.size(); i++) {
+		for (int i = 0; i < PHONE_CONTACTS.size(); i++) {
 			Object[] temp = new Object[2];
 			// Takes the first character, upper-cased; an empty name throws here.
-			String latter_temp = COUNTRIES.get(i).substring(0, 1).toUpperCase();
+			String latter_temp = PHONE_CONTACTS.get(i).substring(0, 1).toUpperCase();
 			if (!latter_temp.equals(latter)) {
 				latter = latter_temp;
 				temp[0] = latter;
@@ -2003,7 +2003,7 @@ public class MainWindowContacts extends Activity {
 	/**
 	 * Loads the whole roster and compares JIDs case-insensitively; an empty roster returns false.
 	 */
-	private boolean getContactfromDB(ContentResolver mContentResolver,
+	private boolean getContactfromDB(ContentResolver resolver,
 			String JabberID) {
 		boolean status = false;
 
@@ -2013,7 +2013,7 @@ public class MainWindowContacts extends Activity {
 
 		List<String[]> list = new java.util.ArrayList<String[]>();
 
-		Cursor cursor = mContentResolver.query(RosterProvider.CONTENT_URI,
+		Cursor cursor = resolver.query(RosterProvider.CONTENT_URI,
 				ROSTER_QUERY, null, null, "alias");
 
 		int JIDIdx = cursor.getColumnIndex("jid");
@@ -2081,21 +2081,21 @@ public class MainWindowContacts extends Activity {
 	}
 
 	public static String getNativeContactName(final String displayname,
-			Context mContext) {
+			Context context) {
 		String contactName;
-		Uri mBaseUri = Contacts.Phones.CONTENT_FILTER_URL;
+		Uri baseUri = Contacts.Phones.CONTENT_FILTER_URL;
 
 		String[] projection = new String[] { android.provider.Contacts.People.NAME };
 		try {
 			Class<?> c = Class
 					.forName("android.provider.ContactsContract$PhoneLookup");
-			mBaseUri = (Uri) c.getField("CONTENT_FILTER_URI").get(mBaseUri);
+			baseUri = (Uri) c.getField("CONTENT_FILTER_URI").get(baseUri);
 			projection = new String[] { "display_name" };
 		} catch (Exception e) {
 		}
 
-		Uri uri = Uri.withAppendedPath(mBaseUri, Uri.encode(displayname));
-		Cursor cursor = mContext.getContentResolver().query(uri, projection,
+		Uri uri = Uri.withAppendedPath(baseUri, Uri.encode(displayname));
+		Cursor cursor = context.getContentResolver().query(uri, projection,
 				null, null, null);
 
 		if (cursor.moveToFirst()) {
@@ -2195,19 +2195,19 @@ public class MainWindowContacts extends Activity {
 	public void storeIds(String phno) {
 		try {
 			String displayname = phno;
-			Uri mBaseUri = Contacts.Phones.CONTENT_FILTER_URL;
+			Uri baseUri = Contacts.Phones.CONTENT_FILTER_URL;
 
 			String[] projection = new String[] { android.provider.Contacts.People.NAME };
 			try {
 				Class<?> c = Class
 						.forName("android.provider.ContactsContract$PhoneLookup");
-				mBaseUri = (Uri) c.getField("CONTENT_FILTER_URI").get(
-						mBaseUri);
+				baseUri = (Uri) c.getField("CONTENT_FILTER_URI").get(
+						baseUri);
 				projection = new String[] { "_id" };
 			} catch (Exception e) {
 			}
 
-			Uri uri = Uri.withAppendedPath(mBaseUri, Uri.encode(displayname));
+			Uri uri = Uri.withAppendedPath(baseUri, Uri.encode(displayname));
 			Cursor cursor = getContentResolver().query(uri, projection, null,
 					null, null);
 
@@ -2393,7 +2393,7 @@ public class MainWindowContacts extends Activity {
 				ArrayList<String> filt = new ArrayList<String>();
 				ArrayList<String> Items = new ArrayList<String>();
 				synchronized (this) {
-					Items = COUNTRIES;
+					Items = PHONE_CONTACTS;
 				}
 
 				for (int i = 0; i < Items.size(); i++) {
@@ -2419,8 +2419,8 @@ public class MainWindowContacts extends Activity {
 				});
 
 				synchronized (this) {
-					result.count = COUNTRIES.size();
-					result.values = COUNTRIES;
+					result.count = PHONE_CONTACTS.size();
+					result.values = PHONE_CONTACTS;
 
 				}
 			}
@@ -2590,19 +2590,19 @@ public class MainWindowContacts extends Activity {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = vi.inflate(R.layout.contactlist_item2, null);
 			}
-			TextView dis_name, mobno;
+			TextView dis_name, tv_id;
 			dis_name = (TextView) view.findViewById(R.id.row_title);
-			mobno = (TextView) view.findViewById(R.id.row_id);
+			tv_id = (TextView) view.findViewById(R.id.row_id);
 			try {
 				// Without a search, position indexes contactList directly. This relies on load()
-				// filling contactList and COUNTRIES_ARY in the same order.
+				// filling contactList and PHONE_ARY in the same order.
 				if (search.getText().length() == 0) {
 					if (dis_name != null) {
 						dis_name.setText(contactList
 								.get(position).get(TAG_nameView));
 					}
-					if (mobno != null) {
-						mobno.setText(contactList
+					if (tv_id != null) {
+						tv_id.setText(contactList
 								.get(position).get(TAG_numberView));
 					}
 
@@ -2618,7 +2618,7 @@ public class MainWindowContacts extends Activity {
 							if (items.get(position).equals(
 									hs.get(TAG_nameView))) {
 								dis_name.setText(hs.get(TAG_nameView));
-								mobno.setText(hs
+								tv_id.setText(hs
 										.get(TAG_numberView));
 							}
 						}
