@@ -1,7 +1,6 @@
 package com.meldarix.app.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -129,7 +128,8 @@ public class DialerTest {
                 ((TextView) quit.findViewById(R.id.tv_alert_title)).getText().toString());
         quit.findViewById(R.id.btn_alert_ok).performClick();
         assertTrue(home.isFinishing());
-        assertNotEquals("Registered", PreferenceManager.getDefaultSharedPreferences(host.app).getString("reg_status", ""));
+        host.until("unregistered", 5000, () -> !"Registered".equals(
+                PreferenceManager.getDefaultSharedPreferences(host.app).getString("reg_status", "")));
     }
 
     @Test
