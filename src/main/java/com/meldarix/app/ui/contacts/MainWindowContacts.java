@@ -453,7 +453,7 @@ public class MainWindowContacts extends Activity {
 						sideIndex_U2Call.removeAllViews();
 					}
 
-					PoplulateSideview_U2Call();
+					populateSideview_U2Call();
 					sideIndex_U2Call.setOnTouchListener(new Indextouch_U2Call());
 				} else {
 					listView_u2call.setVisibility(View.GONE);
@@ -512,7 +512,7 @@ public class MainWindowContacts extends Activity {
 						sideIndex.removeAllViews();
 					}
 					frameLayout_u2call.setVisibility(View.GONE);
-					PoplulateSideview();
+					populateSideview();
 					sideIndex.setOnTouchListener(new Indextouch());
 				} else {
 					listView.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ public class MainWindowContacts extends Activity {
 
 				}
 
-				PoplulateSideview_U2Call();
+				populateSideview_U2Call();
 				sideIndex_U2Call.setOnTouchListener(new Indextouch_U2Call());
 
 			} else {
@@ -739,7 +739,7 @@ public class MainWindowContacts extends Activity {
 
 				}
 
-				PoplulateSideview();
+				populateSideview();
 				sideIndex.setOnTouchListener(new Indextouch());
 			} else {
 				listView.setVisibility(View.GONE);
@@ -1457,9 +1457,9 @@ public class MainWindowContacts extends Activity {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void PoplulateSideview() {
+	private void populateSideview() {
 
-		String latter = "";
+		String letter = "";
 
 		int index = 0;
 		sideIndex.removeAllViews();
@@ -1468,34 +1468,34 @@ public class MainWindowContacts extends Activity {
 		for (int i = 0; i < PHONE_CONTACTS.size(); i++) {
 			Object[] temp = new Object[2];
 			// Takes the first character, upper-cased; an empty name throws here.
-			String latter_temp = PHONE_CONTACTS.get(i).substring(0, 1).toUpperCase();
-			if (!latter_temp.equals(latter)) {
-				latter = latter_temp;
-				temp[0] = latter;
+			String letter_temp = PHONE_CONTACTS.get(i).substring(0, 1).toUpperCase();
+			if (!letter_temp.equals(letter)) {
+				letter = letter_temp;
+				temp[0] = letter;
 				// Records the list position of the first name for each letter, offset by one for
 				// each earlier letter group. "Ann", "Bob", "Bill", "Cy" give A→0, B→1+1=2 and
 				// C→3+2=5.
 				temp[1] = i + index;
 				index++;
 				sideIndexList.add(temp);
-				TextView latter_txt = new TextView(this);
-				latter_txt.setTextColor(getResources().getColor(
+				TextView letter_txt = new TextView(this);
+				letter_txt.setTextColor(getResources().getColor(
 						android.R.color.white));
-				latter_txt.setText(latter);
-				latter_txt.setSingleLine(true);
-				latter_txt.setHorizontallyScrolling(false);
+				letter_txt.setText(letter);
+				letter_txt.setSingleLine(true);
+				letter_txt.setHorizontallyScrolling(false);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1.0f);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
+				letter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
 						R.dimen.message_item_text_padding_top));
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams(params);
-				latter_txt.setPadding(10, 0, 10, 0);
-				sideIndex.addView(latter_txt);
+				letter_txt.setLayoutParams(params);
+				letter_txt.setPadding(10, 0, 10, 0);
+				sideIndex.addView(letter_txt);
 			}
 		}
-		// sideIndexSize is shared with PoplulateSideview_U2Call.
+		// sideIndexSize is shared with populateSideview_U2Call.
 		sideIndexSize = sideIndexList.size();
 		if (sideIndexList.size() != 0) {
 			try {
@@ -1520,36 +1520,36 @@ public class MainWindowContacts extends Activity {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void PoplulateSideview_U2Call() {
-		String latter = "";
+	private void populateSideview_U2Call() {
+		String letter = "";
 		int index = 0;
 		sideIndex_U2Call.removeAllViews();
 		sideIndexList_U2call.clear();
 		for (int i = 0; i < U2CALL_CONTACTS.size(); i++) {
 			Object[] temp = new Object[2];
-			String latter_temp = U2CALL_CONTACTS.get(i).substring(0, 1)
+			String letter_temp = U2CALL_CONTACTS.get(i).substring(0, 1)
 					.toUpperCase();
-			if (!latter_temp.equals(latter)) {
-				latter = latter_temp;
-				temp[0] = latter;
+			if (!letter_temp.equals(letter)) {
+				letter = letter_temp;
+				temp[0] = letter;
 				temp[1] = i + index;
 				index++;
 				sideIndexList_U2call.add(temp);
-				TextView latter_txt = new TextView(this);
-				latter_txt.setTextColor(getResources().getColor(
+				TextView letter_txt = new TextView(this);
+				letter_txt.setTextColor(getResources().getColor(
 						android.R.color.white));
-				latter_txt.setText(latter);
-				latter_txt.setSingleLine(true);
-				latter_txt.setHorizontallyScrolling(false);
+				letter_txt.setText(letter);
+				letter_txt.setSingleLine(true);
+				letter_txt.setHorizontallyScrolling(false);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1.0f);
-				latter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
+				letter_txt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
 						R.dimen.message_item_text_padding_top));
 				params.gravity = Gravity.CENTER_HORIZONTAL;
-				latter_txt.setLayoutParams(params);
-				latter_txt.setPadding(10, 0, 10, 0);
-				sideIndex_U2Call.addView(latter_txt);
+				letter_txt.setLayoutParams(params);
+				letter_txt.setPadding(10, 0, 10, 0);
+				sideIndex_U2Call.addView(letter_txt);
 			}
 		}
 		sideIndexSize = sideIndexList_U2call.size();
@@ -2239,7 +2239,7 @@ public class MainWindowContacts extends Activity {
 		if (itemPosition < sideIndexList.size()) {
 			Object[] indexItem = sideIndexList.get(itemPosition);
 			// The stored position already includes the per-letter offset added in
-			// PoplulateSideview.
+			// populateSideview.
 			listView.setSelectionFromTop((Integer) indexItem[1], 0);
 		}
 
