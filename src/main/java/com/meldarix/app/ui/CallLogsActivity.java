@@ -183,7 +183,6 @@ public class CallLogsActivity extends ListActivity {
 			else{
 				tv_empty.setVisibility(View.GONE);
 				lv.setVisibility(View.VISIBLE);
-				upDateCallLogs();
 				btn_clear.setClickable(true);
 			}
 		}
