@@ -1384,9 +1384,9 @@ public class MainWindow extends FragmentActivity {
 
 			// Index 1 is "yes" or "no" depending on whether the number matched a phone contact. It
 			// is passed on as the row type and used later to choose the long-press menu.
-			String name_parts[] = name.split("%24%");
-			name = name_parts[0];
-			String type = name_parts[1];
+			String nameParts[] = name.split("%24%");
+			name = nameParts[0];
+			String type = nameParts[1];
 
 			// Displayed as the name followed by the count, for example "5551234  (3)". The raw
 			// number is kept separately for the click handler and the photo lookup.
