@@ -118,13 +118,18 @@ public class AccountTest {
         return (Settings) home.getCurrentActivity();
     }
 
-    @Test
-    public void wifiOnlyDeviceStartsRegistersAndSubmitsSettings() {
-        AppHost host = new AppHost();
+    /** A phone with no mobile radio, on Wi-Fi. */
+    static void wifiOnly(AppHost host) {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void wifiOnlyDeviceStartsRegistersAndSubmitsSettings() {
+        AppHost host = new AppHost();
+        wifiOnly(host);
         host.launch();
         assertNull(AppHost.dialogText());
         submit(host.await(Login.class, 10000), USER, PASSWORD);

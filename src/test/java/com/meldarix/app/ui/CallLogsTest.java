@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -22,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The Recents tab, a number's history, call back, delete, add to contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +67,7 @@ public class CallLogsTest {
         try {
             host.until("registered", 10000, () -> "Registered".equals(PreferenceManager
                     .getDefaultSharedPreferences(host.app).getString("reg_status", "")));
-            // a phone with no mobile radio, on Wi-Fi
-            ShadowConnectivityManager network = shadowOf(host.app.getSystemService(ConnectivityManager.class));
-            network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-            network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            AccountTest.wifiOnly(host);
             history.findViewById(R.id.btn_calllg_history_call).performClick();
             host.until("call back logged", 15000, () -> new CallLogsDBManager(host.app).getAllRowsAsArraysAllNums(NUMBER).size() == 3);
         } finally {
